@@ -1,0 +1,7 @@
+package com.dorbenex.taropoud.models;
+
+/**
+ * Model with no fields and no behaviour.
+ */
+public class adsFeatureModel {
+}
