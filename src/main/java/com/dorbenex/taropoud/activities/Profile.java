@@ -477,13 +477,16 @@ public class Profile extends AppCompatActivity {
      * Oval crop with a fixed 1:1 ratio and no auto zoom; the result is handled by cropImage above.
      */
     private void startCropImageActivity(Uri imageUri) {
-        CropImageContractOptions cropImageContractOptions = new CropImageContractOptions(imageUri, new CropImageOptions())
-                .setGuidelines(CropImageView.Guidelines.OFF)
-                .setCropShape(CropImageView.CropShape.OVAL)
-                .setAutoZoomEnabled(false)
-                .setAspectRatio(1, 1)
-                .setActivityTitle(getString(R.string.crop_title))
-                .setCropMenuCropButtonTitle(getString(R.string.crop_button_title));
+        CropImageOptions imageOptions = new CropImageOptions();
+        imageOptions.guidelines = CropImageView.Guidelines.OFF;
+        imageOptions.cropShape = CropImageView.CropShape.OVAL;
+        imageOptions.autoZoomEnabled = false;
+        imageOptions.fixAspectRatio = true;
+        imageOptions.aspectRatioX = 1;
+        imageOptions.aspectRatioY = 1;
+        imageOptions.activityTitle = getString(R.string.crop_title);
+        imageOptions.cropMenuCropButtonTitle = getString(R.string.crop_button_title);
+        CropImageContractOptions cropImageContractOptions = new CropImageContractOptions(imageUri, imageOptions);
         cropImage.launch(cropImageContractOptions);
     }
 

@@ -92,15 +92,17 @@ import org.json.JSONObject;
 public class Submit extends AppCompatActivity {
 
     static Spinner  type_sp , province_sp , city_sp , neighbour_sp;
-    static TextView ads_sub_title_tv , breadcrumbs_tv2 , ads_hint_tv ;
+    static TextView ads_sub_title_tv , breadcrumbs_tv2 ;
+    public static TextView ads_hint_tv ;
     public static TextView ads_mobile_tv , add_ads_title_tv ;
     static ConstraintLayout select_cat_cl , add_on_cl , images_cl;
     static ScrollView ads_field_cl;
     SwitchMaterial other_mobile_sw;
-    static ImageView category_iv2;
+    public static ImageView category_iv2;
     public static ImageView add_ads_image_iv;
     SwitchMaterial show_desc_sw;
     static ArrayList<categoryModel> rootCategory = new ArrayList<>();
+    static submitCategoryAdapter submitCategoryAdapter;
     static RecyclerView category_rv , ads_feature_rv;
     static LinearLayout other_mobile_ll , city_ll , neighbour_ll , province_ll , feature_ll;
     public static int categoryLevel = 1 ;
@@ -663,14 +665,16 @@ public class Submit extends AppCompatActivity {
     private void startCropImageActivity(Uri imageUri) {
         // The 3:2 crop ratio matches the 600x400 size in resizeBitmap, so the scale step keeps
         // proportions.
-        cropImage.launch(new CropImageContractOptions(imageUri, new CropImageOptions())
-                .setGuidelines(CropImageView.Guidelines.OFF)
-                .setCropShape(CropImageView.CropShape.RECTANGLE)
-                .setAutoZoomEnabled(true)
-                .setAspectRatio(3,2)
-                .setActivityTitle(getString(R.string.crop_title))
-                .setCropMenuCropButtonTitle(getString(R.string.crop_button_title))
-        );
+        CropImageOptions imageOptions = new CropImageOptions();
+        imageOptions.guidelines = CropImageView.Guidelines.OFF;
+        imageOptions.cropShape = CropImageView.CropShape.RECTANGLE;
+        imageOptions.autoZoomEnabled = true;
+        imageOptions.fixAspectRatio = true;
+        imageOptions.aspectRatioX = 3;
+        imageOptions.aspectRatioY = 2;
+        imageOptions.activityTitle = getString(R.string.crop_title);
+        imageOptions.cropMenuCropButtonTitle = getString(R.string.crop_button_title);
+        cropImage.launch(new CropImageContractOptions(imageUri, imageOptions));
     }
 
     public Bitmap resizeBitmap(Bitmap bitmap) {

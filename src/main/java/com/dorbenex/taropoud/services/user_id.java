@@ -1,0 +1,122 @@
+package com.dorbenex.taropoud.services;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.view.Window;
+import android.widget.Toast;
+
+import com.dorbenex.taropoud.Constant;
+import com.dorbenex.taropoud.R;
+import com.dorbenex.taropoud.activities.ChangeAccount;
+import com.dorbenex.taropoud.activities.Main;
+import com.dorbenex.taropoud.activities.Profile;
+import com.dorbenex.taropoud.models.userModel;
+
+import io.sentry.android.core.SentryLogcatAdapter;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads the current user's record. The store contacts are saved through ChangeAccount, and when
+ * fromProfile is set the profile is passed to Profile as a userModel.
+ */
+public class user_id extends AsyncTask<String, Void, String> {
+
+    Context context;
+    Dialog dialog;
+    boolean fromProfile;
+
+    public user_id(Context context, boolean fromProfile) {
+        this.context = context;
+        this.fromProfile = fromProfile;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        dialog = new Dialog(context, R.style.TransparentProgressDialog);
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        Objects.requireNonNull(dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.custom_progress_layout);
+        dialog.show();
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+        try {
+            URL url = new URL(Constant.baseUrl + "user/" + Constant.userId + "/");
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setReadTimeout(15000);
+            urlConnection.setConnectTimeout(15000);
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setRequestProperty("Authorization", "Bearer " + Constant.access_token);
+            urlConnection.setRequestProperty("Content-Type", "application/json; utf-8");
+            urlConnection.setUseCaches(false);
+            urlConnection.connect();
+            Constant.responseCode = urlConnection.getResponseCode();
+            SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(Constant.responseCode));
+            if (Constant.responseCode == 200 || Constant.responseCode == 404 || Constant.responseCode == 401) {
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(Constant.responseCode == 200 ? urlConnection.getInputStream() : urlConnection.getErrorStream()));
+                StringBuilder response = new StringBuilder();
+                String line;
+                if ((line = bufferedReader.readLine()) != null)
+                    response.append(line);
+                bufferedReader.close();
+                return response.toString();
+            } else if (Constant.responseCode == 500) {
+                return "{\"message\":\"500\"}";
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        if (Constant.responseCode == Constant.success) {
+            if (s != null && s.length() != 0) {
+                try {
+                    JSONObject jsonOBJet = new JSONObject(s);
+                    if (jsonOBJet.has("store_contacts"))
+                        ChangeAccount.setStoreContact(jsonOBJet.getString("store_contacts"));
+                    if (fromProfile) {
+                        userModel user = new userModel();
+                        user.setId(jsonOBJet.getInt("id"));
+                        user.setAvatar(jsonOBJet.getString("avatar"));
+                        user.setFirst_name(jsonOBJet.getString("first_name"));
+                        user.setLast_name(jsonOBJet.getString("last_name"));
+                        user.setName(jsonOBJet.getString("name"));
+                        user.setCellphone(jsonOBJet.getString("cellphone"));
+                        user.setNational_code(jsonOBJet.getString("national_code"));
+                        user.setEmail(jsonOBJet.getString("email"));
+                        user.setGender(jsonOBJet.getString("gender"));
+                        user.setIs_active(jsonOBJet.getBoolean("is_active"));
+                        user.setAddress(jsonOBJet.getString("address"));
+                        user.setJob(jsonOBJet.getString("job"));
+                        Profile.getProfileData(context, user);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else
+                Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+        } else if (Constant.responseCode == Constant.unAuthorised) {
+            Toast.makeText(context, context.getString(R.string.token_expire), Toast.LENGTH_SHORT).show();
+            Main.logoutUser(context);
+            ((Activity) context).finishAffinity();
+        } else {
+            Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+        }
+        dialog.dismiss();
+    }
+}
