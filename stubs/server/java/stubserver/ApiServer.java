@@ -145,7 +145,10 @@ public class ApiServer {
     }
 
     static void send(HttpExchange ex, int status, String body, String type) throws IOException {
-        byte[] b = body.getBytes(UTF_8);
+        send(ex, status, body.getBytes(UTF_8), type);
+    }
+
+    static void send(HttpExchange ex, int status, byte[] b, String type) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, b.length);
         ex.getResponseBody().write(b);
@@ -157,11 +160,7 @@ public class ApiServer {
         Path f = media.resolve(path.substring(7)).normalize();
         if (b == null && f.startsWith(media) && Files.isRegularFile(f)) b = Files.readAllBytes(f);
         if (b == null) throw new Err(404, "no such file");
-        String type = path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, b.length);
-        ex.getResponseBody().write(b);
-        ex.close();
+        send(ex, 200, b, path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream");
     }
 
     Reply route(HttpExchange ex, String method, String[] p, Map<String, String> q, JsonObject in) {
@@ -344,6 +343,7 @@ public class ApiServer {
             case "POST ads": {
                 JsonObject u = auth(ex);
                 JsonObject a = new JsonObject();
+                fill(a, in);
                 a.addProperty("id", seq++);
                 a.addProperty("user", num(u, "id"));
                 a.addProperty("state", 1);
@@ -351,7 +351,6 @@ public class ApiServer {
                 a.add("accepted", null);
                 a.addProperty("total_view", 0);
                 a.add("gallery", new JsonArray());
-                fill(a, in);
                 arr("ads").add(a);
                 orderFor(a);
                 JsonObject o = new JsonObject();
@@ -371,6 +370,7 @@ public class ApiServer {
                 return ok(ad(a, false));
             }
             case "DELETE ads": {
+                auth(ex);
                 for (JsonElement e : in.getAsJsonArray("id")) own(ex, e.getAsInt());
                 for (JsonElement e : in.getAsJsonArray("id")) arr("ads").remove(find("ads", e.getAsInt()));
                 return ok(in);
