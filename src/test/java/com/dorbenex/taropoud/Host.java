@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -27,11 +28,12 @@ public final class Host {
     public static ApiServer server;
     static boolean urlHandler;
 
-    /** Starts the stand-in server once per JVM, or uses the running one given by -Dstubserver.url, and points the app at it. */
+    /** Starts the stand-in server afresh from its seed data, or uses the running one given by -Dstubserver.url, and points the app at it. */
     public static String connect() {
         String url = System.getProperty("stubserver.url");
         if (url == null) {
-            if (server == null) server = ApiServer.start(0);
+            if (server != null) server.stop();
+            server = ApiServer.start(0);
             url = "http://127.0.0.1:" + server.port();
         }
         Constant.baseUrl = url + "/app/core/api/";
@@ -46,6 +48,17 @@ public final class Host {
             urlHandler = true;
         }
         return url;
+    }
+
+    /** Signs in through the Login screen, with the SMS code that the stand-in server logged for that number. */
+    public static void signIn(String cellphone) {
+        Activity login = launch(com.dorbenex.taropoud.activities.Login.class);
+        ((EditText) login.findViewById(R.id.mobile_et)).setText(cellphone);
+        login.findViewById(R.id.send_code_btn).performClick();
+        ((EditText) login.findViewById(R.id.verify_code_et)).setText(server.codeFor(cellphone));
+        login.findViewById(R.id.login_btn).performClick();
+        settle(1);
+        nextStarted();
     }
 
     /** Runs the main looper, and the delays posted to it, until done is true. */
