@@ -192,9 +192,7 @@ public class ApiServer {
             case "POST reset/password": {
                 JsonObject u = userByPhone(str(in, "cellphone"));
                 if (u == null) throw new Err(404, "no user has this cellphone");
-                String code = String.valueOf(10000 + random.nextInt(90000));
-                codes.put(str(u, "cellphone"), code);
-                System.out.println("code for " + str(u, "cellphone") + ": " + code);
+                sendCode(str(u, "cellphone"));
                 JsonObject o = new JsonObject();
                 o.addProperty("cellphone", str(u, "cellphone"));
                 return ok(o);
@@ -212,6 +210,7 @@ public class ApiServer {
             case "POST register": {
                 for (String k : new String[]{"first_name", "last_name", "cellphone", "gender"}) {
                     if (str(in, k).isEmpty()) throw new Err(400, 810, k + " is missing");
+                    if (str(in, k).length() > 150) throw new Err(400, 810, k + " is too long");
                 }
                 String phone = phone(str(in, "cellphone"));
                 if (phone == null) throw new Err(400, 810, "cellphone is invalid");
@@ -227,6 +226,7 @@ public class ApiServer {
                 u.addProperty("city", 0);
                 u.add("store_contacts", new JsonArray());
                 arr("users").add(u);
+                sendCode(phone);
                 return new Reply(201, user(u));
             }
             case "GET user/#":
@@ -498,6 +498,12 @@ public class ApiServer {
             if (str(e.getAsJsonObject(), "cellphone").equals(phone(s))) return e.getAsJsonObject();
         }
         return null;
+    }
+
+    void sendCode(String phone) {
+        String code = String.valueOf(10000 + random.nextInt(90000));
+        codes.put(phone, code);
+        System.out.println("code for " + phone + ": " + code);
     }
 
     String token() {
