@@ -47,7 +47,7 @@ public class MyItem extends AppCompatActivity {
      * instance; the list keeps growing as pages arrive.
      */
     static ArrayList<adsModel> ads = new ArrayList<>();
-    static int page_num = 1, total_page_num;
+    public static int page_num = 1, total_page_num;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +57,7 @@ public class MyItem extends AppCompatActivity {
         // The static list outlives the activity, so it is emptied here to keep items from an
         // earlier instance from reappearing.
         ads.clear();
+        page_num = 1;
 
         ads_rv = findViewById(R.id.ads_rv);
         no_content_ll = findViewById(R.id.no_content_ll);

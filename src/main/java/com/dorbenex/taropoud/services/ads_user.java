@@ -61,7 +61,7 @@ public class ads_user extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... strings) {
         try {
-            URL url = new URL(Constant.baseUrl + "ads/user/?status=1&page_size=10&" + page_num + "=1&user=" + userId);
+            URL url = new URL(Constant.baseUrl + "ads/user/?status=1&page_size=10&page_num=" + MyItem.page_num + "&user=" + userId);
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(15000);
