@@ -233,6 +233,9 @@ public class ApiServer {
             case "PATCH user/#": {
                 JsonObject u = auth(ex);
                 if (num(u, "id") != id) throw new Err(403, "not your account");
+                for (String k : new String[]{"first_name", "last_name"}) {
+                    if (in.has(k) && str(in, k).isBlank()) throw new Err(400, 810, k + " is required");
+                }
                 for (String k : new String[]{"first_name", "last_name", "gender", "email", "national_code", "job", "province", "city"}) {
                     if (in.has(k)) u.add(k, in.get(k));
                 }
@@ -665,6 +668,7 @@ public class ApiServer {
     }
 
     void fill(JsonObject a, JsonObject in) {
+        if (!in.has("neighbour") && num(a, "neighbour") != 0 && num(a, "city") == num(in, "city")) in.add("neighbour", a.get("neighbour")); // PATCH keeps it
         JsonObject c = find("categories", num(in, "category"));
         JsonObject province = find("positions", num(in, "province")), city = find("positions", num(in, "city"));
         JsonObject neighbour = find("positions", num(in, "neighbour"));

@@ -189,7 +189,6 @@ public class Profile extends AppCompatActivity {
             book.put("title", o.getTitle());
             province.add(book);
         }
-        setSpinnerData(Profile.this, "province", province);
         // childLoaded is evaluated first, so cities is refreshed even when no city was saved; the
         // city rows are built only when there is a saved city.
         if (childLoaded(provinceId) && cityId != -1) {
@@ -337,7 +336,7 @@ public class Profile extends AppCompatActivity {
 
             }
         });
-
+        setSpinnerData(Profile.this, "province", province);
 
     }
 
