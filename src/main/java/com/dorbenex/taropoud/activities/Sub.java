@@ -107,6 +107,7 @@ public class Sub extends AppCompatActivity {
     static int neighbourId = -1;
 
     static adsAdapter subAdsAdapter;
+    static ArrayList<adsModel> subAds;
     static FloatingActionButton top_fab;
     /**
      * A static page counter shared with the search task and the scroll listener. Non-empty replace
@@ -134,6 +135,7 @@ public class Sub extends AppCompatActivity {
 
         // The list is static and shared, so values left by a previous Sub screen are cleared here.
         featureFilter.clear();
+        ads_page_num = 1;
         broadcastReceiver = new InternetReceiver(Sub.this);
 
         Intent intent = getIntent();
@@ -147,7 +149,7 @@ public class Sub extends AppCompatActivity {
         String categoryDescription = Objects.requireNonNull(intent.getStringExtra("categoryDescription") + " ");
         String[] splitDesc = categoryDescription.split("=====");
         desc_text = splitDesc[0].trim();
-        desc_url = splitDesc[1].trim();
+        desc_url = splitDesc.length > 1 ? splitDesc[1].trim() : "";
 
         ImageView category_iv  = findViewById(R.id.category_iv);
         ImageView animationView  = findViewById(R.id.animationView);
@@ -366,6 +368,7 @@ public class Sub extends AppCompatActivity {
                     MainHeader.setFilterCount(filterHashMap.size() + 1);
                 }
 
+                ads_page_num = 1;
                 new ads_search(Sub.this, categoryId, search, ads_page_num, false, false, query).execute();
             }
         });
@@ -432,6 +435,7 @@ public class Sub extends AppCompatActivity {
                 total_row_tv.setVisibility(View.GONE);
                 showLoading(true);
 
+                ads_page_num = 1;
                 new ads_search(Sub.this, categoryId, searchWord, ads_page_num, false, false, query).execute();
 
             }
@@ -497,6 +501,7 @@ public class Sub extends AppCompatActivity {
                 total_row_tv.setVisibility(View.GONE);
                 showLoading(true);
 
+                ads_page_num = 1;
                 new ads_search(Sub.this, categoryId, searchWord, ads_page_num, false, false, query).execute();
 
             }
@@ -536,6 +541,7 @@ public class Sub extends AppCompatActivity {
                 total_row_tv.setVisibility(View.GONE);
                 showLoading(true);
 
+                ads_page_num = 1;
                 new ads_search(Sub.this, categoryId, searchWord, ads_page_num, false, false, query).execute();
 
             }
@@ -565,6 +571,7 @@ public class Sub extends AppCompatActivity {
 
         total_row_tv.setVisibility(View.GONE);
         showLoading(true);
+        ads_page_num = 1;
         new ads_search(context, categoryId, searchWord, ads_page_num, false, false, query + filterText).execute();
     }
 
@@ -616,7 +623,7 @@ public class Sub extends AppCompatActivity {
     }
 
     /**
-     * In append mode the adapter is only notified, so subAdsAdapter must already exist from an
+     * In append mode the page joins the adapter's list, so subAdsAdapter must already exist from an
      * earlier non-append call. In replace mode an empty result shows the empty view and leaves the
      * page number and adapter untouched. A non-empty result resets paging to page 1.
      */
@@ -627,6 +634,7 @@ public class Sub extends AppCompatActivity {
         showLoading(false);
 
         if (append_ad) {
+            subAds.addAll(adsModelList);
             subAdsAdapter.notifyDataSetChanged();
             ads_rv.setAdapter(subAdsAdapter);
         } else {
@@ -635,6 +643,7 @@ public class Sub extends AppCompatActivity {
                 no_content_ll.setVisibility(View.VISIBLE);
             } else {
                 ads_page_num = 1;
+                subAds = adsModelList;
                 subAdsAdapter = new adsAdapter(context, adsModelList, false);
                 ads_rv.setVisibility(View.VISIBLE);
                 no_content_ll.setVisibility(View.GONE);

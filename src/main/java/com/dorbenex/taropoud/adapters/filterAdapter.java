@@ -217,6 +217,8 @@ public class filterAdapter extends RecyclerView.Adapter<filterAdapter.ViewHolder
                                 throw new RuntimeException(e);
                             }
                         }
+                    } else {
+                        featureItem[viewHolder.getAdapterPosition()].remove("static");
                     }
                     break;
                 case "boolean":
@@ -525,9 +527,20 @@ public class filterAdapter extends RecyclerView.Adapter<filterAdapter.ViewHolder
      * Called by featuresListAdapter for checkbox options. A check appends a new entry to
      * adsFeature; an uncheck removes the first entry whose "id" equals the option id. That relies
      * on option ids not repeating among adsFeature entries.
+     * In show mode the option's id is added to or removed from Sub.featureFilter instead.
      */
     @Override
     public void onItemCheck(int position, boolean isChecked, ArrayList<HashMap<String, String>> items, int featureId, boolean mand) {
+        if (isShow) {
+            Integer id = Integer.valueOf(Objects.requireNonNull(items.get(position).get("id")));
+            if (isChecked) {
+                Sub.featureFilter.add(id);
+            } else {
+                Sub.featureFilter.remove(id);
+            }
+            Sub.doFilter(context);
+            return;
+        }
         if (isChecked) {
             JSONObject fs = new JSONObject();
             try {
