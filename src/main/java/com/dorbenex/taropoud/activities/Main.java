@@ -129,9 +129,11 @@ public class Main extends AppCompatActivity {
         broadcastReceiver = new InternetReceiver(this);  // Internet Connection
         prefManager = new PrefManager(Taropoud.context);
 
-        // ads is static and outlives an activity instance, so it is emptied before the first page
-        // loads.
+        // ads and the search state are static and outlive an activity instance, so they are reset
+        // before the first page loads.
         ads.clear();
+        searchWord = query = "";
+        ads_page_num = 1;
 
         drawerLayout = findViewById(R.id.drawerLayout);
         footer_fragment = findViewById(R.id.footer_fragment);
@@ -204,6 +206,7 @@ public class Main extends AppCompatActivity {
         helper.close();
 
         provinces.clear();
+        province.clear();
         province_sp.setVisibility(View.GONE);
         showDialog(province_ll, true);
         provinces = helper.getProvinces();
@@ -309,7 +312,7 @@ public class Main extends AppCompatActivity {
                     showLoading(true);
                     MainHeader.setFilterCount(filterHashMap.size() + 1);
                 }
-                new ads_search(Main.this, "-1", search, ads_page_num, false, false, query).execute();// all ads
+                new ads_search(Main.this, "-1", search, 1, false, false, query).execute();// all ads
             }
         });
 
@@ -366,7 +369,7 @@ public class Main extends AppCompatActivity {
                 query = filterHashMap.toString().replace("{", "").replace("}", "").replace(", ", "");
                 total_row_tv.setVisibility(View.GONE);
                 showLoading(true);
-                new ads_search(Main.this, "-1", searchWord, ads_page_num, false, false, query).execute();// all ads
+                new ads_search(Main.this, "-1", searchWord, 1, false, false, query).execute();// all ads
             }
 
             @Override
@@ -423,7 +426,7 @@ public class Main extends AppCompatActivity {
                 query = filterHashMap.toString().replace("{", "").replace("}", "").replace(", ", "");
                 total_row_tv.setVisibility(View.GONE);
                 showLoading(true);
-                new ads_search(Main.this, "-1", searchWord, ads_page_num, false, false, query).execute();// all ads
+                new ads_search(Main.this, "-1", searchWord, 1, false, false, query).execute();// all ads
             }
 
             @Override
@@ -457,7 +460,7 @@ public class Main extends AppCompatActivity {
                 query = filterHashMap.toString().replace("{", "").replace("}", "").replace(", ", "");
                 total_row_tv.setVisibility(View.GONE);
                 showLoading(true);
-                new ads_search(Main.this, "-1", searchWord, ads_page_num, false, false, query).execute();// all ads
+                new ads_search(Main.this, "-1", searchWord, 1, false, false, query).execute();// all ads
             }
 
             @Override
