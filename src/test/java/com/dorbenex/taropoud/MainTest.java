@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsSpinner;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,15 +28,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.wooplr.spotlight.SpotlightView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,24 +47,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainTest.PhoneSpinner.class)
 public class MainTest {
-    /** As on a phone, the listener gets the chosen row's view when the spinner lays out (Robolectric's calls it at once, with none). */
-    @Implements(AbsSpinner.class)
-    public static class PhoneSpinner extends ShadowAbsSpinner {
-        @RealObject
-        AbsSpinner spinner;
-
-        @Implementation
-        @Override
-        protected void setSelection(int position) {
-            spinner.setSelection(position, false);
-        }
-    }
-
     @Before
     public void searchClosed() {
         MainHeader.setSearchIcon = true;// static: a failed test may leave it open
+        // As on a phone: a spinner tells its listener of a selection once laid out, with the chosen row's view.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void spinnersAsBefore() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test

@@ -286,6 +286,8 @@ public class Submit extends AppCompatActivity {
             // "i" is the ad's index in MyItem.ads and MyItem.adsAdapter. The pay button and
             // refreshAdsAdapterImage use it directly, so it must be a valid index there.
             position_id         = intent.getIntExtra("i",0);
+            // No preset: the ad's own province comes with setAdsData.
+            provinceId          = -1;
 
             new ads_id(this , adsId , true).execute();
             // Editing skips category picking and opens the fields step.
@@ -301,6 +303,9 @@ public class Submit extends AppCompatActivity {
             provinceId = Taropoud.localData.getInt("provinceId", -1);
             cityId = Taropoud.localData.getInt("cityId", -1);
             neighbourId = Taropoud.localData.getInt("neighbourId", -1);
+            categoryLevel = 1;
+            Constant.oldCatId.clear();
+            Constant.submitTitles.clear();
         }
 
         provinces.clear();
@@ -311,6 +316,7 @@ public class Submit extends AppCompatActivity {
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("id", "-1");
         hashMap.put("title", getString(R.string.select_title));
+        province.clear();
         province.add(hashMap);
 
         for (positionModel provincesModel : provinces) {
@@ -319,8 +325,6 @@ public class Submit extends AppCompatActivity {
             map.put("title", provincesModel.getTitle());
             province.add(map);
         }
-
-        setSpinnerData(this, "province", province);
 
         // childLoaded refills the static cities list as a side effect. The city spinner is built
         // here only when a city id was already preset.
@@ -526,6 +530,9 @@ public class Submit extends AppCompatActivity {
             }
         });
 
+        // Set after the listeners, so that the preset province loads its cities.
+        setSpinnerData(this, "province", province);
+
         // Checks run in order: province, then city, then title. A missing province and a missing
         // city show the same toast.
         submit_btn.setOnClickListener(view -> {
@@ -639,8 +646,8 @@ public class Submit extends AppCompatActivity {
                     intent1.putExtra("isEdit", false);
                     intent1.putExtra("pay", true);
                     intent1.putExtra("categoryName", categoryName);
-                    intent1.putExtra("categoryPrice", categoryPrice);
-                    intent1.putExtra("categoryDiscountPrice", categoryDiscountPrice);
+                    intent1.putExtra("categoryPrice", -1);
+                    intent1.putExtra("categoryDiscountPrice", -1);
                     startActivity(intent1);
                 } else {
                     adsAdapter.refreshData(MyItem.adsAdapter, position_id, 2);
@@ -795,6 +802,7 @@ public class Submit extends AppCompatActivity {
     public static void setFeatures(Context context, String items, String filters) {
         if (Constant.selectedStep == 2) {
             featuresModels.clear();
+            adsFeature = new JSONArray();
             if (items.isEmpty()) {
                 feature_ll.setVisibility(View.GONE);
             } else {
@@ -869,7 +877,7 @@ public class Submit extends AppCompatActivity {
                     i--;
                 }
 
-                if (jsonObject.getInt("id") == -2) {
+                if (jsonObject.has("static") && jsonObject.getInt("id") == -2) {
                     adsFeature.remove(i);
                     i--;
                 }
@@ -1401,7 +1409,7 @@ public class Submit extends AppCompatActivity {
         // show the mobile field
         mil.setVisibility(View.VISIBLE);
         miet.setText(model.getMobile());
-        piet.setText(model.getPhone());
+        piet.setText(model.getPhone().equals("null") ? "" : model.getPhone());
 
         diet.setText(model.getDescription());
 
