@@ -15,11 +15,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import stubserver.ApiServer;
 
@@ -48,6 +55,21 @@ public final class Host {
             urlHandler = true;
         }
         return url;
+    }
+
+    /** As connect(), on a copy of the stand-in's seed data that change alters first (data that one test needs). */
+    public static void connectWith(Consumer<JsonObject> change) throws IOException {
+        JsonObject data = JsonParser.parseString(Files.readString(Path.of("stubs/server/data.json"))).getAsJsonObject();
+        change.accept(data);
+        Path file = Files.createTempFile("data", ".json");
+        Files.writeString(file, data.toString());
+        System.setProperty("stubserver.data", file.toString());
+        try {
+            connect();
+        } finally {
+            System.clearProperty("stubserver.data");
+            Files.delete(file);
+        }
     }
 
     /** Signs in through the Login screen, with the SMS code that the stand-in server logged for that number. */

@@ -25,7 +25,6 @@ import com.dorbenex.taropoud.models.categoryModel;
 import com.dorbenex.taropoud.util.DatabaseHelper;
 import com.dorbenex.taropoud.util.TimeAgo;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.wooplr.spotlight.SpotlightView;
 
 import org.junit.After;
@@ -36,9 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -84,21 +80,17 @@ public class MainTest {
 
     @Test
     public void theBottomLoadsTheNextPageUntilTheLastTheTopButtonScrollsUpAndNoBannerHidesTheSlider() throws Exception {
-        JsonObject seed = JsonParser.parseString(Files.readString(Path.of("stubs/server/data.json"))).getAsJsonObject();
-        for (int i = 0; i < 16; i++) {// 25 public ads: pages of 10, 10 and 5
-            JsonObject ad = seed.getAsJsonArray("ads").get(8).getAsJsonObject().deepCopy();
-            ad.addProperty("id", 60 + i);
-            ad.addProperty("title", "کلاس " + i);
-            ad.addProperty("created", "2026-11-" + (10 + i) + "T10:00:00");
-            seed.getAsJsonArray("ads").add(ad);
-        }
-        seed.getAsJsonArray("banners").remove(0);// and none on the home page
-        seed.getAsJsonArray("banners").remove(0);
-        File data = File.createTempFile("seed", ".json");
-        Files.writeString(data.toPath(), seed.toString());
-        System.setProperty("stubserver.data", data.getPath());
-        Host.connect();
-        System.clearProperty("stubserver.data");
+        Host.connectWith(seed -> {
+            for (int i = 0; i < 16; i++) {// 25 public ads: pages of 10, 10 and 5
+                JsonObject ad = seed.getAsJsonArray("ads").get(8).getAsJsonObject().deepCopy();
+                ad.addProperty("id", 60 + i);
+                ad.addProperty("title", "کلاس " + i);
+                ad.addProperty("created", "2026-11-" + (10 + i) + "T10:00:00");
+                seed.getAsJsonArray("ads").add(ad);
+            }
+            seed.getAsJsonArray("banners").remove(0);// and none on the home page
+            seed.getAsJsonArray("banners").remove(0);
+        });
         Main main = open();
         assertEquals(View.GONE, main.findViewById(R.id.imageSlider).getVisibility());
         assertEquals("25 آگهی", Main.total_row_tv.getText().toString());

@@ -1,7 +1,6 @@
 package com.dorbenex.taropoud;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -16,8 +15,6 @@ import com.dorbenex.taropoud.activities.Intro;
 import com.dorbenex.taropoud.activities.Splash;
 import com.dorbenex.taropoud.models.positionModel;
 import com.dorbenex.taropoud.util.DatabaseHelper;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -47,7 +41,7 @@ public class SplashTest {
 
     @Test
     public void anotherVersionOffersTheUpdateLinks() throws IOException {
-        connectWith(d -> d.addProperty("version", "3.4"));
+        Host.connectWith(d -> d.addProperty("version", "3.4"));
         Splash splash = Host.launch(Splash.class);
         Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(Host.texts(splash).containsAll(List.of("به‌روزرسانی", "نسخه جدید برنامه آماده است. به‌روزرسانی می‌کنید؟")));
@@ -108,20 +102,6 @@ public class SplashTest {
         Intent[] next = new Intent[1];
         Host.waitFor(() -> (next[0] = Host.nextStarted()) != null);
         return next[0];
-    }
-
-    private static void connectWith(Consumer<JsonObject> change) throws IOException {
-        JsonObject data = JsonParser.parseString(Files.readString(Path.of("stubs/server/data.json"))).getAsJsonObject();
-        change.accept(data);
-        Path file = Files.createTempFile("data", ".json");
-        Files.writeString(file, data.toString());
-        System.setProperty("stubserver.data", file.toString());
-        try {
-            Host.connect();
-        } finally {
-            System.clearProperty("stubserver.data");
-            Files.delete(file);
-        }
     }
 
     private static String closedPortUrl() throws IOException {

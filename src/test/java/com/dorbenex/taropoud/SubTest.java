@@ -27,6 +27,9 @@ import com.dorbenex.taropoud.fragments.MainHeader;
 import com.dorbenex.taropoud.models.featuresModel;
 import com.google.android.material.chip.Chip;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,8 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -119,17 +120,15 @@ public class SubTest {
 
     @Test
     public void scrollingToTheBottomAppendsTheNextPageUntilTheLast() throws Exception {
-        JSONObject data = new JSONObject(Files.readString(Path.of("stubs/server/data.json")));
-        JSONArray ads = data.getJSONArray("ads");
-        for (int i = 1; i <= 11; i++) ads.put(new JSONObject(ads.getJSONObject(3).toString()).put("id", 200 + i).put("title", "سواری " + i));
-        Path file = Files.createTempFile("data", ".json");
-        Files.writeString(file, data.toString());
-        System.setProperty("stubserver.data", file.toString());
-        try {
-            Host.connect();
-        } finally {
-            System.clearProperty("stubserver.data");
-        }
+        Host.connectWith(data -> {
+            JsonArray ads = data.getAsJsonArray("ads");
+            for (int i = 1; i <= 11; i++) {
+                JsonObject ad = ads.get(3).getAsJsonObject().deepCopy();
+                ad.addProperty("id", 200 + i);
+                ad.addProperty("title", "سواری " + i);
+                ads.add(ad);
+            }
+        });
         Sub sub = open(20);
         assertEquals("14 آگهی", text(sub, R.id.total_row_tv));
         RecyclerView list = sub.findViewById(R.id.ads_rv);
