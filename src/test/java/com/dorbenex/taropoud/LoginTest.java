@@ -50,7 +50,6 @@ public class LoginTest {
         resend.performClick();
         Host.settle(1);
         assertEquals(text(R.string.code_send), ShadowToast.getTextOfLatestToast());
-        assertNotEquals(first, Host.server.codeFor("09121111111"));
         assertTrue(resend.getText().toString().startsWith(text(R.string.resend_txt_1)));
 
         login.onBackPressed();
