@@ -51,18 +51,18 @@ public class AdsTest {
 
         SlidingUpPanelLayout panel = ads.findViewById(R.id.sliding_layout);
         ads.findViewById(R.id.call_btn).performClick();
-        slide(panel);
+        Host.slide(panel);
         assertEquals(PanelState.EXPANDED, panel.getPanelState());
         assertEquals("همراه: 09122222222", text(ads, R.id.call_mobile_tv));
         assertEquals("تلفن: 02188776655", text(ads, R.id.call_phone_tv));
         ads.onBackPressed();
-        slide(panel);
+        Host.slide(panel);
         assertEquals(PanelState.COLLAPSED, panel.getPanelState());
         assertFalse(ads.isFinishing());
         ads.findViewById(R.id.call_btn).performClick();
-        slide(panel);
+        Host.slide(panel);
         ads.findViewById(R.id.close_call_iv).performClick();
-        slide(panel);
+        Host.slide(panel);
         assertEquals(PanelState.COLLAPSED, panel.getPanelState());
         ads.findViewById(R.id.call_phone_tv).performClick();
         Intent dial = Host.nextStarted();
@@ -117,14 +117,6 @@ public class AdsTest {
         Host.waitFor(() -> ((TextView) ads.findViewById(R.id.ads_title_tv)).length() > 0);
         Host.settle(2);
         return ads;
-    }
-
-    /** Lets the panel slide: on a phone each drawn frame runs its computeScroll, which Robolectric doesn't draw. */
-    static void slide(SlidingUpPanelLayout panel) {
-        for (int i = 0; i < 10; i++) {
-            panel.computeScroll();
-            Host.settle(1);
-        }
     }
 
     static String text(Ads ads, int id) {

@@ -74,13 +74,26 @@ public final class Host {
 
     /** Signs in through the Login screen, with the SMS code that the stand-in server logged for that number. */
     public static void signIn(String cellphone) {
-        Activity login = launch(com.dorbenex.taropoud.activities.Login.class);
+        signIn(launch(com.dorbenex.taropoud.activities.Login.class), cellphone);
+        nextStarted();
+    }
+
+    /** Types the number, and then the code the stand-in server logged for it, into an open Login screen. */
+    public static Activity signIn(Activity login, String cellphone) {
         ((EditText) login.findViewById(R.id.mobile_et)).setText(cellphone);
         login.findViewById(R.id.send_code_btn).performClick();
         ((EditText) login.findViewById(R.id.verify_code_et)).setText(server.codeFor(cellphone));
         login.findViewById(R.id.login_btn).performClick();
         settle(1);
-        nextStarted();
+        return login;
+    }
+
+    /** Steps a view's scroll animation (a drawer, a sliding panel), which Robolectric, drawing nothing, never runs. */
+    public static void slide(View view) {
+        for (int i = 0; i < 10; i++) {
+            view.computeScroll();
+            settle(1);
+        }
     }
 
     /** Runs the main looper, and the delays posted to it, until done is true. */

@@ -227,10 +227,10 @@ public class MainTest {
         assertTrue(footer.isShown());
         main.findViewById(R.id.menu_iv).performClick();
         DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
-        slide(drawer);
+        Host.slide(drawer);
         assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
         main.onBackPressed();
-        slide(drawer);
+        Host.slide(drawer);
         assertFalse(drawer.isDrawerOpen(Gravity.RIGHT));
         searchIcon(main);
         main.onBackPressed();
@@ -267,7 +267,7 @@ public class MainTest {
         assertEquals("Login", opened(main, R.id.submit));
         main.findViewById(R.id.profile_ll).performClick();
         Intent login = Host.nextStarted();
-        Activity signedIn = signIn(Host.launch(login), "09122222222");
+        Activity signedIn = Host.signIn(Host.launch(login), "09122222222");
         shadowOf(main).receiveResult(login, shadowOf(signedIn).getResultCode(), shadowOf(signedIn).getResultIntent());
         Host.settle(1);
         assertEquals(main.getString(R.string.menu_profile), text(main, R.id.profile_tv));
@@ -303,9 +303,9 @@ public class MainTest {
         assertEquals(main.getString(R.string.share_text), share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
         DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
         main.findViewById(R.id.menu_iv).performClick();
-        slide(drawer);
+        Host.slide(drawer);
         assertNull(opened(main, R.id.home_page_tv));
-        slide(drawer);
+        Host.slide(drawer);
         assertFalse(drawer.isDrawerOpen(Gravity.RIGHT));
     }
 
@@ -417,23 +417,6 @@ public class MainTest {
         nsv.scrollTo(0, 700);
         Host.settle(2);
         nsv.scrollTo(0, nsv.getChildAt(0).getMeasuredHeight() - nsv.getMeasuredHeight());
-    }
-
-    /** The drawer slides as it is drawn. */
-    static void slide(DrawerLayout drawer) {
-        for (int i = 0; i < 10; i++) {
-            drawer.computeScroll();
-            Host.settle(1);
-        }
-    }
-
-    static Activity signIn(Activity login, String cellphone) {
-        ((EditText) login.findViewById(R.id.mobile_et)).setText(cellphone);
-        login.findViewById(R.id.send_code_btn).performClick();
-        ((EditText) login.findViewById(R.id.verify_code_et)).setText(Host.server.codeFor(cellphone));
-        login.findViewById(R.id.login_btn).performClick();
-        Host.settle(1);
-        return login;
     }
 
     /** Clicks the view; the simple name of the activity it started, or null. */
