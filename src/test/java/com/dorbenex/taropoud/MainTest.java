@@ -31,7 +31,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -285,6 +287,34 @@ public class MainTest {
     }
 
     @Test
+    public void backFromACategoryTheHeaderAndSignInActOnMain() {
+        Host.connect();
+        ActivityController<Main> home = Robolectric.buildActivity(Main.class).setup();
+        Main main = open(home);
+        ((RecyclerView) main.findViewById(R.id.category_rv)).getChildAt(0).performClick();
+        home.pause().stop();
+        Sub sub = Host.launch(Host.nextStarted());
+        Host.waitFor(() -> Sub.total_row_tv.isShown());
+        sub.onBackPressed();
+        home.restart().resume();
+        searchIcon(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.filter_title_tv).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.menu_iv).getVisibility());
+        ((EditText) main.findViewById(R.id.search_et)).setText("گوشی");
+        waitTotal(main, 1);
+        searchIcon(main);
+        assertTrue(main.findViewById(R.id.filter_qnt_tv).isShown());
+        assertEquals("1", text(main, R.id.filter_qnt_tv));
+        main.findViewById(R.id.profile_ll).performClick();
+        Intent login = Host.nextStarted();
+        Activity signedIn = Host.signIn(Host.launch(login), "09121111111");
+        shadowOf(main).receiveResult(login, shadowOf(signedIn).getResultCode(), shadowOf(signedIn).getResultIntent());
+        Host.settle(1);
+        assertEquals(main.getString(R.string.menu_profile), text(main, R.id.profile_tv));
+        assertEquals("آقای علی رضایی", text(main, R.id.name_tv));
+    }
+
+    @Test
     public void aGuestsMenuShowsTheAppNameAndSendsWhatNeedsAnAccountToLogin() {
         Host.connect();
         Main main = open();
@@ -392,7 +422,11 @@ public class MainTest {
     }
 
     static Main open() {
-        Main main = Host.launch(Main.class);
+        return open(Robolectric.buildActivity(Main.class).setup());
+    }
+
+    static Main open(ActivityController<Main> controller) {
+        Main main = controller.get();
         Host.waitFor(() -> Main.total_row_tv.isShown());
         Host.settle(25);// the banner, then the spotlight, which is taken away
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();

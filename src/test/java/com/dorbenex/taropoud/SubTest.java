@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -227,6 +228,45 @@ public class SubTest {
     }
 
     @Test
+    public void backFromADeeperCategoryItsPagingFiltersAndSearchActOnTheFirst() throws Exception {
+        Host.connectWith(data -> {
+            JsonArray ads = data.getAsJsonArray("ads");
+            for (int i = 1; i <= 11; i++) {// vehicles: 14 ads on 2 pages; its car category keeps 2
+                JsonObject ad = ads.get(5).getAsJsonObject().deepCopy();
+                ad.addProperty("id", 200 + i);
+                ad.addProperty("title", "موتور " + i);
+                ads.add(ad);
+            }
+        });
+        ActivityController<Sub> controller = Robolectric.buildActivity(Sub.class, root(20)).setup();
+        Sub first = loaded(controller.get());
+        controller.pause().stop();
+        Sub car = deeper(first, "خودرو");
+        openSearch(car);
+        ((EditText) car.findViewById(R.id.search_et)).setText("کامیون");
+        waitForTotal(car, "1 آگهی");
+        car.onBackPressed();
+        car.onBackPressed();
+        controller.restart().resume();
+
+        RecyclerView list = first.findViewById(R.id.ads_rv);
+        scrollToBottom(first.findViewById(R.id.main_nsv));
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 14);
+        openSearch(first);
+        RecyclerView boxes = ((RecyclerView) first.findViewById(R.id.filter_rv)).getChildAt(1).findViewById(R.id.rcv);
+        boxes.getChildAt(0).performClick();
+        waitForTotal(first, "1 آگهی");
+        boxes.getChildAt(0).performClick();
+        waitForTotal(first, "14 آگهی");
+        ((EditText) first.findViewById(R.id.search_et)).setText("هوندا");
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("1 آگهی", text(first, R.id.total_row_tv));
+        assertEquals("1", text(first, R.id.filter_qnt_tv));
+        assertEquals("1 آگهی", text(car, R.id.total_row_tv));
+        assertEquals(1, ((RecyclerView) car.findViewById(R.id.ads_rv)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void filterAdapterKeepsOneSubmitJsonEntryPerFeatureByItsKind() throws Exception {
         JSONArray features = new JSONObject(get("category/10/")).getJSONArray("features");
         features.put(new JSONObject(get("category/20/")).getJSONArray("features").getJSONObject(1));
@@ -287,10 +327,15 @@ public class SubTest {
 
     /** Sub as Main opens it on a root category that the server lists, once its ads and banners are in. */
     static Sub open(int id) throws Exception {
+        return loaded(Host.launch(root(id)));
+    }
+
+    /** The Intent Main builds for a root category that the server lists. */
+    static Intent root(int id) throws Exception {
         JSONArray roots = new JSONObject(get("category/?status=1&level=1")).getJSONArray("list");
         for (int i = 0; i < roots.length(); i++) {
             JSONObject c = roots.getJSONObject(i);
-            if (c.getInt("id") == id) return loaded(Host.launch(intent(id, c.getString("title"), c.getString("description"), c.getString("icon"), c.getString("features"))));
+            if (c.getInt("id") == id) return intent(id, c.getString("title"), c.getString("description"), c.getString("icon"), c.getString("features"));
         }
         throw new AssertionError("no root " + id);
     }

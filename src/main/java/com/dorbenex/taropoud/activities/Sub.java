@@ -127,6 +127,13 @@ public class Sub extends AppCompatActivity {
     public static String query = "";
     HashMap<String, String> filterHashMap = new HashMap<>();
     String desc_text, desc_url;
+    // This screen's statics when it left the front, for onResume.
+    ArrayList<adsModel> shownAds;
+    adsAdapter shownAdsAdapter;
+    ArrayList<Integer> shownFeatureFilter;
+    ProgressBar shownProgressBar, shownProgressBar1;
+    int shownPageNum, shownTotalPageNum;
+    String shownSearchWord, shownQuery;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,25 +202,7 @@ public class Sub extends AppCompatActivity {
         Constant.titles.add(categoryName);
 
         drawerLayout = findViewById(R.id.drawerLayout);
-        category_rv = findViewById(R.id.category_rv);
-        result_ll = findViewById(R.id.result_ll);
-        footer_fragment = findViewById(R.id.footer_fragment);
-        top_fab = findViewById(R.id.top_fab);
-        province_sp = findViewById(R.id.province_sp);
-        neighbour_sp = findViewById(R.id.neighbour_sp);
-        city_sp = findViewById(R.id.city_sp);
-        city_ll = findViewById(R.id.city_ll);
-        province_ll = findViewById(R.id.province_ll);
-        neighbour_ll = findViewById(R.id.neighbour_ll);
-        search_ll = findViewById(R.id.search_ll);
-        search_et = findViewById(R.id.search_et);
-        search_head_cl = findViewById(R.id.search_head_cl);
-        search_ll = findViewById(R.id.search_ll);
-        total_row_tv = findViewById(R.id.total_row_tv);
-        ads_rv = findViewById(R.id.ads_rv);
-        filter_rv = findViewById(R.id.filter_rv);
-        no_content_ll = findViewById(R.id.no_content_ll);
-        sliderView = findViewById(R.id.imageSlider);
+        setViews();
         sliderView.setIndicatorAnimation(IndicatorAnimationType.WORM);
         sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
         sliderView.setAutoCycleDirection(2);
@@ -224,8 +213,6 @@ public class Sub extends AppCompatActivity {
         sliderView.startAutoCycle();
         NestedScrollView nsv = findViewById(R.id.main_nsv);
         Button remove_filters_btn = findViewById(R.id.remove_filters_btn);
-        breadcrumbs_rv = findViewById(R.id.breadcrumbs_rv);
-        breadcrumbs_tv = findViewById(R.id.breadcrumbs_tv);
 
         createMenu(drawerLayout);
         createHeader(drawerLayout, categoryId, categoryName);
@@ -842,12 +829,63 @@ public class Sub extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         unregisterReceiver(broadcastReceiver);
+        shownAds = subAds;
+        shownAdsAdapter = subAdsAdapter;
+        shownFeatureFilter = new ArrayList<>(featureFilter);
+        shownProgressBar = progressBar;
+        shownProgressBar1 = progressBar1;
+        shownPageNum = ads_page_num;
+        shownTotalPageNum = ads_total_page_num;
+        shownSearchWord = searchWord;
+        shownQuery = query;
     }
 
+    /**
+     * A deeper Sub, once created, holds the statics. When this screen shows again they point at its
+     * own views, category, list, paging and search, as they were when it left the front.
+     */
     @Override
     protected void onResume() {
         super.onResume();
         broadcastIntent();
+        if (ads_rv != findViewById(R.id.ads_rv)) {
+            setViews();
+            categoryId = getIntent().getStringExtra("categoryId");
+            features = getIntent().getStringExtra("features");
+            subAds = shownAds;
+            subAdsAdapter = shownAdsAdapter;
+            featureFilter = shownFeatureFilter;
+            progressBar = shownProgressBar;
+            progressBar1 = shownProgressBar1;
+            ads_page_num = shownPageNum;
+            ads_total_page_num = shownTotalPageNum;
+            searchWord = shownSearchWord;
+            query = shownQuery;
+        }
+    }
+
+    void setViews() {
+        category_rv = findViewById(R.id.category_rv);
+        result_ll = findViewById(R.id.result_ll);
+        footer_fragment = findViewById(R.id.footer_fragment);
+        top_fab = findViewById(R.id.top_fab);
+        province_sp = findViewById(R.id.province_sp);
+        neighbour_sp = findViewById(R.id.neighbour_sp);
+        city_sp = findViewById(R.id.city_sp);
+        city_ll = findViewById(R.id.city_ll);
+        province_ll = findViewById(R.id.province_ll);
+        neighbour_ll = findViewById(R.id.neighbour_ll);
+        search_ll = findViewById(R.id.search_ll);
+        search_et = findViewById(R.id.search_et);
+        search_head_cl = findViewById(R.id.search_head_cl);
+        search_ll = findViewById(R.id.search_ll);
+        total_row_tv = findViewById(R.id.total_row_tv);
+        ads_rv = findViewById(R.id.ads_rv);
+        filter_rv = findViewById(R.id.filter_rv);
+        no_content_ll = findViewById(R.id.no_content_ll);
+        sliderView = findViewById(R.id.imageSlider);
+        breadcrumbs_rv = findViewById(R.id.breadcrumbs_rv);
+        breadcrumbs_tv = findViewById(R.id.breadcrumbs_tv);
     }
 
     // check db for subclasses

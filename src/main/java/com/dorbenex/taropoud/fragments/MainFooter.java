@@ -34,8 +34,8 @@ public class MainFooter extends Fragment {
 
     int currentMenu;
     /**
-     * These static fields are reassigned in onCreateView, so they point at the most recently
-     * created footer.
+     * These static fields are set in onCreateView and again in onResume, so they point at the
+     * footer of the screen that shows.
      */
     public static LinearLayout submit;
     public static TextView profile_tv;
@@ -139,5 +139,12 @@ public class MainFooter extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        submit = requireView().findViewById(R.id.submit);
+        profile_tv = requireView().findViewById(R.id.profile_tv);
     }
 }

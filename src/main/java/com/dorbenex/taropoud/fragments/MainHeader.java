@@ -30,8 +30,8 @@ import com.dorbenex.taropoud.activities.Sub;
 
 /**
  * App header with a menu button, title and search/filter toggle. Its state is static so openSearch
- * and closeSearch can be called without an instance, and the fields refer to the most recently
- * created header.
+ * and closeSearch can be called without an instance, and the fields refer to the header of the
+ * screen that shows (set again in onResume).
  */
 public class MainHeader extends Fragment {
 
@@ -137,6 +137,16 @@ public class MainHeader extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        menu_iv = requireView().findViewById(R.id.menu_iv);
+        filter_title_tv = requireView().findViewById(R.id.filter_title_tv);
+        filter_qnt_tv = requireView().findViewById(R.id.filter_qnt_tv);
+        main_app_name_tv = requireView().findViewById(R.id.main_app_name_tv);
+        search_iv = requireView().findViewById(R.id.search_iv);
     }
 
     /**

@@ -47,8 +47,8 @@ public class MainMenu extends Fragment {
 
     /**
      * These are static so the static refresh methods can reach them without an instance. They
-     * point at the views of the most recent onCreateView, so those methods need a view to have
-     * been created first.
+     * point at the views of the menu of the screen that shows (set in onCreateView and again in
+     * onResume), so those methods need a view to have been created first.
      */
     static TextView name_tv, mobile_tv, logout_tv;
     static ImageView user_iv;
@@ -212,9 +212,18 @@ public class MainMenu extends Fragment {
         return view;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        name_tv = requireView().findViewById(R.id.name_tv);
+        mobile_tv = requireView().findViewById(R.id.mobile_tv);
+        logout_tv = requireView().findViewById(R.id.logout_tv);
+        user_iv = requireView().findViewById(R.id.user_iv);
+    }
+
     /**
-     * Updates the views of the menu inflated last. It touches views, so call it on the main thread
-     * after onCreateView.
+     * Updates the views of the menu of the screen that shows. It touches views, so call it on the
+     * main thread after onCreateView.
      */
     public static void refreshName(Context context) {
         name_tv.setText(Constant.getGender(context, Taropoud.localData.getString("gender", ""))
