@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -78,6 +82,48 @@ public class MainTest {
         }
         Main.setCategoryData(main, items);
         assertEquals(2, count(main, R.id.category_rv));
+    }
+
+    @Test
+    public void removeFiltersSendsOnlySearchesForAllAdsAndLeavesNoEmptyRow() {
+        Host.connect();
+        Host.launch(Splash.class);
+        Host.waitFor(() -> Host.nextStarted() != null);
+        Main main = open();
+        searchIcon(main);
+        Spinner province = main.findViewById(R.id.province_sp), city = main.findViewById(R.id.city_sp);
+        province.setSelection(1);
+        Host.waitFor(() -> city.isShown() && city.getCount() == 3);
+        city.setSelection(1);
+        Host.waitFor(() -> main.findViewById(R.id.neighbour_sp).isShown());
+        waitTotal(main, 3);
+        ShadowLog.clear();
+        main.findViewById(R.id.remove_filters_btn).performClick();
+        waitTotal(main, 9);
+        Host.settle(5);
+        List<ShadowLog.LogItem> searches = ShadowLog.getLogsForTag("ads: ");
+        assertFalse(searches.isEmpty());
+        for (ShadowLog.LogItem search : searches) assertTrue(search.msg, search.msg.endsWith("&status=1"));
+        assertFalse(main.findViewById(R.id.neighbour_ll).isShown());
+    }
+
+    @Test
+    public void citiesComeWhileTheProvincesSearchIsEmptyAndRemoveFiltersThenListsAll() {
+        Host.connect();
+        Host.launch(Splash.class);
+        Host.waitFor(() -> Host.nextStarted() != null);
+        Main main = open();
+        searchIcon(main);
+        ((EditText) main.findViewById(R.id.search_et)).setText("هواپیما");
+        waitTotal(main, 0);
+        Spinner city = main.findViewById(R.id.city_sp);
+        ((Spinner) main.findViewById(R.id.province_sp)).setSelection(3);// فارس: cities fetched, no ads (204)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        SystemClock.sleep(1000);// both answers are in before either task's onPostExecute runs
+        Host.waitFor(() -> city.isShown() && city.getCount() == 3);
+        waitTotal(main, 0);
+        main.findViewById(R.id.remove_filters_btn).performClick();
+        waitTotal(main, 9);
     }
 
     @Test
@@ -165,12 +211,21 @@ public class MainTest {
         word.setText("");
         waitTotal(main, 1);
         assertEquals("3", badge.getText().toString());
-        neighbour.setSelection(0);// همه
-        Host.settle(5);
-        city.setSelection(0);
+        city.setSelection(0);// همه: the neighbourhood goes with the city
         waitTotal(main, 4);
         assertEquals("&province=1", Main.query);
         assertEquals("1", badge.getText().toString());
+        assertFalse(main.findViewById(R.id.neighbour_ll).isShown());
+        city.setSelection(1);
+        Host.waitFor(() -> neighbour.isShown());
+        neighbour.setSelection(1);
+        waitTotal(main, 1);
+        province.setSelection(0);// همه: city and neighbourhood go with the province
+        waitTotal(main, 9);
+        assertEquals("", Main.query);
+        assertFalse(main.findViewById(R.id.neighbour_ll).isShown());
+        province.setSelection(1);
+        waitTotal(main, 4);
         MainHeader.closeSearch(main);
         Host.settle(3);
         assertTrue(badge.isShown());

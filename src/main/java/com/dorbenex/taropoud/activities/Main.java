@@ -275,18 +275,18 @@ public class Main extends AppCompatActivity {
 
         // Remove Filters
         remove_filters_btn.setOnClickListener(v -> {
-            neighbour_sp.setVisibility(View.GONE);
+            neighbour_ll.setVisibility(View.GONE);
             city_sp.setAdapter(null);
             // Index 0 is the "-1" entry, so the province listener then drops "&province" and hides
             // the city row.
             province_sp.setSelection(0);
-            search_et.setText("");
             searchWord = "";
             ads_page_num = 1;
             filterHashMap.clear();
             query = "";
             showLoading(true);
-            new ads_search(Main.this, "-1", searchWord, ads_page_num, false, false, query).execute();// all ads
+            // The search box's watcher sends the search for all ads.
+            search_et.setText("");
         });
 
 
@@ -358,9 +358,13 @@ public class Main extends AppCompatActivity {
                     }
                     MainHeader.setFilterCount(filterHashMap.size());
                 } else {
-                    provinceId = -1;
+                    // "All" also drops the city and neighbourhood below it.
+                    provinceId = cityId = neighbourId = -1;
                     filterHashMap.remove("&province");
+                    filterHashMap.remove("&city");
+                    filterHashMap.remove("&neighbour");
                     city_ll.setVisibility(View.GONE);
+                    neighbour_ll.setVisibility(View.GONE);
                     MainHeader.setFilterCount(filterHashMap.size());
                 }
                 // HashMap.toString gives "{&province=3, &city=7}"; stripping the braces and ", "
@@ -415,8 +419,9 @@ public class Main extends AppCompatActivity {
                     }
                     MainHeader.setFilterCount(filterHashMap.size());
                 } else {
-                    cityId = -1;
+                    cityId = neighbourId = -1;
                     filterHashMap.remove("&city");
+                    filterHashMap.remove("&neighbour");
                     neighbour_ll.setVisibility(View.GONE);
                     MainHeader.setFilterCount(filterHashMap.size());
                 }

@@ -316,10 +316,9 @@ public class Sub extends AppCompatActivity {
 
         remove_filters_btn.setOnClickListener(v->{
             //reset all filters
-            neighbour_sp.setVisibility(View.GONE);
+            neighbour_ll.setVisibility(View.GONE);
             city_sp.setAdapter(null);
             province_sp.setSelection(0);
-            search_et.setText("");
 
             searchWord = "";
             ads_page_num = 1;
@@ -327,7 +326,8 @@ public class Sub extends AppCompatActivity {
             query = "";
 
             showLoading(true);
-            new ads_search(Sub.this, categoryId, searchWord, ads_page_num, false, false, query).execute();
+            // The search box's watcher sends the search for all ads.
+            search_et.setText("");
         });
 
         search_et.addTextChangedListener(new TextWatcher() {
@@ -407,9 +407,13 @@ public class Sub extends AppCompatActivity {
 
                 } else {
 
-                    provinceId = -1;
+                    // "All" also drops the city and neighbourhood below it.
+                    provinceId = cityId = neighbourId = -1;
                     filterHashMap.remove("&province");
+                    filterHashMap.remove("&city");
+                    filterHashMap.remove("&neighbour");
                     city_ll.setVisibility(View.GONE);
+                    neighbour_ll.setVisibility(View.GONE);
                     MainHeader.setFilterCount(filterHashMap.size());
                 }
 
@@ -476,8 +480,9 @@ public class Sub extends AppCompatActivity {
 
                 } else {
 
-                    cityId = -1;
+                    cityId = neighbourId = -1;
                     filterHashMap.remove("&city");
+                    filterHashMap.remove("&neighbour");
                     neighbour_ll.setVisibility(View.GONE);
                     MainHeader.setFilterCount(filterHashMap.size());
 

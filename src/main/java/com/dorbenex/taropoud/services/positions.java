@@ -36,6 +36,8 @@ public class positions extends AsyncTask<String, Void, String> {
     int parentId;
     String type;
     int callerClass;
+    // This task's own answer: Constant.responseCode is shared with the other tasks.
+    int responseCode;
 
     public positions(Context context, boolean hasParent, int parentId, String type, int callerClass) {
         this.context = context;
@@ -56,17 +58,17 @@ public class positions extends AsyncTask<String, Void, String> {
             urlConnection.setRequestProperty("Content-Type", "application/json; utf-8");
             urlConnection.setUseCaches(false);
             urlConnection.connect();
-            Constant.responseCode = urlConnection.getResponseCode();
-            SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(Constant.responseCode));
-            if (Constant.responseCode == 200 || Constant.responseCode == 404 || Constant.responseCode == 401) {
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(Constant.responseCode == 200 ? urlConnection.getInputStream() : urlConnection.getErrorStream()));
+            responseCode = urlConnection.getResponseCode();
+            SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(responseCode));
+            if (responseCode == 200 || responseCode == 404 || responseCode == 401) {
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(responseCode == 200 ? urlConnection.getInputStream() : urlConnection.getErrorStream()));
                 StringBuilder response = new StringBuilder();
                 String line;
                 if ((line = bufferedReader.readLine()) != null)
                     response.append(line);
                 bufferedReader.close();
                 return response.toString();
-            } else if (Constant.responseCode == 500) {
+            } else if (responseCode == 500) {
                 return "{\"message\":\"500\"}";
             }
         } catch (Exception e) {
@@ -77,7 +79,7 @@ public class positions extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String s) {
-        if (Constant.responseCode == Constant.success && s != null && s.length() != 0) {
+        if (responseCode == Constant.success && s != null && s.length() != 0) {
             try {
                 JSONArray list = new JSONObject(s).getJSONArray("list");
                 DatabaseHelper helper = new DatabaseHelper(context);
@@ -99,7 +101,7 @@ public class positions extends AsyncTask<String, Void, String> {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (Constant.responseCode == Constant.unAuthorised) {
+        } else if (responseCode == Constant.unAuthorised) {
             Toast.makeText(context, context.getString(R.string.token_expire), Toast.LENGTH_SHORT).show();
             Main.logoutUser(context);
             ((Activity) context).finishAffinity();
