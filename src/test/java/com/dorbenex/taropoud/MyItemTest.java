@@ -249,7 +249,7 @@ public class MyItemTest {
     }
 
     /** Waits until the list is laid out, then until the request that may start is answered and shown. */
-    private static void ready(RecyclerView rv) {
+    static void ready(RecyclerView rv) {
         Host.waitFor(() -> !rv.isLayoutRequested());
         done();
         Host.waitFor(() -> !rv.hasPendingAdapterUpdates() && !rv.isLayoutRequested());
@@ -307,7 +307,7 @@ public class MyItemTest {
         return items;
     }
 
-    private static void choose(String item) {
+    static void choose(String item) {
         ViewGroup list = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i)).getText().toString().equals(item)) list.getChildAt(i).performClick();

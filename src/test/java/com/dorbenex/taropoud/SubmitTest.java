@@ -325,6 +325,61 @@ public class SubmitTest {
     }
 
     @Test
+    public void aRefusedSaveKeepsTheTickedOptionsForTheNextSave() throws Exception {
+        signIn(true);
+        Submit s = open();
+        pick(s, "وسایل نقلیه", "خودرو", "سواری");
+        type(s, R.id.tiet, "Car");
+        choose(feature(s, 0), 1);
+        RecyclerView options = feature(s, 1).findViewById(R.id.rcv);
+        for (int i : new int[]{0, 2}) options.findViewHolderForAdapterPosition(i).itemView.performClick();
+        s.findViewById(R.id.other_mobile_sw).performClick();
+        assertEquals("ثبت آگهی انجام نشد، اطلاعات را بررسی کنید", submit(s));
+        type(s, R.id.miet, "09350000000");
+        type(feature(s, 2), R.id.tiet, "45000");
+        submit(s);
+        assertEquals("401=سفید 601=45000 501=سانروف 503=دوربین عقب", filters(server("ads/102/")));
+    }
+
+    @Test
+    public void editKeepsBothSavedOptionsOfACheckboxFeature() throws Exception {
+        signIn(true);
+        Submit s = edit("فروش - پژو ۲۰۶ سفید");
+        type(s, R.id.tiet, "Peugeot 206");
+        assertEquals("آگهی با موفقیت ذخیره شد", submit(s));
+        s.onBackPressed();
+        assertEquals("401=سفید 601=45000 501=سانروف 503=دوربین عقب", filters(server("ads/4/")));
+    }
+
+    @Test
+    public void editSavesTheMobileItsFormShows() throws Exception {
+        signIn(true);
+        Submit s = edit("فروش - آپارتمان فروشی شیراز");
+        type(s, R.id.miet, "09350000000");
+        assertEquals("آگهی با موفقیت ذخیره شد", submit(s));
+        s.onBackPressed();
+        assertEquals("09350000000", server("ads/13/").getString("mobile"));
+    }
+
+    @Test
+    public void editNeitherShowsNorSendsTheNeighbourhoodOfANewAd() throws Exception {
+        signIn(true);
+        Submit begun = open();
+        pick(begun, "خدمات", "تعمیرات");
+        placeLoaded(begun);
+        ((Spinner) begun.findViewById(R.id.neighbour_sp)).setSelection(1, true);
+        Host.settle(1);
+        begun.finish();
+        Submit s = edit("فروش - اجاره سوئیت");
+        assertEquals("انتخاب کنید", title(s.findViewById(R.id.neighbour_sp)));
+        type(s, R.id.tiet, "Suite");
+        submit(s);
+        s.onBackPressed();
+        JSONObject ad = server("ads/10/");
+        assertEquals("Suite 1012", ad.getString("title") + " " + id(ad, "neighbour"));
+    }
+
+    @Test
     public void removeDuplicatesToSlugAndGetItemPosition() throws Exception {
         Submit s = Robolectric.buildActivity(Submit.class).get();
         JSONArray in = new JSONArray("[{\"id\":3,\"static\":\"a\"},{\"id\":5},{\"id\":3,\"static\":\"b\"}]");
@@ -369,6 +424,17 @@ public class SubmitTest {
         Spinner city = s.findViewById(R.id.city_sp);
         Host.waitFor(() -> city.getCount() > 0 && ((Spinner) s.findViewById(R.id.neighbour_sp)).getCount() > 0);
         return city;
+    }
+
+    /** Opens the ad's edit form from its menu in My ads. */
+    static Submit edit(String title) {
+        MyItem my = Host.launch(MyItem.class);
+        MyItemTest.ready(my.findViewById(R.id.ads_rv));
+        row(my, R.id.ads_rv, rowOf(my, title)).performClick();
+        MyItemTest.choose("ویرایش آگهی");
+        Submit s = Host.launch(Host.nextStarted());
+        placeLoaded(s);
+        return s;
     }
 
     static Invoice invoice(String id, String category, int price, int discount) {

@@ -129,7 +129,7 @@ public class Submit extends AppCompatActivity {
     static ArrayList<featuresModel> featuresModels = new ArrayList<>();
     /**
      * Entries carry an "id" and may carry "is_mandatory" and "static". The array is checked by
-     * validateFeature, then trimmed by cleanFeatureJson before being sent as "filters".
+     * validateFeature, then a copy trimmed by cleanFeatureJson is sent as "filters".
      */
     public static JSONArray adsFeature = new JSONArray();
     static ArrayList<positionModel> cities = new ArrayList<>();
@@ -286,8 +286,10 @@ public class Submit extends AppCompatActivity {
             // "i" is the ad's index in MyItem.ads and MyItem.adsAdapter. The pay button and
             // refreshAdsAdapterImage use it directly, so it must be a valid index there.
             position_id         = intent.getIntExtra("i",0);
-            // No preset: the ad's own province comes with setAdsData.
+            // No preset: the ad's own province comes with setAdsData, and its neighbourhood
+            // (known only by title) stays on the server unless one is picked.
             provinceId          = -1;
+            neighbourId         = -1;
 
             new ads_id(this , adsId , true).execute();
             // Editing skips category picking and opens the fields step.
@@ -564,9 +566,10 @@ public class Submit extends AppCompatActivity {
                             if (!phone_number.isEmpty()) {
                                 jsonObject.put("phone", phone_number);
                             }
-                            // "mobile" is always sent: the typed value when the switch is on,
-                            // otherwise the stored cellphone.
-                            if (other_mobile_sw.isChecked()) {
+                            // "mobile" is always sent: the typed value when the switch is on or
+                            // when editing (the form shows the ad's mobile), otherwise the stored
+                            // cellphone.
+                            if (other_mobile_sw.isChecked() || isEdit) {
                                 jsonObject.put("mobile", mobile);
                             } else {
                                 jsonObject.put("mobile", user_mobile);
@@ -584,9 +587,8 @@ public class Submit extends AppCompatActivity {
                                         // Validation must run before this cleanup, because it
                                         // needs the "is_mandatory" keys that cleanFeatureJson
                                         // strips.
-                                        cleanFeatureJson();
                                         SentryLogcatAdapter.e("mmm: ", adsFeature.toString());
-                                        jsonObject.put("filters", removeDuplicates(adsFeature));
+                                        jsonObject.put("filters", removeDuplicates(cleanFeatureJson()));
 
                                         new ads_id_PATCH(adsId, jsonObject, Submit.this).execute();
                                     }
@@ -597,9 +599,8 @@ public class Submit extends AppCompatActivity {
                                 if (!adsType.equals("info")) {
                                     if (!validateFeature()) {
 
-                                        cleanFeatureJson();
                                         SentryLogcatAdapter.e("mmm: ", adsFeature.toString());
-                                        jsonObject.put("filters", removeDuplicates(adsFeature));
+                                        jsonObject.put("filters", removeDuplicates(cleanFeatureJson()));
 
                                         new ads_POST(jsonObject, Submit.this).execute();
                                     }
@@ -822,6 +823,9 @@ public class Submit extends AppCompatActivity {
                         featuresModel.setFilter(filters);
 
                         featuresModels.add(featuresModel);
+                        // A placeholder per row, as filterAdapter's, so that the saved options a
+                        // checkbox row appends in edit mode come after every row's own entry.
+                        adsFeature.put(new JSONObject().put("id", -2).put("static", "-2"));
                     }
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
@@ -859,12 +863,14 @@ public class Submit extends AppCompatActivity {
     }
 
     /**
-     * Edits adsFeature in place. It strips "is_mandatory" from each entry and drops entries that
+     * Returns a trimmed copy of adsFeature, whose entries stay at their rows' positions for a save
+     * after a refused one. It strips "is_mandatory" from each entry and drops entries that
      * have no "static" key. After each removal, i-- makes the loop revisit the slot the following
      * entry shifted into.
      */
-    void cleanFeatureJson() {
+    JSONArray cleanFeatureJson() {
         try {
+            JSONArray adsFeature = new JSONArray(Submit.adsFeature.toString());
             for (int i = 0; i < adsFeature.length(); i++) {
                 JSONObject jsonObject = adsFeature.getJSONObject(i);
                 if (jsonObject.has("is_mandatory")) {
@@ -882,6 +888,7 @@ public class Submit extends AppCompatActivity {
                     i--;
                 }
             }
+            return adsFeature;
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
