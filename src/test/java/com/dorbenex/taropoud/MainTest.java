@@ -322,11 +322,7 @@ public class MainTest {
         Host.connect();
         Main main = open();
         assertEquals("Login", opened(main, R.id.submit));
-        main.findViewById(R.id.profile_ll).performClick();
-        Intent login = Host.nextStarted();
-        Activity signedIn = Host.signIn(Host.launch(login), "09122222222");
-        shadowOf(main).receiveResult(login, shadowOf(signedIn).getResultCode(), shadowOf(signedIn).getResultIntent());
-        Host.settle(1);
+        footerSignIn(main, "09122222222");
         assertEquals(main.getString(R.string.menu_profile), text(main, R.id.profile_tv));
         assertEquals("خانم مریم احمدی", text(main, R.id.name_tv));
         assertEquals("فروشگاه: فروشگاه فروشگاه مریم", text(main, R.id.mobile_tv));
@@ -360,11 +356,7 @@ public class MainTest {
         searchIcon(main);
         assertTrue(main.findViewById(R.id.filter_qnt_tv).isShown());
         assertEquals("1", text(main, R.id.filter_qnt_tv));
-        main.findViewById(R.id.profile_ll).performClick();
-        Intent login = Host.nextStarted();
-        Activity signedIn = Host.signIn(Host.launch(login), "09121111111");
-        shadowOf(main).receiveResult(login, shadowOf(signedIn).getResultCode(), shadowOf(signedIn).getResultIntent());
-        Host.settle(1);
+        footerSignIn(main, "09121111111");
         assertEquals(main.getString(R.string.menu_profile), text(main, R.id.profile_tv));
         assertEquals("آقای علی رضایی", text(main, R.id.name_tv));
     }
@@ -487,6 +479,15 @@ public class MainTest {
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
         decor.removeView(spotlight(decor));
         return main;
+    }
+
+    /** Signs in from the footer's profile item: Login, then its result back to Main. */
+    static void footerSignIn(Main main, String cellphone) {
+        main.findViewById(R.id.profile_ll).performClick();
+        Intent login = Host.nextStarted();
+        Activity signedIn = Host.signIn(Host.launch(login), cellphone);
+        shadowOf(main).receiveResult(login, shadowOf(signedIn).getResultCode(), shadowOf(signedIn).getResultIntent());
+        Host.settle(1);
     }
 
     static void waitTotal(Main main, int n) {
