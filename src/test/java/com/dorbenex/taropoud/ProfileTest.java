@@ -46,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -201,6 +203,13 @@ public class ProfileTest {
         assertTrue(saved.getJSONObject(1).getInt("id") >= 102);
         assertEquals("وب‌سایت|maryam.example|2", fields(saved.getJSONObject(1), "title", "value", "type"));
         assertEquals(saved.toString(), new JSONArray(Taropoud.localData.getString("store_contacts", "")).toString());
+    }
+
+    @Test
+    @Config(qualifiers = "fa-w360dp-h720dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onThePhonesScreenEditStoreBuildsARowForEveryContactTypeWithItsSavedValue() {
+        assertEquals("تلفن=02188776655 وب‌سایت= اینستاگرام=@maryam.shop تلگرام= واتساپ=", describe(contacts(editStore())));
     }
 
     @Test
