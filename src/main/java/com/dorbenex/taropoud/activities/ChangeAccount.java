@@ -525,6 +525,7 @@ public class ChangeAccount extends AppCompatActivity {
 
         Profile.change_person_to_store.setText(context.getText(R.string.edit_store));
         Profile.profile_type_tv3.setText(context.getString(R.string.store_type_txt, personName));
+        Profile.profile_type_tv3.setVisibility(View.VISIBLE);
 
         MainMenu.refreshName(context);
     }
