@@ -162,7 +162,12 @@ public class ProfileTest {
         c.findViewById(R.id.to_store_btn).performClick();
         assertEquals(c.getString(R.string.store_image_empty), ShadowToast.getTextOfLatestToast());
 
-        CropImageOptions options = header(c);
+        picture(new File(c.getCacheDir(), "media-99.jpg"));
+        choose(c, R.id.image_cl, 1);
+        ShadowActivity.IntentForResult pickIt = shadowOf(c).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pickIt.intent.getAction());
+        shadowOf(c).receiveResult(pickIt.intent, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99")));
+        CropImageOptions options = crop(c);
         assertEquals(CropImageView.CropShape.RECTANGLE, options.cropShape);
         assertEquals(3, options.aspectRatioX);
         assertEquals(2, options.aspectRatioY);
@@ -176,22 +181,10 @@ public class ProfileTest {
         assertEquals(fields(u, "store_title", "store_type", "store_description", "store_header_img"),
                 fields(null, "store_title", "store_type", "store_description", "store_header_img"));
         assertEquals("فروشگاه: شرکت Taropoud  Café", text(main, R.id.mobile_tv));
+        assertTrue(Host.texts(p).contains("فروشگاه: شرکت Taropoud  Café"));// Profile's store line shows at once
         assertEquals(p.getString(R.string.edit_store), text(p, R.id.change_person_to_store));
         p.findViewById(R.id.change_person_to_store).performClick();
         assertTrue(Host.nextStarted().getBooleanExtra("isEdit", false));
-    }
-
-    @Test
-    public void becomingAStoreShowsProfilesStoreLineAtOnce() {
-        Profile p = open("09121111111");
-        p.findViewById(R.id.change_person_to_store).performClick();
-        ChangeAccount c = Host.launch(Host.nextStarted());
-        type(c, R.id.store_title_et, "Taropoud");
-        type(c, R.id.store_description_et, "فرش دستباف");
-        header(c);
-        c.findViewById(R.id.to_store_btn).performClick();
-        Host.waitFor(() -> Taropoud.localData.getString("roles_title", "").equals("store"));
-        assertTrue(Host.texts(p).contains("فروشگاه: فروشگاه Taropoud"));
     }
 
     @Test
@@ -322,16 +315,6 @@ public class ProfileTest {
         ChangeAccount c = Host.launch(Host.nextStarted());
         Host.waitFor(() -> contacts(c).size() == 5 && ((ImageView) c.findViewById(R.id.header_img_iv)).getDrawable() instanceof BitmapDrawable);
         return c;
-    }
-
-    /** Picks a picture from the gallery for the store's header and crops it; gives the cropper's options. */
-    private static CropImageOptions header(ChangeAccount c) {
-        picture(new File(c.getCacheDir(), "media-99.jpg"));
-        choose(c, R.id.image_cl, 1);
-        ShadowActivity.IntentForResult pickIt = shadowOf(c).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pickIt.intent.getAction());
-        shadowOf(c).receiveResult(pickIt.intent, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99")));
-        return crop(c);
     }
 
     /** Answers the cropper the app started as CropImageActivity would, with a cropped picture; gives the options it was started with. */
