@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -39,7 +41,13 @@ public final class Host {
     public static String connect() {
         String url = System.getProperty("stubserver.url");
         if (url == null) {
-            if (server != null) server.stop();
+            if (server != null) {
+                // What an earlier test left sending finishes against its own server first.
+                ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+                for (long end = System.currentTimeMillis() + 10000; tasks.getActiveCount() > 0 && System.currentTimeMillis() < end; )
+                    pause(10);
+                server.stop();
+            }
             server = ApiServer.start(0);
             url = "http://127.0.0.1:" + server.port();
         }
@@ -109,13 +117,18 @@ public final class Host {
     public static void settle(int rounds) {
         for (int i = 0; i < rounds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            pause(30);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits in real time, while the app's background tasks run (SystemClock.sleep only moves Robolectric's clock). */
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The next activity the app started, or null. */

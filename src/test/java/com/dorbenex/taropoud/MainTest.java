@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -119,7 +118,7 @@ public class MainTest {
         Spinner city = main.findViewById(R.id.city_sp);
         ((Spinner) main.findViewById(R.id.province_sp)).setSelection(3);// فارس: cities fetched, no ads (204)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        SystemClock.sleep(1000);// both answers are in before either task's onPostExecute runs
+        Host.pause(1000);// both answers are in before either task's onPostExecute runs
         Host.waitFor(() -> city.isShown() && city.getCount() == 3);
         waitTotal(main, 0);
         main.findViewById(R.id.remove_filters_btn).performClick();
