@@ -85,11 +85,7 @@ public class MainTest {
 
     @Test
     public void removeFiltersSendsOnlySearchesForAllAdsAndLeavesNoEmptyRow() {
-        Host.connect();
-        Host.launch(Splash.class);
-        Host.waitFor(() -> Host.nextStarted() != null);
-        Main main = open();
-        searchIcon(main);
+        Main main = searching();
         Spinner province = main.findViewById(R.id.province_sp), city = main.findViewById(R.id.city_sp);
         province.setSelection(1);
         Host.waitFor(() -> city.isShown() && city.getCount() == 3);
@@ -108,11 +104,7 @@ public class MainTest {
 
     @Test
     public void citiesComeWhileTheProvincesSearchIsEmptyAndRemoveFiltersThenListsAll() {
-        Host.connect();
-        Host.launch(Splash.class);
-        Host.waitFor(() -> Host.nextStarted() != null);
-        Main main = open();
-        searchIcon(main);
+        Main main = searching();
         ((EditText) main.findViewById(R.id.search_et)).setText("هواپیما");
         waitTotal(main, 0);
         Spinner city = main.findViewById(R.id.city_sp);
@@ -184,11 +176,7 @@ public class MainTest {
 
     @Test
     public void provinceCityAndNeighbourNarrowTheListAndCountOnTheBadge() {
-        Host.connect();
-        Host.launch(Splash.class);// provinces into the local database
-        Host.waitFor(() -> Host.nextStarted() != null);
-        Main main = open();
-        searchIcon(main);
+        Main main = searching();
         Spinner province = main.findViewById(R.id.province_sp), city = main.findViewById(R.id.city_sp), neighbour = main.findViewById(R.id.neighbour_sp);
         assertEquals(4, province.getCount());
         province.setSelection(1);// تهران
@@ -487,6 +475,16 @@ public class MainTest {
         Activity signedIn = Host.signIn(Host.launch(login), cellphone);
         shadowOf(main).receiveResult(login, shadowOf(signedIn).getResultCode(), shadowOf(signedIn).getResultIntent());
         Host.settle(1);
+    }
+
+    /** Main with its search open, once Splash has put the provinces into the local database. */
+    static Main searching() {
+        Host.connect();
+        Host.launch(Splash.class);
+        Host.waitFor(() -> Host.nextStarted() != null);
+        Main main = open();
+        searchIcon(main);
+        return main;
     }
 
     static void waitTotal(Main main, int n) {
