@@ -267,6 +267,54 @@ public class SubTest {
     }
 
     @Test
+    public void aCategoryOpenedAgainOrDeeperStartsWithAnEmptySearchNoPlaceFilterAndOneListOfProvinces() throws Exception {
+        Host.launch(Splash.class);
+        Host.waitFor(() -> Host.nextStarted() != null);
+        ActivityController<Sub> controller = Robolectric.buildActivity(Sub.class, root(20)).setup();
+        Sub first = loaded(controller.get());
+        openSearch(first);
+        ((EditText) first.findViewById(R.id.search_et)).setText("پژو");
+        waitForTotal(first, "1 آگهی");
+        first.onBackPressed();
+        first.onBackPressed();
+        controller.pause().stop().destroy();
+
+        Sub again = open(20);
+        assertEquals("3 آگهی", text(again, R.id.total_row_tv));
+        assertEquals(4, ((Spinner) again.findViewById(R.id.province_sp)).getAdapter().getCount());
+        openSearch(again);
+        choose(again.findViewById(R.id.province_sp), "تهران");
+        waitForTotal(again, "1 آگهی");
+        Sub car = deeper(again, "خودرو");
+        assertEquals("2 آگهی", text(car, R.id.total_row_tv));
+        assertEquals(4, ((Spinner) car.findViewById(R.id.province_sp)).getAdapter().getCount());
+    }
+
+    @Test
+    public void backFromADeeperCategoryTheFirstListsTheCitiesAndNeighbourhoodsOfItsOwnPlace() throws Exception {
+        Host.launch(Splash.class);
+        Host.waitFor(() -> Host.nextStarted() != null);
+        ActivityController<Sub> controller = Robolectric.buildActivity(Sub.class, root(20)).setup();
+        Sub first = loaded(controller.get());
+        openSearch(first);
+        choose(first.findViewById(R.id.province_sp), "تهران");
+        choose(first.findViewById(R.id.city_sp), "ری");
+        first.onBackPressed();
+        controller.pause().stop();
+        Sub car = deeper(first, "خودرو");
+        openSearch(car);
+        choose(car.findViewById(R.id.province_sp), "فارس");
+        choose(car.findViewById(R.id.city_sp), "شیراز");
+        Host.waitFor(() -> titles(car.findViewById(R.id.neighbour_sp)).contains("زرهی"));
+        car.onBackPressed();
+        car.onBackPressed();
+        controller.restart().resume();
+
+        assertEquals(List.of("همه", "تهران", "ری"), titles(first.findViewById(R.id.city_sp)));
+        assertEquals(List.of("همه", "شهرری", "باقرشهر"), titles(first.findViewById(R.id.neighbour_sp)));
+    }
+
+    @Test
     public void filterAdapterKeepsOneSubmitJsonEntryPerFeatureByItsKind() throws Exception {
         JSONArray features = new JSONObject(get("category/10/")).getJSONArray("features");
         features.put(new JSONObject(get("category/20/")).getJSONArray("features").getJSONObject(1));
@@ -370,6 +418,12 @@ public class SubTest {
             if (title.equals(((Map<?, ?>) spinner.getAdapter().getItem(i)).get("title"))) spinner.setSelection(i);
         }
         Host.settle(3);
+    }
+
+    static List<Object> titles(Spinner spinner) {
+        List<Object> titles = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) titles.add(((Map<?, ?>) spinner.getAdapter().getItem(i)).get("title"));
+        return titles;
     }
 
     static void scrollToBottom(NestedScrollView scroll) {

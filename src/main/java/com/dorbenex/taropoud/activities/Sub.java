@@ -140,9 +140,13 @@ public class Sub extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sub);
 
-        // The list is static and shared, so values left by a previous Sub screen are cleared here.
+        // The search state is static and shared, so values left by a previous Sub screen are cleared here.
         featureFilter.clear();
+        searchWord = query = "";
         ads_page_num = 1;
+        // A screen underneath keeps the city and neighbourhood lists its spinners show.
+        city = new ArrayList<>();
+        neighbour = new ArrayList<>();
         broadcastReceiver = new InternetReceiver(Sub.this);
 
         Intent intent = getIntent();
@@ -256,6 +260,7 @@ public class Sub extends AppCompatActivity {
         helper.close();
 
         provinces.clear();
+        province.clear();
         province_sp.setVisibility(View.GONE);
         // Shows the loader in the province row. setSpinnerData removes it when the list is set.
         showDialog(province_ll, true);
