@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -377,6 +378,17 @@ public class SubmitTest {
         s.onBackPressed();
         JSONObject ad = server("ads/10/");
         assertEquals("Suite 1012", ad.getString("title") + " " + id(ad, "neighbour"));
+    }
+
+    @Test
+    @Config(qualifiers = "fa-w360dp-h720dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onThePhonesScreenEveryFeatureOfTheCategoryIsARowWithItsSavedValue() {
+        signIn(true);
+        Submit s = edit("فروش - پژو ۲۰۶ سفید");
+        RecyclerView features = s.findViewById(R.id.ads_feature_rv);
+        assertEquals(3, features.getChildCount());
+        assertEquals("45000", ((TextView) features.getChildAt(2).findViewById(R.id.tiet)).getText().toString());
     }
 
     @Test
