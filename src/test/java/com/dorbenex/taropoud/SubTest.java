@@ -228,6 +228,27 @@ public class SubTest {
     }
 
     @Test
+    public void eachPagesSearchIconAndBackFollowItsOwnSearchPanel() throws Exception {
+        ActivityController<Sub> controller = Robolectric.buildActivity(Sub.class, root(20)).setup();
+        Sub first = loaded(controller.get());
+        openSearch(first);
+        controller.pause().stop();
+        Sub car = deeper(first, "خودرو");
+        openSearch(car);
+        car.onBackPressed();
+        Host.settle(5);
+        assertEquals(View.GONE, car.findViewById(R.id.search_ll).getVisibility());
+        car.onBackPressed();
+        assertTrue(car.isFinishing());
+        controller.restart().resume();
+
+        first.onBackPressed();
+        Host.settle(5);
+        assertFalse(first.isFinishing());
+        assertEquals(View.GONE, first.findViewById(R.id.search_ll).getVisibility());
+    }
+
+    @Test
     public void backFromADeeperCategoryItsPagingFiltersAndSearchActOnTheFirst() throws Exception {
         Host.connectWith(data -> {
             JsonArray ads = data.getAsJsonArray("ads");

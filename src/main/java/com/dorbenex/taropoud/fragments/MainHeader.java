@@ -147,6 +147,9 @@ public class MainHeader extends Fragment {
         filter_qnt_tv = requireView().findViewById(R.id.filter_qnt_tv);
         main_app_name_tv = requireView().findViewById(R.id.main_app_name_tv);
         search_iv = requireView().findViewById(R.id.search_iv);
+        // The flag is shared by every screen: it is set again from this header, whose filter title
+        // shows only while its own screen's search is open.
+        setSearchIcon = filter_title_tv.getVisibility() != View.VISIBLE;
     }
 
     /**
