@@ -104,13 +104,13 @@ public class MainFooter extends Fragment {
             }
         });
         filter_ll.setOnClickListener(view1 -> {
-            if (currentMenu != Constant.menuDirectory) {
+            if (currentMenu != Constant.menuFilter) {
                 startActivity(new Intent(requireActivity(), Tools.class));
                 Constant.showToast(getContext(), "این بخش موقتاٌ غیرفعال می باشد", Toast.LENGTH_SHORT);
             }
         });
         directory_ll.setOnClickListener(view1 -> {
-            if (currentMenu != Constant.menuFilter) {
+            if (currentMenu != Constant.menuDirectory) {
                 startActivity(new Intent(requireActivity(), Directory.class));
             }
         });

@@ -240,8 +240,8 @@ public class MainHeader extends Fragment {
         // binds to the calling thread's looper, so this must run on the main thread.
         new Handler().postDelayed(() -> {
             view.setVisibility(View.GONE);
+            view.clearAnimation();
         }, 250);
-        view.clearAnimation();
     }
 
     static void slideUp(View view, Context context) {
@@ -249,8 +249,8 @@ public class MainHeader extends Fragment {
         view.setClickable(true);
         new Handler().postDelayed(() -> {
             view.setVisibility(View.VISIBLE);
+            view.clearAnimation();
         }, 250);
-        view.clearAnimation();
     }
 
     static boolean isMainClass(Context context) {
