@@ -468,4 +468,18 @@ public class SubTest {
         Host.collect(view, texts);
         return texts;
     }
+
+    @Test
+    public void aPageWithoutBannersShowsItsSliderThoughASearchIsAnsweredBeforeItsBannerIsHandled() throws Exception {
+        // Issue 30: the banner task branches on its own 204, not on the status of the search sent right after it.
+        Sub sub = Host.launch(root(10));
+        openSearch(sub);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));// the banner is asked for
+        ((EditText) sub.findViewById(R.id.search_et)).setText("آپارتمان");
+        Host.pause(2000);// both answered before the page handles either
+        loaded(sub);
+        ViewPager banners = (ViewPager) ((ViewGroup) sub.findViewById(R.id.imageSlider)).getChildAt(0);
+        assertEquals(1, banners.getAdapter().getCount());// the slider's own banner, as for any page without banners
+        assertEquals("2 آگهی", text(sub, R.id.total_row_tv));
+    }
 }

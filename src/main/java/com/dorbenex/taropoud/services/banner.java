@@ -36,6 +36,8 @@ public class banner extends AsyncTask<String, Void, String> {
      */
     String category="1";
     ArrayList<bannerModel>banner=new ArrayList<>();
+    // This task's own answer: Constant.responseCode is shared with the other tasks.
+    int responseCode;
 
     public banner(Context context,String category) {
         this.context = context;
@@ -58,10 +60,9 @@ public class banner extends AsyncTask<String, Void, String> {
             conn.setUseCaches(false);
             conn.connect();
 
-            Constant.responseCode = conn.getResponseCode();
-          // The shared status field set here is what onPostExecute branches on.
-          SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(Constant.responseCode));
-            if (Constant.responseCode == HttpsURLConnection.HTTP_OK) {
+            responseCode = conn.getResponseCode();
+          SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(responseCode));
+            if (responseCode == HttpsURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
                 // Only the first line of the response body is kept.
@@ -72,7 +73,7 @@ public class banner extends AsyncTask<String, Void, String> {
                 }
                 br.close();
                 return sb.toString();
-            } else if (Constant.responseCode == HttpsURLConnection.HTTP_NOT_FOUND) {
+            } else if (responseCode == HttpsURLConnection.HTTP_NOT_FOUND) {
                 // For 404 and 401 the body comes from the error stream, because getInputStream
                 // throws on these codes.
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
@@ -84,7 +85,7 @@ public class banner extends AsyncTask<String, Void, String> {
                 }
                 br.close();
                 return sb.toString();
-            } else if (Constant.responseCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
+            } else if (responseCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                 StringBuilder sb = new StringBuilder();
                 String output = br.readLine();
@@ -94,7 +95,7 @@ public class banner extends AsyncTask<String, Void, String> {
                 }
                 br.close();
                 return sb.toString();
-            } else if (Constant.responseCode == HttpsURLConnection.HTTP_INTERNAL_ERROR) {
+            } else if (responseCode == HttpsURLConnection.HTTP_INTERNAL_ERROR) {
                 // A 500 becomes a fixed placeholder body. Any other status returns null.
                 return "{\"message\":\"500\"}";
             }
@@ -108,8 +109,8 @@ public class banner extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String data) {
         // The list is cleared on every result, so earlier banners are never resent.
         banner.clear();
-        if (Constant.responseCode == Constant.success) {
-            if (!data.isEmpty()) {
+        if (responseCode == Constant.success) {
+            if (data != null && !data.isEmpty()) {
                 try {
                     JSONObject obj = new JSONObject(data);
 
@@ -141,11 +142,11 @@ public class banner extends AsyncTask<String, Void, String> {
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
 
-        } else if (Constant.responseCode == Constant.unAuthorised) {
+        } else if (responseCode == Constant.unAuthorised) {
             Toast.makeText(context, context.getString(R.string.token_expire), Toast.LENGTH_SHORT).show();
             Main.logoutUser(context);
             ((Activity) context).finishAffinity();
-        } else if (Constant.responseCode == Constant.noContent) {
+        } else if (responseCode == Constant.noContent) {
             if (category.equals("1")){
                 Main.setBannerData(context,banner);
             }else {
