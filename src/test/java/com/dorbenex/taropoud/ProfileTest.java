@@ -454,4 +454,44 @@ public class ProfileTest {
             return "image/jpeg";
         }
     }
+
+    @Test
+    public void savesWithTheNetworkDownSayServerErrorAndCloseTheirDialogs() throws Exception {
+        // Issue 30: each request that gets no answer tells the user and closes its dialog, with no crash.
+        Profile p = open("09122222222");
+        Host.settle(20);// Main's own requests are answered first
+        String server = Constant.baseUrl;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            Constant.baseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/app/core/api/";
+        }
+        String down = Constant.baseUrl;
+        p.findViewById(R.id.save_edit_btn).performClick();
+        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(p.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+
+        // The store is saved, then the network drops before its contacts are sent.
+        Constant.baseUrl = server;
+        p.findViewById(R.id.change_person_to_store).performClick();
+        ChangeAccount c = Host.launch(Host.nextStarted());
+        Host.waitFor(() -> contacts(c).size() == 5 && ((ImageView) c.findViewById(R.id.header_img_iv)).getDrawable() instanceof BitmapDrawable);
+        List<TextView> rows = contacts(c);
+        rows.get(0).setText("02100000000");
+        rows.get(1).setText("maryam.example");
+        rows.get(2).setText("");
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        while (tasks.getActiveCount() > 0) Host.pause(10);
+        long done = tasks.getCompletedTaskCount();
+        int toasts = ShadowToast.shownToastCount();
+        c.findViewById(R.id.to_store_btn).performClick();
+        while (tasks.getCompletedTaskCount() == done) Host.pause(10);
+        Constant.baseUrl = down;
+        // Saved; then a server error each for the contact's POST, PATCH and DELETE and for the user's reload.
+        Host.waitFor(() -> ShadowToast.shownToastCount() == toasts + 5);
+        Host.settle(3);
+        assertEquals(toasts + 5, ShadowToast.shownToastCount());
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+        Constant.baseUrl = server;
+        assertEquals("02188776655 @maryam.shop", me().getJSONArray("store_contacts").getJSONObject(0).getString("value") + " "
+                + me().getJSONArray("store_contacts").getJSONObject(1).getString("value"));
+    }
 }

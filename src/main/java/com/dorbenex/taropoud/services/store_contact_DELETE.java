@@ -34,6 +34,8 @@ public class store_contact_DELETE extends AsyncTask<String, Void, String> {
     JSONObject jsonObject;
     @SuppressLint("StaticFieldLeak")
     Context context;
+    // This task's own answer: Constant.responseCode is shared with the other tasks.
+    int responseCode;
 
     public store_contact_DELETE(JSONObject jsonObject, Context context) {
         this.jsonObject = jsonObject;
@@ -84,12 +86,12 @@ public class store_contact_DELETE extends AsyncTask<String, Void, String> {
                 os.write(input, 0, input.length);
             }
 
-            // Reading the status sends the request. The code goes into a static field, and
+            // Reading the status sends the request. The code goes into this task's own field, and
             // onPostExecute branches on that field rather than on its argument.
-            Constant.responseCode = urlConnection.getResponseCode();
-            SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(Constant.responseCode));
+            responseCode = urlConnection.getResponseCode();
+            SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(responseCode));
 
-            if ((Constant.responseCode == 200) || (Constant.responseCode == 204)) {
+            if ((responseCode == 200) || (responseCode == 204)) {
 
                 // A 204 has no body, so readLine returns null and an empty string is returned.
                 // Only the first line of any body is kept.
@@ -102,7 +104,7 @@ public class store_contact_DELETE extends AsyncTask<String, Void, String> {
                 br.close();
                 return sb.toString();
 
-            } else if (Constant.responseCode == 401) {
+            } else if (responseCode == 401) {
 
                 // For error statuses HttpURLConnection throws from getInputStream, so the body is
                 // read from getErrorStream. With no error body that stream is null and the reader
@@ -116,7 +118,7 @@ public class store_contact_DELETE extends AsyncTask<String, Void, String> {
                 br.close();
                 return sb.toString();
 
-            } else if (Constant.responseCode == 400) {
+            } else if (responseCode == 400) {
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 StringBuilder sb = new StringBuilder();
@@ -127,7 +129,7 @@ public class store_contact_DELETE extends AsyncTask<String, Void, String> {
                 br.close();
                 return sb.toString();
 
-            } else if (Constant.responseCode == 500) {
+            } else if (responseCode == 500) {
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 StringBuilder sb = new StringBuilder();
@@ -145,7 +147,7 @@ public class store_contact_DELETE extends AsyncTask<String, Void, String> {
                 return "{" +
                         "\"error\":" +
                         "{" +
-                        "\"code\": " + Constant.responseCode + "," +
+                        "\"code\": " + responseCode + "," +
                         "\"message\":\"unhandled error from server\"," +
                         "\"detail\":\"unhandled error from server\"" +
                         "}" +
@@ -164,15 +166,15 @@ public class store_contact_DELETE extends AsyncTask<String, Void, String> {
 
         SentryLogcatAdapter.e("store_contact_PATCH", String.valueOf(s));
 
-        // An empty body on a success code is still reported as a server error.
-        if ((Constant.responseCode == Constant.created) ||
-                (Constant.responseCode == Constant.success) ||
-                (Constant.responseCode == Constant.noContent)) {
+        // An empty body on a success code other than 204 is still reported as a server error.
+        if ((responseCode == Constant.created) ||
+                (responseCode == Constant.success) ||
+                (responseCode == Constant.noContent)) {
 
-            if (s.length() == 0) {
+            if (s == null || (s.length() == 0 && responseCode != Constant.noContent)) {
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
-        } else if (Constant.responseCode == Constant.unAuthorised) {
+        } else if (responseCode == Constant.unAuthorised) {
 
             Toast.makeText(context, context.getString(R.string.token_expire), Toast.LENGTH_SHORT).show();
             // After logout, finishAffinity closes this activity and the ones below it with the
@@ -180,7 +182,11 @@ public class store_contact_DELETE extends AsyncTask<String, Void, String> {
             Main.logoutUser(context);
             ((Activity) context).finishAffinity();
 
-        } else if (Constant.responseCode == Constant.badRequest) {
+        } else if (responseCode == Constant.badRequest) {
+
+            Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+
+        } else {
 
             Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 

@@ -35,6 +35,8 @@ public class store_contact_PATCH extends AsyncTask<String, Void, String> {
     @SuppressLint("StaticFieldLeak")
     Context context;
     String id;
+    // This task's own answer: Constant.responseCode is shared with the other tasks.
+    int responseCode;
 
     /**
      * The id is placed in the URL path as given. For example, "42" gives baseUrl +
@@ -89,13 +91,13 @@ public class store_contact_PATCH extends AsyncTask<String, Void, String> {
             }
 
             // getResponseCode sends the request and waits for the status. onPostExecute later
-            // reads the status from this static field.
-            Constant.responseCode = urlConnection.getResponseCode();
-            SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(Constant.responseCode));
+            // reads the status from this task's own field.
+            responseCode = urlConnection.getResponseCode();
+            SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(responseCode));
 
             // Only 200 is read as a normal body here. Other 2xx codes fall through to the locally
             // built error JSON.
-            if (Constant.responseCode == 200) {
+            if (responseCode == 200) {
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder sb = new StringBuilder();
@@ -107,7 +109,7 @@ public class store_contact_PATCH extends AsyncTask<String, Void, String> {
                 br.close();
                 return sb.toString();
 
-            } else if (Constant.responseCode == 401) {
+            } else if (responseCode == 401) {
 
                 // Status 400 and above make getInputStream throw, so error bodies come from
                 // getErrorStream. A null error stream throws into the catch.
@@ -120,7 +122,7 @@ public class store_contact_PATCH extends AsyncTask<String, Void, String> {
                 br.close();
                 return sb.toString();
 
-            } else if (Constant.responseCode == 400) {
+            } else if (responseCode == 400) {
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 StringBuilder sb = new StringBuilder();
@@ -131,7 +133,7 @@ public class store_contact_PATCH extends AsyncTask<String, Void, String> {
                 br.close();
                 return sb.toString();
 
-            } else if (Constant.responseCode == 500) {
+            } else if (responseCode == 500) {
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 StringBuilder sb = new StringBuilder();
@@ -149,7 +151,7 @@ public class store_contact_PATCH extends AsyncTask<String, Void, String> {
                 return "{" +
                         "\"error\":" +
                         "{" +
-                        "\"code\": " + Constant.responseCode + "," +
+                        "\"code\": " + responseCode + "," +
                         "\"message\":\"unhandled error from server\"," +
                         "\"detail\":\"unhandled error from server\"" +
                         "}" +
@@ -168,12 +170,12 @@ public class store_contact_PATCH extends AsyncTask<String, Void, String> {
         SentryLogcatAdapter.e("store_contact_PATCH", String.valueOf(s));
 
         // A success code with an empty body is still shown as a server error.
-        if ((Constant.responseCode == Constant.created) || (Constant.responseCode == Constant.success)) {
+        if ((responseCode == Constant.created) || (responseCode == Constant.success)) {
 
-            if (s.length() == 0) {
+            if (s == null || s.length() == 0) {
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
-        } else if (Constant.responseCode == Constant.unAuthorised) {
+        } else if (responseCode == Constant.unAuthorised) {
 
             Toast.makeText(context, context.getString(R.string.token_expire), Toast.LENGTH_SHORT).show();
             // The user is logged out before the activity stack is closed. The cast requires the
@@ -181,7 +183,11 @@ public class store_contact_PATCH extends AsyncTask<String, Void, String> {
             Main.logoutUser(context);
             ((Activity) context).finishAffinity();
 
-        } else if (Constant.responseCode == Constant.badRequest) {
+        } else if (responseCode == Constant.badRequest) {
+
+            Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+
+        } else {
 
             Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 

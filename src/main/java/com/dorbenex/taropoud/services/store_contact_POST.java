@@ -34,6 +34,8 @@ public class store_contact_POST extends AsyncTask<String, Void, String> {
     JSONObject jsonObject;
     @SuppressLint("StaticFieldLeak")
     Context context;
+    // This task's own answer: Constant.responseCode is shared with the other tasks.
+    int responseCode;
 
     public store_contact_POST(JSONObject jsonObject, Context context) {
         this.jsonObject = jsonObject;
@@ -81,14 +83,14 @@ public class store_contact_POST extends AsyncTask<String, Void, String> {
                 os.write(input, 0, input.length);
             }
 
-            // This call sends the request. The status is kept in a static field that onPostExecute
+            // This call sends the request. The status is kept in the task's field that onPostExecute
             // checks instead of the returned string.
-            Constant.responseCode = urlConnection.getResponseCode();
-            SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(Constant.responseCode));
+            responseCode = urlConnection.getResponseCode();
+            SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(responseCode));
 
             // Only 200 is read from the input stream. A 201 reaches the else branch and returns
             // locally built JSON with code 201.
-            if (Constant.responseCode == 200) {
+            if (responseCode == 200) {
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder sb = new StringBuilder();
@@ -100,7 +102,7 @@ public class store_contact_POST extends AsyncTask<String, Void, String> {
                 br.close();
                 return sb.toString();
 
-            } else if (Constant.responseCode == 401) {
+            } else if (responseCode == 401) {
 
                 // getInputStream throws for statuses of 400 and above, so the error stream is read
                 // instead. If no error body exists, that stream is null and the reader throws.
@@ -113,7 +115,7 @@ public class store_contact_POST extends AsyncTask<String, Void, String> {
                 br.close();
                 return sb.toString();
 
-            } else if (Constant.responseCode == 400) {
+            } else if (responseCode == 400) {
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 StringBuilder sb = new StringBuilder();
@@ -124,7 +126,7 @@ public class store_contact_POST extends AsyncTask<String, Void, String> {
                 br.close();
                 return sb.toString();
 
-            } else if (Constant.responseCode == 500) {
+            } else if (responseCode == 500) {
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 StringBuilder sb = new StringBuilder();
@@ -142,7 +144,7 @@ public class store_contact_POST extends AsyncTask<String, Void, String> {
                 return "{" +
                         "\"error\":" +
                         "{" +
-                        "\"code\": " + Constant.responseCode + "," +
+                        "\"code\": " + responseCode + "," +
                         "\"message\":\"unhandled error from server\"," +
                         "\"detail\":\"unhandled error from server\"" +
                         "}" +
@@ -162,12 +164,12 @@ public class store_contact_POST extends AsyncTask<String, Void, String> {
         SentryLogcatAdapter.e("store_contact_POST", String.valueOf(s));
 
         // Even with a success code, an empty body is reported as a server error.
-        if ((Constant.responseCode == Constant.created) || (Constant.responseCode == Constant.success)) {
+        if ((responseCode == Constant.created) || (responseCode == Constant.success)) {
 
-            if (s.length() == 0) {
+            if (s == null || s.length() == 0) {
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
-        } else if (Constant.responseCode == Constant.unAuthorised) {
+        } else if (responseCode == Constant.unAuthorised) {
 
             Toast.makeText(context, context.getString(R.string.token_expire), Toast.LENGTH_SHORT).show();
             // Logout runs first. finishAffinity then closes this activity and those beneath it
@@ -175,7 +177,11 @@ public class store_contact_POST extends AsyncTask<String, Void, String> {
             Main.logoutUser(context);
             ((Activity) context).finishAffinity();
 
-        } else if (Constant.responseCode == Constant.badRequest) {
+        } else if (responseCode == Constant.badRequest) {
+
+            Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+
+        } else {
 
             Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 

@@ -154,7 +154,7 @@ public class user_PATCH extends AsyncTask<String, Void, String> {
         if (Constant.responseCode == Constant.success) {
 
             // A success status with an empty body falls to the server-error toast below.
-            if (s.length() != 0) {
+            if (s != null && s.length() != 0) {
                 try {
                     JSONObject jsonOBJet = new JSONObject(s);
 
@@ -180,14 +180,12 @@ public class user_PATCH extends AsyncTask<String, Void, String> {
                     jsonOBJet.getBoolean("is_store");
 
                     Profile.getProfileData(context, user);
+                    Toast.makeText(context, context.getString(R.string.profile_update_success), Toast.LENGTH_SHORT).show();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                 }
-
-                // This toast also shows when parsing failed above, because the catch does not
-                // return.
-                Toast.makeText(context, context.getString(R.string.profile_update_success), Toast.LENGTH_SHORT).show();
 
             } else {
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
