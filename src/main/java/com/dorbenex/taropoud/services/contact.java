@@ -137,6 +137,7 @@ public class contact extends AsyncTask<String, Void, String> {
                     ChangeAccount.setContactData(context, contact);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                 }
             } else
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();

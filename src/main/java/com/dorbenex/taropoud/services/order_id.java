@@ -128,6 +128,7 @@ public class order_id extends AsyncTask<String, Void, String> {
                     Invoice.setOrderData(orderId, orderPrice, orderDiscountPrice, orderTotal, context);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                 }
             } else
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
