@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,5 +129,16 @@ public class AdsTest {
         List<String> texts = new ArrayList<>();
         Host.collect(ads.findViewById(R.id.filters_rv), texts);
         return texts;
+    }
+
+    @Test
+    public void anAdThatCannotBeFetchedAfterAnotherWasSaysSoAndClosesItsDialog() {
+        open("1");
+        Host.disconnect();
+        ShadowToast.reset();
+        Ads ads = Host.launch(new Intent(RuntimeEnvironment.getApplication(), Ads.class).putExtra("adsId", "6"));
+        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ads.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(ads, R.id.ads_title_tv));
     }
 }

@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -169,5 +171,14 @@ public final class Host {
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Points the app at a closed loopback port: each request fails to connect, as with no network. */
+    public static void disconnect() {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Constant.baseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/app/core/api/";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -532,4 +532,18 @@ public class MainTest {
         }
         return null;
     }
+
+    @Test
+    public void aSearchThatCannotReachTheServerSaysSoAndKeepsTheList() {
+        Host.connect();
+        Main main = open();
+        searchIcon(main);
+        Host.disconnect();
+        ShadowToast.reset();
+        ((EditText) main.findViewById(R.id.search_et)).setText("گوشی");
+        Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(main.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(main.findViewById(R.id.ads_rv).isShown());
+        assertFalse(main.findViewById(R.id.no_content_ll).isShown());
+    }
 }

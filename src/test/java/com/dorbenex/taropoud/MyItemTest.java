@@ -326,4 +326,26 @@ public class MyItemTest {
     private static void done() {
         Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void aLostConnectionKeepsMyAdsAsTheyWereAndSaysSoOnPagingArchivingAndDeleting() {
+        MyItem my = open();
+        RecyclerView rv = my.findViewById(R.id.ads_rv);
+        // The list's own 200 is no answer to the requests that follow: none reaches the server.
+        Host.disconnect();
+        ShadowToast.reset();
+        bottom(rv);
+        assertEquals(my.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(10, rv.getAdapter().getItemCount());
+        String[][] rowAndItem = {{"3", "بایگانی آگهی"}, {"0", "حذف آگهی"}};
+        for (String[] c : rowAndItem) {
+            ShadowToast.reset();
+            row(rv, Integer.parseInt(c[0])).performClick();
+            choose(c[1]);
+            confirm();
+            assertEquals(c[1], my.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(APPROVED, column(rv, R.id.state_tv).get(3));
+        assertEquals(10, rv.getAdapter().getItemCount());
+    }
 }

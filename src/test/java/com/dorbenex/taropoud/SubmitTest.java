@@ -575,4 +575,34 @@ public class SubmitTest {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
+
+    @Test
+    public void aLostConnectionOnSavingOrDeletingAPictureSaysSoForANewAdAndAnEdit() {
+        signIn(true);
+        Submit s = open();
+        pick(s, "وسایل نقلیه", "خودرو", "سواری");
+        type(s, R.id.tiet, "Car");
+        choose(feature(s, 0), 1);
+        s.findViewById(R.id.other_mobile_sw).performClick();
+        assertEquals("ثبت آگهی انجام نشد، اطلاعات را بررسی کنید", submit(s));
+        // The same save without a connection is no refusal: the last status is not its answer.
+        String server = Constant.baseUrl;
+        Host.disconnect();
+        assertEquals("خطا در ارتباط با سرور", submit(s));
+
+        Constant.baseUrl = server;
+        Submit edit = edit("فروش - آپارتمان فروشی شیراز");
+        Host.disconnect();
+        assertEquals("خطا در ارتباط با سرور", submit(edit));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Constant.baseUrl = server;
+        assertEquals("آگهی با موفقیت ذخیره شد", submit(edit));
+        // The saved ad's pictures show; deleting one without a connection keeps it.
+        Host.disconnect();
+        ShadowToast.reset();
+        row(edit, R.id.ads_images_rv, 0).findViewById(R.id.delete_iv).performClick();
+        Host.settle(2);
+        assertEquals("خطا در ارتباط با سرور", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((RecyclerView) edit.findViewById(R.id.ads_images_rv)).getAdapter().getItemCount());
+    }
 }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Loads one page of ads. When appending it shows a toast, otherwise a blocking progress dialog.
- * The status code is passed to onPostExecute through the shared Constant.responseCode.
+ * The status code is passed to onPostExecute through this task's own responseCode.
  */
 public class ads extends AsyncTask<String, Void, String> {
     int page_num, total_row;
@@ -50,6 +50,8 @@ public class ads extends AsyncTask<String, Void, String> {
     int total_page_num = 0;
     Dialog dialog;
     boolean isAppend;
+    // This task's own answer: Constant.responseCode is shared with the other tasks.
+    int responseCode;
 
     public ads(Context context, int page_num, boolean isAppend) {
         this.context = context;
@@ -101,7 +103,7 @@ public class ads extends AsyncTask<String, Void, String> {
 
             // Written on the background thread and read in onPostExecute. Other tasks write the
             // same static field too.
-            Constant.responseCode = urlConnection.getResponseCode();
+            Constant.responseCode = responseCode = urlConnection.getResponseCode();
             SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(Constant.responseCode));
             if (Constant.responseCode == 200) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -152,8 +154,8 @@ public class ads extends AsyncTask<String, Void, String> {
         banner.clear();
         special.clear();
 
-        if (Constant.responseCode == Constant.success) {
-            if (!s.isEmpty()) {
+        if (responseCode == Constant.success) {
+            if (s != null && !s.isEmpty()) {
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(s);
@@ -209,13 +211,13 @@ public class ads extends AsyncTask<String, Void, String> {
             } else {
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
-        } else if (Constant.responseCode == Constant.unAuthorised) {
+        } else if (responseCode == Constant.unAuthorised) {
             Toast.makeText(context, context.getString(R.string.token_expire), Toast.LENGTH_SHORT).show();
             // On 401 the user is logged out and the whole task is closed, which requires context
             // to be an Activity.
             Main.logoutUser(context);
             ((Activity) context).finishAffinity();
-        } else if (Constant.responseCode == Constant.noContent) {
+        } else if (responseCode == Constant.noContent) {
             if (category.equals("-1")) {
 
             } else {

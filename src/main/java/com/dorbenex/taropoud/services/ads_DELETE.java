@@ -32,6 +32,8 @@ public class ads_DELETE extends AsyncTask<String, Void, String> {
     JSONObject jsonObject;
     Context context;
     Dialog dialog;
+    // This task's own answer: Constant.responseCode is shared with the other tasks.
+    int responseCode;
 
     public ads_DELETE(JSONObject jsonObject, Context context) {
         this.jsonObject = jsonObject;
@@ -51,6 +53,9 @@ public class ads_DELETE extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... strings) {
+        // A failed request leaves 0, not another task's status, for a caller that reads it after
+        // get().
+        Constant.responseCode = 0;
         try {
             URL object = new URL(Constant.baseUrl + "ads/");
             SentryLogcatAdapter.e("ads_DELETE", object.toString());
@@ -75,7 +80,7 @@ public class ads_DELETE extends AsyncTask<String, Void, String> {
                 os.write(input, 0, input.length);
             }
 
-            Constant.responseCode = con.getResponseCode();
+            Constant.responseCode = responseCode = con.getResponseCode();
             SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(Constant.responseCode));
 
             // A 204 has no body, so readLine gives null and this returns "".
@@ -130,19 +135,19 @@ public class ads_DELETE extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String s) {
-        SentryLogcatAdapter.e("ads_DELETE", s);
-        if (Constant.responseCode == Constant.created || Constant.responseCode == Constant.success || Constant.responseCode == Constant.noContent) {
-            // An empty body, such as from a 204, goes to the error toast.
-            if (s.length() != 0) {
+        SentryLogcatAdapter.e("ads_DELETE", String.valueOf(s));
+        if (responseCode == Constant.created || responseCode == Constant.success || responseCode == Constant.noContent) {
+            // An empty body goes to the error toast, unless it is a 204's.
+            if (s != null && (s.length() != 0 || responseCode == Constant.noContent)) {
 
             } else {
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
-        } else if (Constant.responseCode == Constant.unAuthorised) {
+        } else if (responseCode == Constant.unAuthorised) {
             Toast.makeText(context, context.getString(R.string.token_expire), Toast.LENGTH_SHORT).show();
             Main.logoutUser(context);
             ((Activity) context).finishAffinity();
-        } else if (Constant.responseCode == Constant.badRequest) {
+        } else if (responseCode == Constant.badRequest) {
             Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
         }
         // Dismissed only while it is still showing.

@@ -34,6 +34,8 @@ public class ads_POST extends AsyncTask<String, Void, String> {
     Context context;
     Dialog dialog;
     JSONObject jsonObject;
+    // This task's own answer: Constant.responseCode is shared with the other tasks.
+    int responseCode;
 
     public ads_POST(JSONObject jsonObject, Context context) {
         this.jsonObject = jsonObject;
@@ -78,8 +80,8 @@ public class ads_POST extends AsyncTask<String, Void, String> {
                 os.write(input, 0, input.length);
             }
             // The code goes into the static Constant.responseCode. onPostExecute branches on this
-            // field, not on the returned text.
-            Constant.responseCode = urlConnection.getResponseCode();
+            // task's own copy of it, not on the returned text.
+            Constant.responseCode = responseCode = urlConnection.getResponseCode();
             SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(Constant.responseCode));
             // 201 is the only success code here. Any code other than 201, 400 or 500 returns a
             // made-up error JSON that carries the code.
@@ -88,7 +90,7 @@ public class ads_POST extends AsyncTask<String, Void, String> {
                 StringBuilder response = new StringBuilder();
                 String stringBuilder;
 
-                if ((stringBuilder = bufferedReader.readLine()) != null) {
+                while ((stringBuilder = bufferedReader.readLine()) != null) {
                     response.append(stringBuilder);
                 }
                 bufferedReader.close();
@@ -128,9 +130,9 @@ public class ads_POST extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String s) {
-        SentryLogcatAdapter.e("ads", s);
-        if (Constant.responseCode == Constant.created) {
-            if (s.length() != 0) {
+        SentryLogcatAdapter.e("ads", String.valueOf(s));
+        if (responseCode == Constant.created) {
+            if (s != null && s.length() != 0) {
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     // The id of the created ad is handed to Submit. If the JSON can't be parsed,
@@ -142,13 +144,13 @@ public class ads_POST extends AsyncTask<String, Void, String> {
                 }
             } else
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
-        } else if (Constant.responseCode == Constant.unAuthorised) {
+        } else if (responseCode == Constant.unAuthorised) {
             Toast.makeText(context, context.getString(R.string.token_expire), Toast.LENGTH_SHORT).show();
             // The user is logged out before every activity in the task is finished. The cast needs
             // context to be an Activity.
             Main.logoutUser(context);
             ((Activity) context).finishAffinity();
-        } else if (Constant.responseCode == Constant.badRequest) {
+        } else if (responseCode == Constant.badRequest) {
             try {
                 // -1 stands for a rejected submit in place of an id.
                 Submit.setSubmitData(-1, context);

@@ -33,6 +33,8 @@ public class ads_archived_PATCH extends AsyncTask<String, Void, String> {
     Dialog dialog;
     int i;
     adsAdapter adapter;
+    // This task's own answer: Constant.responseCode is shared with the other tasks.
+    int responseCode;
 
     public ads_archived_PATCH(adsAdapter adapter, int i, String id, Context context) {
         this.context = context;
@@ -81,8 +83,8 @@ public class ads_archived_PATCH extends AsyncTask<String, Void, String> {
                 byte[] input = jsonModel.getBytes(StandardCharsets.UTF_8);
                 os.write(input, 0, input.length);
             }
-            // This is stored in the shared static field that onPostExecute reads back.
-            Constant.responseCode = urlConnection.getResponseCode();
+            // Stored in the shared static field and in this task's own one, read in onPostExecute.
+            Constant.responseCode = responseCode = urlConnection.getResponseCode();
 
             SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(Constant.responseCode));
             // 200 reads the normal stream. 401, 400 and 500 must use getErrorStream, because
@@ -93,7 +95,7 @@ public class ads_archived_PATCH extends AsyncTask<String, Void, String> {
                 StringBuilder response = new StringBuilder();
                 String stringBuilder;
 
-                if ((stringBuilder = bufferedReader.readLine()) != null)
+                while ((stringBuilder = bufferedReader.readLine()) != null)
                     response.append(stringBuilder);
 
                 bufferedReader.close();
@@ -139,22 +141,22 @@ public class ads_archived_PATCH extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String s) {
-        SentryLogcatAdapter.e("store_contact_PATCH", s);
+        SentryLogcatAdapter.e("store_contact_PATCH", String.valueOf(s));
         // Both created and success count as archived here.
-        if (Constant.responseCode == Constant.created || Constant.responseCode == Constant.success) {
-            if (s.length() != 0) {
+        if (responseCode == Constant.created || responseCode == Constant.success) {
+            if (s != null && s.length() != 0) {
                 Toast.makeText(context, context.getString(R.string.archived_success), Toast.LENGTH_SHORT).show();
                 // The adapter row is refreshed only when the server returned a body.
                 adsAdapter.refreshData(adapter, i, 5);
             } else
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
-        } else if (Constant.responseCode == Constant.unAuthorised) {
+        } else if (responseCode == Constant.unAuthorised) {
             Toast.makeText(context, context.getString(R.string.token_expire), Toast.LENGTH_SHORT).show();
             // The user is logged out and every activity in the task is finished. context must be
             // an Activity for the cast.
             Main.logoutUser(context);
             ((Activity) context).finishAffinity();
-        } else if (Constant.responseCode == Constant.badRequest) {
+        } else {
             Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
         }
         // The isShowing check keeps a dialog that is already gone from being dismissed again.

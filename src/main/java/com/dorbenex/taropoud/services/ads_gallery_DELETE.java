@@ -32,6 +32,8 @@ public class ads_gallery_DELETE extends AsyncTask<String, Void, String> {
     Context context;
     Dialog dialog;
     JSONObject jsonObject;
+    // This task's own answer: Constant.responseCode is shared with the other tasks.
+    int responseCode;
 
     public ads_gallery_DELETE(JSONObject jsonObject, Context context) {
         this.jsonObject = jsonObject;
@@ -54,6 +56,9 @@ public class ads_gallery_DELETE extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... strings) {
+        // A failed request leaves 0, not another task's status, for a caller that reads it after
+        // get().
+        Constant.responseCode = 0;
         try {
             // The gallery item to remove is named in the JSON body, not in the path.
             URL url = new URL(Constant.baseUrl + "ads/gallery/");
@@ -79,8 +84,8 @@ public class ads_gallery_DELETE extends AsyncTask<String, Void, String> {
                 byte[] input = jsonModel.getBytes(StandardCharsets.UTF_8);
                 os.write(input, 0, input.length);
             }
-            // This goes into the shared static field. onPostExecute branches on it.
-            Constant.responseCode = urlConnection.getResponseCode();
+            // This goes into the shared static field and this task's own, which onPostExecute reads.
+            Constant.responseCode = responseCode = urlConnection.getResponseCode();
 
             SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(Constant.responseCode));
 
@@ -92,7 +97,7 @@ public class ads_gallery_DELETE extends AsyncTask<String, Void, String> {
                 StringBuilder response = new StringBuilder();
                 String stringBuilder;
 
-                if ((stringBuilder = bufferedReader.readLine()) != null)
+                while ((stringBuilder = bufferedReader.readLine()) != null)
                     response.append(stringBuilder);
 
                 bufferedReader.close();
@@ -140,18 +145,19 @@ public class ads_gallery_DELETE extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String s) {
-        SentryLogcatAdapter.e("store_contact_PATCH", s);
-        // On success nothing is shown. A toast appears only when the body is empty.
-        if (Constant.responseCode == Constant.created || Constant.responseCode == Constant.success || Constant.responseCode == Constant.noContent) {
-            if (s.length() == 0)
+        SentryLogcatAdapter.e("store_contact_PATCH", String.valueOf(s));
+        // On success nothing is shown. A toast appears only when the body is missing, or empty and
+        // not a 204's.
+        if (responseCode == Constant.created || responseCode == Constant.success || responseCode == Constant.noContent) {
+            if (s == null || (s.length() == 0 && responseCode != Constant.noContent))
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
-        } else if (Constant.responseCode == Constant.unAuthorised) {
+        } else if (responseCode == Constant.unAuthorised) {
             Toast.makeText(context, context.getString(R.string.token_expire), Toast.LENGTH_SHORT).show();
             // The user is logged out before the task's activities are finished. context must be an
             // Activity.
             Main.logoutUser(context);
             ((Activity) context).finishAffinity();
-        } else if (Constant.responseCode == Constant.badRequest) {
+        } else if (responseCode == Constant.badRequest) {
             Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
         }
         // The check keeps a dialog that is already gone from being dismissed again.

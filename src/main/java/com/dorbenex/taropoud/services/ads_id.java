@@ -35,6 +35,8 @@ public class ads_id extends AsyncTask<String, Void, String> {
     String adsId;
     Dialog dialog;
     boolean fromSubmit;
+    // This task's own answer: Constant.responseCode is shared with the other tasks.
+    int responseCode;
 
     public ads_id(Context context, String adsId, boolean fromSubmit) {
         this.context = context;
@@ -71,7 +73,7 @@ public class ads_id extends AsyncTask<String, Void, String> {
             // Caching is turned off so every call asks the server.
             urlConnection.setUseCaches(false);
             urlConnection.connect();
-            Constant.responseCode = urlConnection.getResponseCode();
+            Constant.responseCode = responseCode = urlConnection.getResponseCode();
 
             SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(Constant.responseCode));
 
@@ -82,7 +84,7 @@ public class ads_id extends AsyncTask<String, Void, String> {
                 StringBuilder response = new StringBuilder();
                 String stringBuilder;
 
-                if ((stringBuilder = bufferedReader.readLine()) != null)
+                while ((stringBuilder = bufferedReader.readLine()) != null)
                     response.append(stringBuilder);
 
                 bufferedReader.close();
@@ -124,8 +126,8 @@ public class ads_id extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String s) {
         // Only success builds a model. 404, 500 and any other code end in the generic server_error
         // toast.
-        if (Constant.responseCode == Constant.success) {
-            if (s.length() != 0) {
+        if (responseCode == Constant.success) {
+            if (s != null && s.length() != 0) {
                 try {
                     // Every key read below is required. A missing key or a wrong type throws
                     // JSONException, so the rest is skipped and no model is delivered.
@@ -171,11 +173,12 @@ public class ads_id extends AsyncTask<String, Void, String> {
                         Ads.setAdsData(context, ads);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 
                 }
             } else
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
-        } else if (Constant.responseCode == Constant.unAuthorised) {
+        } else if (responseCode == Constant.unAuthorised) {
             Toast.makeText(context, context.getString(R.string.token_expire), Toast.LENGTH_SHORT).show();
             // The user is logged out before all activities in the task are finished. context must
             // be an Activity.

@@ -28,13 +28,15 @@ import org.json.JSONObject;
 
 /**
  * Sends a PATCH with a JSON body to ads/<id>/ while a modal progress dialog is shown. The HTTP
- * status is passed to onPostExecute through the shared Constant.responseCode field.
+ * status is passed to onPostExecute through this task's own responseCode field.
  */
 public class ads_id_PATCH extends AsyncTask<String, Void, String> {
     Context context;
     JSONObject jsonObject;
     Dialog dialog;
     String id;
+    // This task's own answer: Constant.responseCode is shared with the other tasks.
+    int responseCode;
 
     public ads_id_PATCH(String id, JSONObject jsonObject, Context context) {
         this.context = context;
@@ -82,9 +84,8 @@ public class ads_id_PATCH extends AsyncTask<String, Void, String> {
                 os.write(input, 0, input.length);
             }
 
-            // This static field is the only channel that tells onPostExecute which status came
-            // back. Any other task that writes it in the meantime changes the branch taken there.
-            Constant.responseCode = conn.getResponseCode();
+            // onPostExecute reads this task's own copy, which no other task changes meanwhile.
+            Constant.responseCode = responseCode = conn.getResponseCode();
             SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(Constant.responseCode));
             if (Constant.responseCode == HttpsURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -139,22 +140,22 @@ public class ads_id_PATCH extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String data) {
-        SentryLogcatAdapter.e("store_contact_PATCH", data);
+        SentryLogcatAdapter.e("store_contact_PATCH", String.valueOf(data));
         // A successful save is only reported to Submit when the body is non-empty.
-        if (Constant.responseCode == Constant.created || Constant.responseCode == Constant.success) {
-            if (data.length() != 0) {
+        if (responseCode == Constant.created || responseCode == Constant.success) {
+            if (data != null && data.length() != 0) {
                 Submit.setPatchedData(context);
             } else {
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
 
-        } else if (Constant.responseCode == Constant.unAuthorised) {
+        } else if (responseCode == Constant.unAuthorised) {
             Toast.makeText(context, context.getString(R.string.token_expire), Toast.LENGTH_SHORT).show();
             // Only an Activity can be passed as context, because of this cast. finishAffinity
             // closes every activity in the task after logout.
             Main.logoutUser(context);
             ((Activity) context).finishAffinity();
-        } else if (Constant.responseCode == Constant.badRequest) {
+        } else {
             Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
         }
         if (dialog.isShowing()) {

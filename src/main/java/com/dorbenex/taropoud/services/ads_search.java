@@ -44,6 +44,8 @@ public class ads_search extends AsyncTask<String, Void, String> {
     ArrayList<adsModel> ads = new ArrayList<>();
     ArrayList<adsModel> special = new ArrayList<>();
     ArrayList<adsModel> banner = new ArrayList<>();
+    // This task's own answer: Constant.responseCode is shared with the other tasks.
+    int responseCode;
 
     public ads_search(Context context, int page_num, boolean isAppend) {
         this.context = context;
@@ -103,7 +105,7 @@ public class ads_search extends AsyncTask<String, Void, String> {
             conn.setUseCaches(false);
             conn.connect();
 
-            Constant.responseCode = conn.getResponseCode();
+            Constant.responseCode = responseCode = conn.getResponseCode();
             SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(Constant.responseCode));
             if (Constant.responseCode == HttpsURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -150,13 +152,13 @@ public class ads_search extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String data) {
         SentryLogcatAdapter.e("ads: ", url.toString());
 
-        if (Constant.responseCode == Constant.success) {
+        if (responseCode == Constant.success) {
             // The lists are cleared so that results from an earlier run of this task are not
             // resent.
             ads.clear();
             banner.clear();
             special.clear();
-            if (!data.isEmpty()) {
+            if (data != null && !data.isEmpty()) {
                 try {
                     JSONObject obj = new JSONObject(data);
 
@@ -215,11 +217,11 @@ public class ads_search extends AsyncTask<String, Void, String> {
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
 
-        } else if (Constant.responseCode == Constant.unAuthorised) {
+        } else if (responseCode == Constant.unAuthorised) {
             Toast.makeText(context, context.getString(R.string.token_expire), Toast.LENGTH_SHORT).show();
             Main.logoutUser(context);
             ((Activity) context).finishAffinity();
-        } else if (Constant.responseCode == Constant.noContent) {
+        } else if (responseCode == Constant.noContent) {
             if (category.equals("-1")) {
                 Main.setAdsData(context, ads,0,0, isAppend);
             } else {

@@ -39,6 +39,8 @@ public class ads_user extends AsyncTask<String, Void, String> {
     String userId;
     ArrayList<adsModel> ads = new ArrayList<>();
     int page_num,total_page_num;
+    // This task's own answer: Constant.responseCode is shared with the other tasks.
+    int responseCode;
 
     public ads_user(Context context, String userId, boolean isAppend) {
         this.context = context;
@@ -73,9 +75,9 @@ public class ads_user extends AsyncTask<String, Void, String> {
             conn.setUseCaches(false);
             conn.connect();
 
-            // onPostExecute decides what to do from this shared static field, not from the
+            // onPostExecute decides what to do from this task's own field, not from the
             // returned string.
-            Constant.responseCode = conn.getResponseCode();
+            Constant.responseCode = responseCode = conn.getResponseCode();
             SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(Constant.responseCode));
             if (Constant.responseCode == HttpsURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -131,8 +133,8 @@ public class ads_user extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String data) {
         // The list is cleared on every result, so a no-content reply passes an empty list on.
         ads.clear();
-        if (Constant.responseCode == Constant.success) {
-            if (data.length() != 0) {
+        if (responseCode == Constant.success) {
+            if (data != null && data.length() != 0) {
                 try {
                     JSONObject obj = new JSONObject(data);
 
@@ -176,13 +178,13 @@ public class ads_user extends AsyncTask<String, Void, String> {
             } else {
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
-        } else if (Constant.responseCode == Constant.unAuthorised) {
+        } else if (responseCode == Constant.unAuthorised) {
             Toast.makeText(context, context.getString(R.string.token_expire), Toast.LENGTH_SHORT).show();
             // Only an Activity can be passed as context, because of this cast. finishAffinity
             // closes every activity in the task after logout.
             Main.logoutUser(context);
             ((Activity) context).finishAffinity();
-        } else if (Constant.responseCode == Constant.noContent) {
+        } else if (responseCode == Constant.noContent) {
             MyItem.setUserAdsData(context, ads,0, isAppend);
         } else {
             Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
