@@ -29,6 +29,7 @@ import com.google.android.material.chip.Chip;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -375,6 +376,35 @@ public class SubTest {
         json("{'is_mandatory':false,'id':503,'feature_id':5,'static':'دوربین عقب'}", Submit.adsFeature.get(4));
         boxes.getChildAt(2).performClick();
         assertEquals(4, Submit.adsFeature.length());
+    }
+
+    @Test
+    public void chosenFeatureFiltersStayWhenLaterFilterRowsOrSubmitsFeaturesAreBound() throws Exception {
+        // Real estate's filters with more between them than the search panel shows at once, parking last;
+        // teaching, in the submit form, gets one feature more.
+        Host.connectWith(data -> {
+            data.getAsJsonArray("categories").get(0).getAsJsonObject().add("features", JsonParser.parseString("[1,2,4,5,6,7,8,3]"));
+            data.getAsJsonArray("categories").get(14).getAsJsonObject().add("features", JsonParser.parseString("[1,2,3,4,5,6,7,8,9]"));
+        });
+        Sub sub = open(10);
+        openSearch(sub);
+        RecyclerView filters = sub.findViewById(R.id.filter_rv);
+        assertTrue(filters.getChildCount() < 8);
+        choose(filters.getChildAt(1).findViewById(R.id.spinner), "دو");
+        waitForTotal(sub, "2 آگهی");
+        filters.scrollToPosition(7);
+        Host.settle(3);
+        Chip parking = filters.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.cp);
+        parking.performClick();
+        waitForTotal(sub, "1 آگهی");
+
+        // The footer's submit form, opened from here, binds the features of a category of its own.
+        Host.signIn("09121111111");
+        Submit submit = SubmitTest.open();
+        SubmitTest.pick(submit, "خدمات", "آموزش");
+        submit.finish();
+        parking.performClick();
+        waitForTotal(sub, "2 آگهی");
     }
 
     static void json(String expected, Object actual) {

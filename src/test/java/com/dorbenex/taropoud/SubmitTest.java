@@ -24,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageOptions;
 import com.dorbenex.taropoud.activities.*;
+import com.dorbenex.taropoud.models.adsModel;
+import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -574,5 +576,81 @@ public class SubmitTest {
         try (InputStream in = call(path).getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void scrolledCategoryRowsShowOnlyTheirOwnDescriptionAndDiscount() throws Exception {
+        // Services gets twelve more leaves: odd ones described and discounted, even ones neither.
+        Host.connectWith(data -> {
+            for (int i = 1; i <= 12; i++) {
+                JsonObject leaf = new JsonObject();
+                leaf.addProperty("id", 400 + i);
+                leaf.addProperty("title", "Leaf " + i);
+                leaf.addProperty("slug", "leaf-" + i);
+                leaf.addProperty("parent", 40);
+                if (i % 2 == 1) {
+                    leaf.addProperty("description", "About " + i);
+                    leaf.addProperty("price", 20000);
+                    leaf.addProperty("discount_price", 10000);
+                }
+                data.getAsJsonArray("categories").add(leaf);
+            }
+        });
+        Host.launch(Splash.class);
+        Host.waitFor(() -> Host.nextStarted() != null);
+        Host.signIn("09121111111");
+        Submit s = open();
+        pick(s, "خدمات");
+        s.findViewById(R.id.show_desc_sw).performClick();
+        RecyclerView rv = s.findViewById(R.id.category_rv);
+        do {
+            rv.scrollBy(0, rv.getHeight() / 3);
+            Host.settle(1);
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                View row = rv.getChildAt(i);
+                String title = ((TextView) row.findViewById(R.id.cat_title_tv)).getText().toString();
+                int n = title.startsWith("Leaf ") ? Integer.parseInt(title.substring(5)) : 0;
+                if (n % 2 == 1) assertEquals(asList(title, "About " + n + " (ادامه مطلب)", "20,000 تومان", "10,000 تومان"), texts(row));
+                if (n > 0 && n % 2 == 0) assertEquals(asList(title, "رایگان"), texts(row));
+            }
+        } while (rv.canScrollVertically(1));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void editDeletesItsFirstPhotoAfterAnAddedOneAndAFailedUploadAddsNone() throws Exception {
+        signIn(true);
+        Submit s = edit("فروش - آپارتمان فروشی شیراز");
+        submit(s);
+        String api = Constant.baseUrl;
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        // A photo from the gallery, uploaded; then another one while the server can't be reached.
+        for (String url : new String[]{api, "http://127.0.0.1:" + closed.getLocalPort() + "/app/core/api/"}) {
+            Constant.baseUrl = url;
+            Uri picked = Uri.parse("content://gallery.app/images/7");
+            RoboCursor cursor = new RoboCursor();
+            cursor.setColumnNames(asList(MediaStore.Images.Media.DATA));
+            cursor.setResults(new Object[][]{{jpeg(s, "picked.jpg").getPath()}});
+            shadowOf(s.getContentResolver()).setCursor(picked, cursor);
+            chooser(s).getListView().performItemClick(null, 1, 1);
+            shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+            ShadowToast.reset();
+            crop(s);
+        }
+        Constant.baseUrl = api;
+        assertEquals(s.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        RecyclerView images = s.findViewById(R.id.ads_images_rv);
+        assertEquals(2, images.getAdapter().getItemCount());
+
+        // Deleting the ad's own photo makes the added one the cover in My ads.
+        row(s, R.id.ads_images_rv, 0).findViewById(R.id.delete_iv).performClick();
+        Host.settle(2);
+        assertEquals(1, images.getAdapter().getItemCount());
+        JSONArray left = server("ads/13/").getJSONArray("gallery");
+        assertEquals(1, left.length());
+        Field ads = MyItem.class.getDeclaredField("ads");
+        ads.setAccessible(true);
+        assertEquals(left.getJSONObject(0).getString("file"), ((List<adsModel>) ads.get(null)).get(Submit.position_id).getImage());
     }
 }

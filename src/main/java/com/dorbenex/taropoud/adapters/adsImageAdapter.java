@@ -66,7 +66,7 @@ public class adsImageAdapter extends RecyclerView.Adapter<adsImageAdapter.ViewHo
             // success here.
             String jsonResponse = new ads_gallery_POST(adsId,image,context).execute().get();
             if(Constant.responseCode == Constant.created){
-                if(jsonResponse.length() !=0){
+                if(jsonResponse != null && jsonResponse.length() !=0){
                     int id;
                     String file;
                     try {
@@ -153,11 +153,15 @@ public class adsImageAdapter extends RecyclerView.Adapter<adsImageAdapter.ViewHo
                         || Constant.responseCode == Constant.noContent
                         || Constant.responseCode == Constant.success ) {
 
-                    if (jsonResopnse.length() != 0) {
+                    // A 204 No Content carries no body and is a success too; a failed request
+                    // gives null.
+                    if (jsonResopnse != null && (jsonResopnse.length() != 0 || Constant.responseCode == Constant.noContent)) {
                         // The second entry must be read before deleteItem shifts it to index 0. In
-                        // edit mode it becomes the new cover when the first image is removed.
+                        // edit mode it becomes the new cover when the first image is removed: an
+                        // image loaded for the edit keeps its path in "bitmap", an added one in "file".
                         if(this.isEdit && this.getItemCount() > 1 && position == 0) {
-                            Submit.refreshAdsAdapterImage((String) this.adsImage.get(1).get("bitmap"));
+                            Object cover = this.adsImage.get(1).get("bitmap");
+                            Submit.refreshAdsAdapterImage((String) (cover instanceof String ? cover : this.adsImage.get(1).get("file")));
                         }
                         deleteItem(position);
                         // With no images left in edit mode, the cover is cleared to an empty path.

@@ -51,6 +51,9 @@ public class contact_adapter extends RecyclerView.Adapter<contact_adapter.ViewHo
         // below closes over this array.
         JSONObject[] contacts = new JSONObject[contact.size()];
         contacts[holder.getAdapterPosition()] = new JSONObject();
+        // A recycled row drops the text watcher of its earlier bind, whose array has no entry for
+        // this position, before its text is set.
+        holder.tiet.removeTextChangedListener(holder.watcher);
         holder.til.setHint(contact.get(position).getTitle());
         holder.tiet.setText(contact.get(position).getValue());
         // Seeds store_contact with the stored value, so fields the user never touches are still
@@ -68,7 +71,7 @@ public class contact_adapter extends RecyclerView.Adapter<contact_adapter.ViewHo
             throw new RuntimeException(e);
         }
         // Keeps this row's stored entry in step with the text typed in the field.
-        holder.tiet.addTextChangedListener(new TextWatcher() {
+        holder.tiet.addTextChangedListener(holder.watcher = new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -128,6 +131,7 @@ public class contact_adapter extends RecyclerView.Adapter<contact_adapter.ViewHo
     public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         TextInputLayout til;
         TextInputEditText tiet;
+        TextWatcher watcher;
         private ItemClickListener clickListener;
 
         ViewHolder(View v) {

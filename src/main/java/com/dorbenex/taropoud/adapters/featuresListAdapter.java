@@ -56,7 +56,8 @@ public class featuresListAdapter extends RecyclerView.Adapter<featuresListAdapte
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         holder.ckb.setText(checkbox.get(position).get("title"));
         // Holders are recycled, so the checked state is restored from checkedItems rather than
-        // kept in the view.
+        // kept in the view, with the listener of the row's earlier bind taken off first.
+        holder.ckb.setOnCheckedChangeListener(null);
         holder.ckb.setChecked(checkedItems.contains(position));
         // A plain tap anywhere on the row toggles the box, which fires the checked-change listener
         // below. Long taps change nothing.

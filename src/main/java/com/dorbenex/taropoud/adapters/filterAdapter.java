@@ -87,11 +87,14 @@ public class filterAdapter extends RecyclerView.Adapter<filterAdapter.ViewHolder
         // One slot per feature, local to this bind. The listeners below capture it and only ever
         // touch the slot at this holder's position.
         final JSONObject[] featureItem = new JSONObject[featuresModels.size()];
-        // Every bind resets the whole filter list to one -1 per feature. -1 means "no filter" for
-        // that position, and the list is indexed by adapter position.
-        Sub.featureFilter.clear();
-        for (int i = 0; i < featuresModels.size(); i++) {
-            Sub.featureFilter.add(-1);
+        // The first bind of a Sub's filters sets the filter list to one -1 per feature. -1 means
+        // "no filter" for that position, and the list is indexed by adapter position. Rows bound
+        // later, and Submit's rows, keep the filters chosen.
+        if (isShow && Sub.featureFilter.size() < featuresModels.size()) {
+            Sub.featureFilter.clear();
+            for (int i = 0; i < featuresModels.size(); i++) {
+                Sub.featureFilter.add(-1);
+            }
         }
         ArrayList<HashMap<String, String>> items = new ArrayList<>();
         // Each item must carry string "id" and "title" fields. Malformed item JSON throws and
@@ -159,6 +162,9 @@ public class filterAdapter extends RecyclerView.Adapter<filterAdapter.ViewHolder
                     break;
             }
         } else {
+            // A recycled row drops the text watcher of its earlier bind, whose featureItem has no
+            // entry for this position.
+            viewHolder.tiet.removeTextChangedListener(viewHolder.watcher);
             // Submit mode: this object is both kept in featureItem and stored in Submit.adsFeature
             // at the same index, so later put/remove calls on it are re-stored under that index.
             featureItem[viewHolder.getAdapterPosition()] = new JSONObject();
@@ -324,9 +330,12 @@ public class filterAdapter extends RecyclerView.Adapter<filterAdapter.ViewHolder
                                     ff.put("static", u.getString("static_val"));
                                     SentryLogcatAdapter.e("mas: ", ff.toString());
                                     // Checked options are appended after the per-row entries
-                                    // instead of being stored at the row index. onItemCheck
-                                    // removes them again by option id.
-                                    Submit.adsFeature.put(ff);
+                                    // instead of being stored at the row index, once: a row bound
+                                    // again finds them there. onItemCheck removes them again by
+                                    // option id.
+                                    if (findIndexById(Submit.adsFeature, u.getInt("id")) == -1) {
+                                        Submit.adsFeature.put(ff);
+                                    }
                                     SentryLogcatAdapter.e("sam: ", Submit.adsFeature.toString());
                                 } catch (JSONException e) {
                                     throw new RuntimeException(e);
@@ -340,7 +349,7 @@ public class filterAdapter extends RecyclerView.Adapter<filterAdapter.ViewHolder
             // Empty text drops id, feature_id and static but keeps is_mandatory. Non-empty text is
             // stored under the id of the feature's first item, so static features need at least
             // one item.
-            viewHolder.tiet.addTextChangedListener(new TextWatcher() {
+            viewHolder.tiet.addTextChangedListener(viewHolder.watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -608,6 +617,7 @@ public class filterAdapter extends RecyclerView.Adapter<filterAdapter.ViewHolder
         TextInputLayout til;
         TextInputEditText tiet;
        TextView list_title_tv;
+        TextWatcher watcher;
         private ItemClickListener clickListener;
 
         ViewHolder(View v) {

@@ -56,6 +56,8 @@ public class submitCategoryAdapter extends RecyclerView.Adapter<submitCategoryAd
     public void onBindViewHolder(ViewHolder holder, int position) {
         holder.cat_title_tv.setText(categories.get(position).getTitle());
         if (categories.get(position).getDescription().isEmpty()) {
+            // A recycled row may hold another category's description.
+            holder.cat_desc_tv.setText("");
             holder.cat_desc_tv.setVisibility(View.INVISIBLE);
         } else {
             // description text and its "read more" link are separated by "====="
@@ -108,6 +110,9 @@ public class submitCategoryAdapter extends RecyclerView.Adapter<submitCategoryAd
                 // The strike-through is OR-ed into the existing paint flags so other flags are
                 // kept.
                 holder.cat_discount_price_tv.setPaintFlags(holder.cat_discount_price_tv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            } else {
+                // A recycled row may still show another category's discount.
+                holder.cat_discount_price_tv.setVisibility(View.GONE);
             }
         } else {
             holder.cat_price_tv.setVisibility(View.GONE);
