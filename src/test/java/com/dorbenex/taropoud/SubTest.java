@@ -29,6 +29,7 @@ import com.google.android.material.chip.Chip;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -467,5 +468,41 @@ public class SubTest {
         List<String> texts = new ArrayList<>();
         Host.collect(view, texts);
         return texts;
+    }
+
+    @Test
+    public void afterPagingAPlaceListsItsFirstPageAllDropsTheLevelsBelowAndAProvinceWithoutCitiesLetsAnotherBeChosen() throws Exception {
+        Host.connectWith(data -> {
+            JsonArray ads = data.getAsJsonArray("ads");
+            for (int i = 1; i <= 11; i++) {// vehicles: 14 ads, 12 in تهران، ری, of them only the first in شهرری
+                JsonObject ad = ads.get(3).getAsJsonObject().deepCopy();
+                ad.addProperty("id", 200 + i);
+                ad.remove("neighbour");
+                ads.add(ad);
+            }
+            data.getAsJsonArray("positions").add(JsonParser.parseString("{'id':4,'title':'قم','parent':0,'type':'province'}"));// no cities
+        });
+        Host.launch(Splash.class);
+        Host.waitFor(() -> Host.nextStarted() != null);
+        Sub sub = open(20);
+        openSearch(sub);
+        Spinner province = sub.findViewById(R.id.province_sp), city = sub.findViewById(R.id.city_sp);
+        choose(province, "تهران");
+        choose(city, "ری");
+        Host.waitFor(() -> sub.findViewById(R.id.neighbour_sp).isShown());
+        Host.settle(10);
+        waitForTotal(sub, "12 آگهی");
+        RecyclerView list = sub.findViewById(R.id.ads_rv);
+        scrollToBottom(sub.findViewById(R.id.main_nsv));
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 12);
+        choose(sub.findViewById(R.id.neighbour_sp), "شهرری");
+        waitForTotal(sub, "1 آگهی");
+        assertEquals("page 1, not the empty page 2", View.VISIBLE, list.getVisibility());
+        assertEquals(1, list.getAdapter().getItemCount());
+        choose(province, "همه");
+        waitForTotal(sub, "14 آگهی");
+        choose(province, "قم");
+        choose(province, "اصفهان");
+        Host.waitFor(() -> city.isShown() && titles(city).equals(List.of("همه", "اصفهان", "کاشان")));
     }
 }

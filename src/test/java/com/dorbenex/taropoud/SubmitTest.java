@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageOptions;
 import com.dorbenex.taropoud.activities.*;
+import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -574,5 +575,52 @@ public class SubmitTest {
         try (InputStream in = call(path).getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void aProvinceWithoutCitiesThenAnotherListsTheOthersCities() throws Exception {
+        Host.connectWith(data -> data.getAsJsonArray("positions").add(JsonParser.parseString("{'id':4,'title':'قم','parent':0,'type':'province'}")));
+        Host.launch(Splash.class);
+        Host.waitFor(() -> Host.nextStarted() != null);
+        Host.signIn("09121111111");
+        Submit s = open();
+        pick(s, "خدمات", "آموزش");
+        Spinner province = s.findViewById(R.id.province_sp), city = placeLoaded(s);
+        province.setSelection(4, true);// قم: the server lists no cities
+        Host.settle(3);
+        province.setSelection(2, true);// اصفهان
+        Host.waitFor(() -> city.isShown() && city.getCount() == 3);
+        assertEquals("کاشان", ((Map<?, ?>) city.getItemAtPosition(2)).get("title"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aNewAdLeftWithItsPhotoLeavesNoPhotoInTheNextForm() throws Exception {
+        signIn(true);
+        Submit s = open();
+        pick(s, "خدمات", "آموزش");
+        type(s, R.id.tiet, "Math lessons");
+        submit(s);
+        Uri picked = Uri.parse("content://gallery.app/images/7");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(asList(MediaStore.Images.Media.DATA));
+        cursor.setResults(new Object[][]{{jpeg(s, "picked.jpg").getPath()}});
+        shadowOf(s.getContentResolver()).setCursor(picked, cursor);
+        chooser(s).getListView().performItemClick(null, 1, 1);
+        shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        crop(s);
+        assertEquals(1, ((RecyclerView) s.findViewById(R.id.ads_images_rv)).getAdapter().getItemCount());
+        for (int i = 0; i < 5 && !s.isFinishing(); i++) {// photos, fields, then up the categories and out
+            s.onBackPressed();
+            Host.settle(3);
+        }
+        assertTrue(s.isFinishing());
+
+        Submit next = open();
+        pick(next, "خدمات", "آموزش");
+        type(next, R.id.tiet, "Piano lessons");
+        submit(next);
+        assertEquals(View.VISIBLE, next.findViewById(R.id.images_cl).getVisibility());
+        assertEquals(0, ((RecyclerView) next.findViewById(R.id.ads_images_rv)).getAdapter().getItemCount());
     }
 }

@@ -933,12 +933,18 @@ public class Sub extends AppCompatActivity {
      * The single shared progressBar can have only one parent. Every call with true must be matched
      * by a call with false on the same layout before it is added elsewhere, or addView throws
      * IllegalStateException.
+     * A repeated call on the same layout changes nothing.
      */
     public static void showDialog(LinearLayout linearLayout, boolean status) {
+        int index = linearLayout.indexOfChild(progressBar);
         if (status) {
-            linearLayout.addView(progressBar);
+            if (index == -1) {
+                linearLayout.addView(progressBar);
+            }
         } else {
-            linearLayout.removeView(progressBar);
+            if (index != -1) {
+                linearLayout.removeView(progressBar);
+            }
         }
     }
 

@@ -958,6 +958,7 @@ public class Submit extends AppCompatActivity {
                         breadcrumbs_tv2.setVisibility(View.GONE);
                         category_iv2.setVisibility(View.GONE);
                         Constant.submitTitles.clear();
+                        adsImage.clear();
                         super.onBackPressed();
                     } else {
                         // Removes the id of the level just left. For example, going from level 3
@@ -1217,12 +1218,16 @@ public class Submit extends AppCompatActivity {
      * only one parent, so it must be removed from one row before showDialog(…, true) puts it in
      * another, or addView throws IllegalStateException. setSpinnerData does that removal once each
      * list is filled.
+     * A repeated call on the same row changes nothing.
      */
     public static void showDialog(LinearLayout linearLayout, boolean show) {
+        int index = linearLayout.indexOfChild(progressBar);
         if (show) {
-            linearLayout.addView(progressBar);
+            if (index == -1)
+                linearLayout.addView(progressBar);
         } else {
-            linearLayout.removeView(progressBar);
+            if (index != -1)
+                linearLayout.removeView(progressBar);
         }
     }
 
