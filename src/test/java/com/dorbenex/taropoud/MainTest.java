@@ -532,4 +532,32 @@ public class MainTest {
         }
         return null;
     }
+
+    @Test
+    public void aNeighbourhoodChosenAfterPagingListsItsFirstPage() throws Exception {
+        Host.connectWith(seed -> {
+            for (int i = 0; i < 16; i++) {// تهران، تهران: 19 ads on 2 pages, of them only ad 1 in ونک
+                JsonObject ad = seed.getAsJsonArray("ads").get(8).getAsJsonObject().deepCopy();
+                ad.addProperty("id", 60 + i);
+                seed.getAsJsonArray("ads").add(ad);
+            }
+        });
+        Host.launch(Splash.class);
+        Host.waitFor(() -> Host.nextStarted() != null);
+        Main main = open();
+        searchIcon(main);
+        Spinner city = main.findViewById(R.id.city_sp), neighbour = main.findViewById(R.id.neighbour_sp);
+        ((Spinner) main.findViewById(R.id.province_sp)).setSelection(1);
+        Host.waitFor(() -> city.isShown() && city.getCount() == 3);
+        city.setSelection(1);
+        Host.waitFor(() -> neighbour.isShown() && neighbour.getCount() == 3);
+        Host.settle(10);
+        waitTotal(main, 19);
+        toBottom(main);
+        Host.waitFor(() -> Main.ads.size() == 19);
+        neighbour.setSelection(1);// ونک
+        waitTotal(main, 1);
+        assertTrue("page 1, not the empty page 2", main.findViewById(R.id.ads_rv).isShown());
+        assertEquals("آپارتمان ۸۰ متری ونک", Main.ads.get(0).getTitle());
+    }
 }
