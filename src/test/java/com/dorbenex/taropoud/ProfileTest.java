@@ -461,9 +461,7 @@ public class ProfileTest {
         Profile p = open("09122222222");
         Host.settle(20);// Main's own requests are answered first
         String server = Constant.baseUrl;
-        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
-            Constant.baseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/app/core/api/";
-        }
+        Host.disconnect();
         String down = Constant.baseUrl;
         p.findViewById(R.id.save_edit_btn).performClick();
         Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());

@@ -654,21 +654,11 @@ public class SubmitTest {
         Submit s = edit("فروش - آپارتمان فروشی شیراز");
         submit(s);
         String api = Constant.baseUrl;
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
         // A photo from the gallery, uploaded; then another one while the server can't be reached.
-        for (String url : new String[]{api, "http://127.0.0.1:" + closed.getLocalPort() + "/app/core/api/"}) {
-            Constant.baseUrl = url;
-            Uri picked = Uri.parse("content://gallery.app/images/7");
-            RoboCursor cursor = new RoboCursor();
-            cursor.setColumnNames(asList(MediaStore.Images.Media.DATA));
-            cursor.setResults(new Object[][]{{jpeg(s, "picked.jpg").getPath()}});
-            shadowOf(s.getContentResolver()).setCursor(picked, cursor);
-            chooser(s).getListView().performItemClick(null, 1, 1);
-            shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
-            ShadowToast.reset();
-            crop(s);
-        }
+        fromGallery(s);
+        Host.disconnect();
+        ShadowToast.reset();
+        fromGallery(s);
         Constant.baseUrl = api;
         assertEquals(s.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
         RecyclerView images = s.findViewById(R.id.ads_images_rv);
@@ -709,14 +699,7 @@ public class SubmitTest {
         pick(s, "خدمات", "آموزش");
         type(s, R.id.tiet, "Math lessons");
         submit(s);
-        Uri picked = Uri.parse("content://gallery.app/images/7");
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(asList(MediaStore.Images.Media.DATA));
-        cursor.setResults(new Object[][]{{jpeg(s, "picked.jpg").getPath()}});
-        shadowOf(s.getContentResolver()).setCursor(picked, cursor);
-        chooser(s).getListView().performItemClick(null, 1, 1);
-        shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
-        crop(s);
+        fromGallery(s);
         assertEquals(1, ((RecyclerView) s.findViewById(R.id.ads_images_rv)).getAdapter().getItemCount());
         for (int i = 0; i < 5 && !s.isFinishing(); i++) {// photos, fields, then up the categories and out
             s.onBackPressed();
@@ -730,5 +713,17 @@ public class SubmitTest {
         submit(next);
         assertEquals(View.VISIBLE, next.findViewById(R.id.images_cl).getVisibility());
         assertEquals(0, ((RecyclerView) next.findViewById(R.id.ads_images_rv)).getAdapter().getItemCount());
+    }
+
+    /** Picks a photo from the gallery and crops it, as a user does on the photo step. */
+    static void fromGallery(Submit s) throws Exception {
+        Uri picked = Uri.parse("content://gallery.app/images/7");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(asList(MediaStore.Images.Media.DATA));
+        cursor.setResults(new Object[][]{{jpeg(s, "picked.jpg").getPath()}});
+        shadowOf(s.getContentResolver()).setCursor(picked, cursor);
+        chooser(s).getListView().performItemClick(null, 1, 1);
+        shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        crop(s);
     }
 }
