@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,5 +128,15 @@ public class AdsTest {
         List<String> texts = new ArrayList<>();
         Host.collect(ads.findViewById(R.id.filters_rv), texts);
         return texts;
+    }
+
+    @Test
+    public void anAdThatFailsToLoadCallsNoEarlierAdsNumber() {
+        open("6").finish();
+        Ads failed = Host.launch(new Intent(RuntimeEnvironment.getApplication(), Ads.class).putExtra("adsId", "999"));
+        Host.waitFor(() -> failed.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        failed.findViewById(R.id.call_btn).performClick();
+        assertNull(Host.nextStarted());
+        assertEquals(PanelState.COLLAPSED, ((SlidingUpPanelLayout) failed.findViewById(R.id.sliding_layout)).getPanelState());
     }
 }

@@ -575,4 +575,17 @@ public class SubmitTest {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
+
+    @Test
+    public void anInvoiceWhoseOrderFailsPaysNoEarlierInvoicesOrder() throws Exception {
+        signIn(true);
+        invoice("13", "فروش آپارتمان", 50000, 30000).finish();
+        // Ad 1 is another user's: the server gives no order for it.
+        Invoice other = Host.launch(new Intent(RuntimeEnvironment.getApplication(), Invoice.class).putExtra("id", "1").putExtra("categoryName", "فروش آپارتمان"));
+        Host.waitFor(() -> other.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        started();
+        other.findViewById(R.id.payment_btn).performClick();
+        Host.settle(3);
+        assertNull(started());
+    }
 }

@@ -70,6 +70,8 @@ public class Ads extends AppCompatActivity {
         broadcastReceiver = new InternetReceiver(Ads.this);
 
         String adsId = getIntent().getStringExtra("adsId");
+        // No numbers until this screen's ad has loaded: the static ones are an earlier ad's.
+        mobile = phone = null;
 
         new ads_id(Ads.this, adsId, false).execute();
 
@@ -113,6 +115,8 @@ public class Ads extends AppCompatActivity {
         bookmark_iv.setOnClickListener(view -> bookmark_iv.setImageDrawable(getDrawable(R.drawable.baseline_bookmark_added_24)));
 
         call_btn.setOnClickListener(view -> {
+            // Until the ad has loaded there is nothing to call.
+            if (phone == null) return;
             // A phone value that is empty or the text "null" counts as missing, and the mobile is
             // dialled directly. Otherwise the button toggles the panel so the user can choose a
             // number.

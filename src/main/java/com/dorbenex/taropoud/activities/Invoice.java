@@ -76,12 +76,15 @@ public class Invoice extends AppCompatActivity {
         categoryDiscountPrice = intent.getIntExtra("categoryDiscountPrice", -1);
         position_id = intent.getIntExtra("i", 0);
 
+        // No order to pay until this invoice's id arrives: the static one is an earlier invoice's.
+        orderId = null;
         // get order_id for new ad
         new order_id(this, id).execute();
 
         ads_payment_1_tv.setText(getString(R.string.ads_payment_1, id));
 
         payment_btn.setOnClickListener(v -> {
+            if (orderId == null) return;
             // A category price of 0 sends the order through the free route instead of the paid
             // one.
             if (categoryPrice == 0) {
