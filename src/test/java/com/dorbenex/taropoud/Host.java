@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,6 +64,13 @@ public final class Host {
             urlHandler = true;
         }
         return url;
+    }
+
+    /** Points the app at a closed loopback port: every request then fails, as on a phone without a network. */
+    public static void disconnect() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Constant.baseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/app/core/api/";
+        }
     }
 
     /** As connect(), on a copy of the stand-in's seed data that change alters first (data that one test needs). */

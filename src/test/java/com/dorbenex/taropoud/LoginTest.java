@@ -173,4 +173,18 @@ public class LoginTest {
     private String text(int id) {
         return login.getString(id);
     }
+
+    @Test
+    public void aFailedRequestIsAServerErrorNotTheAnswerOfTheRequestBefore() throws Exception {
+        Host.connect();
+        login = Host.launch(Login.class);
+        assertNull(send("09121111111"));
+        Host.disconnect();
+        assertEquals(text(R.string.server_error), enter("12345"));
+        assertFalse(login.isFinishing());
+        assertFalse(Taropoud.localData.getBoolean("login", false));
+        login.onBackPressed();
+        assertEquals(text(R.string.server_error), send("09121111111"));
+        assertFalse(onCodeStep());
+    }
 }

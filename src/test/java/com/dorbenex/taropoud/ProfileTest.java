@@ -454,4 +454,17 @@ public class ProfileTest {
             return "image/jpeg";
         }
     }
+
+    @Test
+    public void anotherProvinceCanBeChosenWhileTheCitiesOfTheFirstFailedToLoad() throws Exception {
+        Profile p = open("09121111111");
+        Host.waitFor(() -> "101".equals(id(p.findViewById(R.id.city_sp))));
+        Host.settle(25);// Main's first page and banner, which it asks for after 1 and 2 s
+        Host.disconnect();
+        pick(p.findViewById(R.id.province_sp), "3");
+        assertEquals(p.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        pick(p.findViewById(R.id.province_sp), "1");
+        assertEquals(View.VISIBLE, p.findViewById(R.id.city_sp).getVisibility());
+        assertEquals("101", id(p.findViewById(R.id.city_sp)));
+    }
 }

@@ -84,4 +84,17 @@ public class RegisterTest {
         Host.settle(1);
         return ShadowToast.getTextOfLatestToast();
     }
+
+    @Test
+    public void aFailedRequestAfterARefusedOneIsAServerErrorAndTheFormStays() throws Exception {
+        Host.connect();
+        register = Host.launch(Register.class);
+        fill("سارا", "نیکو", "09121111111");
+        ((CheckBox) register.findViewById(R.id.tac_cb)).setChecked(true);
+        assertEquals(register.getString(R.string.register_phone_duplicate), submit());
+        Host.disconnect();
+        fill("سارا", "نیکو", "09124444444");
+        assertEquals(register.getString(R.string.server_error), submit());
+        assertFalse(register.isFinishing());
+    }
 }

@@ -116,18 +116,19 @@ public class Login extends AppCompatActivity{
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("cellphone", cellphone);
                         // get() blocks the calling thread until the request ends. The status is
-                        // then read from the shared Constant.responseCode.
-                        Constant.serverResult = new reset_password(jsonObject,this).execute().get();
-                        if (Constant.responseCode == Constant.success) {
+                        // then read from the task's own responseCode.
+                        reset_password task = new reset_password(jsonObject,this);
+                        Constant.serverResult = task.execute().get();
+                        if (task.responseCode == Constant.success) {
                             login_lo.setVisibility(View.GONE);
                             verify_lo.setVisibility(View.VISIBLE);
                             // Starts the 60 second lock on the resend link.
                             resendFun();
-                         } else if (Constant.responseCode == Constant.badRequest) {
+                         } else if (task.responseCode == Constant.badRequest) {
                             Constant.showToast(this, getString(R.string.mobile_notFound), Toast.LENGTH_SHORT);
-                        } else if (Constant.responseCode == Constant.notFound) {
+                        } else if (task.responseCode == Constant.notFound) {
                             Constant.showToast(this, getString(R.string.mobile_notFound), Toast.LENGTH_SHORT);
-                        } else if (Constant.responseCode == Constant.unAuthorised) {
+                        } else if (task.responseCode == Constant.unAuthorised) {
                             Constant.showToast(this, getString(R.string.mobile_notFound), Toast.LENGTH_SHORT);
                         } else {
                             Constant.showToast(this, getString(R.string.server_error), Toast.LENGTH_SHORT);
@@ -153,14 +154,12 @@ public class Login extends AppCompatActivity{
                     // and the password is the entered code.
                     data.put("username", cellphone);
                     data.put("password", reset_code);
-                    Constant.serverResult = new login(data,this).execute().get();
-                    if (Constant.responseCode == Constant.success) {
+                    login task = new login(data,this);
+                    Constant.serverResult = task.execute().get();
+                    if (task.responseCode == Constant.success) {
                         JSONObject obj = new JSONObject(Constant.serverResult);
                         boolean is_active = obj.getBoolean("is_active");
                         if (is_active) {
-                            // The login flag is written first, so it is already stored if a later
-                            // key is missing and parsing throws.
-                            Taropoud.localData.edit().putBoolean("login", true).apply();
                             Constant.access_token = obj.getString("access_token");
                             Constant.refresh_token = obj.getString("refresh_token");
                             Constant.userId = obj.getInt("id");
@@ -195,7 +194,8 @@ public class Login extends AppCompatActivity{
                             String roles = obj.getString("roles");
                             JSONArray rolesObj = new JSONArray(roles);
                             // Only the first role's title is kept. An empty roles array throws
-                            // JSONException, and the outer catch then skips setResult and finish.
+                            // JSONException, and the outer catch then skips the login flag,
+                            // setResult and finish.
                             JSONObject rolesArr = rolesObj.getJSONObject(0);
                             Taropoud.localData.edit().putString("roles_title", rolesArr.getString("title")).apply();
                             boolean is_store = obj.getBoolean("is_store");
@@ -208,6 +208,9 @@ public class Login extends AppCompatActivity{
                                 Taropoud.localData.edit().putString("store_header_img", obj.getString("store_header_img")).apply();
                                 Taropoud.localData.edit().putString("store_contacts", obj.getString("store_contacts")).apply();
                             }
+                            // The login flag is written last, so it is not stored if a key is
+                            // missing and parsing throws.
+                            Taropoud.localData.edit().putBoolean("login", true).apply();
                             Intent intent = new Intent();
                             intent.putExtra("login", true);
                             // The caller gets Constant.userLoginRequestCode as the result code,
@@ -219,7 +222,7 @@ public class Login extends AppCompatActivity{
                             verify_lo.setVisibility(View.GONE);
                             Constant.showToast(this, getString(R.string.user_inactive), Toast.LENGTH_SHORT);
                         }
-                    } else if (Constant.responseCode == Constant.unAuthorised) {
+                    } else if (task.responseCode == Constant.unAuthorised) {
                         JSONObject error = new JSONObject(Constant.serverResult);
                         JSONObject error3 = error.getJSONObject("error");
                         int error_code = error3.getInt("code");
@@ -236,6 +239,7 @@ public class Login extends AppCompatActivity{
 
                 } catch (JSONException | ExecutionException | InterruptedException e) {
                     e.printStackTrace();
+                    Constant.showToast(this, getString(R.string.server_error), Toast.LENGTH_SHORT);
                 }
             } else {
                 Constant.showToast(this, getString(R.string.verify_num_empty), Toast.LENGTH_SHORT);
@@ -253,14 +257,15 @@ public class Login extends AppCompatActivity{
             try {
                 JSONObject data = new JSONObject();
                 data.put("cellphone", cellphone);
-                Constant.serverResult = new reset_password(data,this).execute().get();
-                if (Constant.responseCode == Constant.success) {
+                reset_password task = new reset_password(data,this);
+                Constant.serverResult = task.execute().get();
+                if (task.responseCode == Constant.success) {
                     resendActive = false;
                     resendFun();
                     Constant.showToast(this, getString(R.string.code_send), Toast.LENGTH_SHORT);
-                 } else if (Constant.responseCode == Constant.badRequest) {
+                 } else if (task.responseCode == Constant.badRequest) {
                      Constant.showToast(this, getString(R.string.mobile_notFound), Toast.LENGTH_SHORT);
-                 } else if (Constant.responseCode == Constant.notFound) {
+                 } else if (task.responseCode == Constant.notFound) {
                      Constant.showToast(this, getString(R.string.mobile_notFound), Toast.LENGTH_SHORT);
                  } else {
                     Constant.showToast(this, getString(R.string.server_error), Toast.LENGTH_SHORT);
@@ -284,6 +289,8 @@ public class Login extends AppCompatActivity{
     public void resendFun() {
         // Counts down 60 s in 1 s ticks, shown in whole seconds. With 42500 ms left the text shows
         // 42. onFinish re-enables resend.
+        // Each countdown locks resend until then.
+        resendActive = false;
         new CountDownTimer(60000, 1000) {
             @SuppressLint("DefaultLocale")
             public void onTick(long millisUntilFinished) {

@@ -626,13 +626,17 @@ public class Profile extends AppCompatActivity {
 
     /**
      * One ProgressBar instance serves every layout. A View can have only one parent, so it must be
-     * removed from one layout (show false) before it is shown in another, or addView throws.
+     * removed from one layout (show false) before it is shown in another, or addView throws. It is
+     * added only when absent, so a second show in the same layout keeps the one bar.
      */
     public static void showDialog(LinearLayout ll, boolean show) {
+        int index = ll.indexOfChild(progressBar);
         if (show) {
-            ll.addView(progressBar);
+            if (index == -1)
+                ll.addView(progressBar);
         } else {
-            ll.removeView(progressBar);
+            if (index != -1)
+                ll.removeView(progressBar);
         }
     }
 

@@ -116,10 +116,11 @@ public class Register extends AppCompatActivity {
                                     object.put("cellphone", mobile);
                                     object.put("gender", gender_v);
                                     // get() waits for the register task to finish. The status
-                                    // below is then read from Constant.responseCode rather than
-                                    // from the returned value.
-                                    Constant.serverResult = new register(object, this).execute().get();
-                                    if (Constant.responseCode == Constant.created) {
+                                    // below is then read from the task's own responseCode rather
+                                    // than from the returned value.
+                                    register task = new register(object, this);
+                                    Constant.serverResult = task.execute().get();
+                                    if (task.responseCode == Constant.created) {
                                         Intent intent = new Intent();
                                         intent.putExtra("cellphone", mobile);
                                         // The caller reads the "cellphone" extra. The result code
@@ -128,10 +129,10 @@ public class Register extends AppCompatActivity {
                                         setResult(Constant.userRegisterRequestCode, intent);
                                         finish();
                                         Constant.showToast(this,getString(R.string.register_ok), Toast.LENGTH_LONG);
-                                    }else if (Constant.responseCode == Constant.badRequest) {
+                                    }else if (task.responseCode == Constant.badRequest) {
                                         // A bad-request body must be JSON containing error.code. A
-                                        // missing field raises JSONException, which is rethrown
-                                        // below.
+                                        // missing field raises JSONException, which shows
+                                        // server_error below.
                                         JSONObject object1 = new JSONObject(Constant.serverResult);
                                         JSONObject error = object1.getJSONObject("error");
                                         int code = error.getInt("code");
@@ -147,9 +148,8 @@ public class Register extends AppCompatActivity {
                                         Constant.showToast(this,getString(R.string.server_error), Toast.LENGTH_SHORT);
                                     }
                                 } catch (ExecutionException | InterruptedException | JSONException e) {
-                                    // Task and parsing failures leave the handler as an unchecked
-                                    // exception.
-                                    throw new RuntimeException(e);
+                                    // Task and parsing failures are told as a server error.
+                                    Constant.showToast(this,getString(R.string.server_error), Toast.LENGTH_SHORT);
                                 }
                             } else {
                                 Constant.showToast(this,getString(R.string.accept_term), Toast.LENGTH_SHORT);

@@ -27,8 +27,8 @@ import org.json.JSONException;
 /**
  * POSTs a JSON body to a path under Constant.baseUrl, with the user's token when asked, behind the
  * progress dialog, and returns the response's first line (from the error stream for 4xx and 5xx).
- * Callers that wait with get() read Constant.responseCode themselves, so onPostExecute only closes
- * the dialog; the others answer through answer(), which hands a saved result to onSaved.
+ * Callers that wait with get() read the task's responseCode themselves, so onPostExecute only
+ * closes the dialog; the others answer through answer(), which hands a saved result to onSaved.
  */
 public class json_POST extends AsyncTask<String, Void, String> {
 
@@ -38,6 +38,8 @@ public class json_POST extends AsyncTask<String, Void, String> {
     String path;
     String body;
     boolean withToken;
+    // This task's own answer: Constant.responseCode is shared with the other tasks.
+    public int responseCode;
 
     json_POST(String path, String body, boolean withToken, Context context) {
         this.path = path;
@@ -74,7 +76,7 @@ public class json_POST extends AsyncTask<String, Void, String> {
                 byte[] input = body.getBytes(StandardCharsets.UTF_8);
                 os.write(input, 0, input.length);
             }
-            Constant.responseCode = urlConnection.getResponseCode();
+            Constant.responseCode = responseCode = urlConnection.getResponseCode();
             SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(Constant.responseCode));
             int code = Constant.responseCode;
             if (code == 200 || code == 201 || code == 400 || code == 401 || code == 404 || code == 500) {

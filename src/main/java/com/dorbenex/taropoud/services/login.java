@@ -29,6 +29,8 @@ public class login extends AsyncTask<String, Void, String> {
     Context context;
     JSONObject jsonObject;
     Dialog dialog;
+    // This task's own answer: Constant.responseCode is shared with the other tasks.
+    public int responseCode;
 
     public login(JSONObject jsonObject, Context context) {
         this.jsonObject = jsonObject;
@@ -66,7 +68,7 @@ public class login extends AsyncTask<String, Void, String> {
                 byte[] input = postData.getBytes(StandardCharsets.UTF_8);
                 os.write(input, 0, input.length);
             }
-            Constant.responseCode = httpURLConnection.getResponseCode();
+            Constant.responseCode = responseCode = httpURLConnection.getResponseCode();
             SentryLogcatAdapter.e(getClass().getSimpleName(), String.valueOf(Constant.responseCode));
             // For 200, 400, 401 and 500 the server's own body is returned; only its first line is
             // kept.
