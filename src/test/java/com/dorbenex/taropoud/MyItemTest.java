@@ -326,4 +326,12 @@ public class MyItemTest {
     private static void done() {
         Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void aFurtherPageKeepsTheListWhereItWasScrolled() {
+        RecyclerView rv = open().findViewById(R.id.ads_rv);
+        bottom(rv);
+        assertEquals(13, rv.getAdapter().getItemCount());
+        assertTrue(rv.canScrollVertically(-1));
+    }
 }

@@ -141,7 +141,8 @@ public class MyItem extends AppCompatActivity {
             }
 
         }
-        ads_rv.setAdapter(adsAdapter);
+        // A further page keeps the adapter, and with it the list's scroll position.
+        if (!loadMore) ads_rv.setAdapter(adsAdapter);
     }
 
     public void broadcastIntent() {
