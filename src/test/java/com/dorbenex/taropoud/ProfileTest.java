@@ -467,4 +467,46 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, p.findViewById(R.id.city_sp).getVisibility());
         assertEquals("101", id(p.findViewById(R.id.city_sp)));
     }
+
+    static final Uri PICKED = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99");
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)// decodes as a phone does: no picture from no file
+    public void aGalleryPictureWithoutAFilePathGoesToTheCropByItsContentUri() {
+        Profile p = open("09121111111");
+        Robolectric.setupContentProvider(ScopedMedia.class, "media");
+        assertEquals(PICKED, cropSource(p, R.id.upload_img));
+        p.findViewById(R.id.change_person_to_store).performClick();
+        assertEquals(PICKED, cropSource(Host.launch(Host.nextStarted()), R.id.image_cl));
+    }
+
+    /** Picks PICKED from the gallery; gives the picture the app then hands to the cropper. */
+    private static Uri cropSource(Activity a, int view) {
+        choose(a, view, 1);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PICKED));
+        Host.settle(1);
+        return shadowOf(a).getNextStartedActivityForResult().intent.getBundleExtra(CropImage.CROP_IMAGE_EXTRA_BUNDLE).getParcelable(CropImage.CROP_IMAGE_EXTRA_SOURCE);
+    }
+
+    /** The media store under scoped storage: a picked picture has no file path. */
+    public static class ScopedMedia extends Media {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{null});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void editStoreSavedWithoutANewHeaderSendsTheHeaderAtItsStoredSize() throws Exception {
+        ChangeAccount c = editStore();
+        c.findViewById(R.id.to_store_btn).performClick();
+        Host.waitFor(() -> Taropoud.localData.getString("store_header_img", "").startsWith("/media/upload/"));
+        try (InputStream in = new URL(Constant.baseMediaUrl + Taropoud.localData.getString("store_header_img", "")).openStream()) {
+            java.awt.image.BufferedImage header = javax.imageio.ImageIO.read(in);
+            assertEquals("48x48", header.getWidth() + "x" + header.getHeight());
+        }
+    }
 }

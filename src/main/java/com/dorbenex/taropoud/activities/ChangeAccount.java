@@ -195,6 +195,9 @@ public class ChangeAccount extends AppCompatActivity {
                     .circleCrop()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .fitCenter()
+                    // At the stored size, so a save sends the header back as it was, not scaled
+                    // to this view.
+                    .override(Target.SIZE_ORIGINAL)
                     .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -403,7 +406,9 @@ public class ChangeAccount extends AppCompatActivity {
                                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                                 String picturePath = cursor.getString(columnIndex);
                                 Bitmap bm = BitmapFactory.decodeFile(picturePath);
-                                startCropImageActivity(Constant.getImageUri(getApplicationContext(), bm));
+                                // No path or an unreadable one (scoped storage, a provider's
+                                // picture): the crop reads the picked URI itself.
+                                startCropImageActivity(bm != null ? Constant.getImageUri(getApplicationContext(), bm) : selectedImage);
                                 cursor.close();
                             }
                         }

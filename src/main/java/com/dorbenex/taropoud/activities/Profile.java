@@ -462,7 +462,9 @@ public class Profile extends AppCompatActivity {
                                 String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                                 Bitmap bm = BitmapFactory.decodeFile(picturePath);
 
-                                startCropImageActivity(Constant.getImageUri(getApplicationContext(), bm));
+                                // No path or an unreadable one (scoped storage, a provider's
+                                // picture): the crop reads the picked URI itself.
+                                startCropImageActivity(bm != null ? Constant.getImageUri(getApplicationContext(), bm) : uri);
                                 cursor.close();
                             }
                         }

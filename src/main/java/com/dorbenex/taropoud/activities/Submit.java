@@ -1188,8 +1188,8 @@ public class Submit extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         Uri selectedImage = data.getData();
-                        // The image is loaded through the file path in the DATA column, not
-                        // through the content URI.
+                        // The image is loaded through the file path in the DATA column, and
+                        // through the content URI only when that path gives none.
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         if (selectedImage != null) {
                             Cursor cursor = getContentResolver().query(selectedImage,
@@ -1200,7 +1200,7 @@ public class Submit extends AppCompatActivity {
                                 String picturePath = cursor.getString(columnIndex);
                                 Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
 
-                                startCropImageActivity(Constant.getImageUri(getApplicationContext(), bitmap));
+                                startCropImageActivity(bitmap != null ? Constant.getImageUri(getApplicationContext(), bitmap) : selectedImage);
 
 
                                 cursor.close();
