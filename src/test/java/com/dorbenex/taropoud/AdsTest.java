@@ -141,4 +141,14 @@ public class AdsTest {
         assertEquals(ads.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(ads, R.id.ads_title_tv));
     }
+
+    @Test
+    public void anAdThatFailsToLoadCallsNoEarlierAdsNumber() {
+        open("6").finish();
+        Ads failed = Host.launch(new Intent(RuntimeEnvironment.getApplication(), Ads.class).putExtra("adsId", "999"));
+        Host.waitFor(() -> failed.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        failed.findViewById(R.id.call_btn).performClick();
+        assertNull(Host.nextStarted());
+        assertEquals(PanelState.COLLAPSED, ((SlidingUpPanelLayout) failed.findViewById(R.id.sliding_layout)).getPanelState());
+    }
 }

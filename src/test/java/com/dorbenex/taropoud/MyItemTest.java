@@ -348,4 +348,12 @@ public class MyItemTest {
         assertEquals(APPROVED, column(rv, R.id.state_tv).get(3));
         assertEquals(10, rv.getAdapter().getItemCount());
     }
+
+    @Test
+    public void aFurtherPageKeepsTheListWhereItWasScrolled() {
+        RecyclerView rv = open().findViewById(R.id.ads_rv);
+        bottom(rv);
+        assertEquals(13, rv.getAdapter().getItemCount());
+        assertTrue(rv.canScrollVertically(-1));
+    }
 }

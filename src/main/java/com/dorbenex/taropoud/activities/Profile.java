@@ -462,7 +462,9 @@ public class Profile extends AppCompatActivity {
                                 String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                                 Bitmap bm = BitmapFactory.decodeFile(picturePath);
 
-                                startCropImageActivity(Constant.getImageUri(getApplicationContext(), bm));
+                                // No path or an unreadable one (scoped storage, a provider's
+                                // picture): the crop reads the picked URI itself.
+                                startCropImageActivity(bm != null ? Constant.getImageUri(getApplicationContext(), bm) : uri);
                                 cursor.close();
                             }
                         }
@@ -626,13 +628,17 @@ public class Profile extends AppCompatActivity {
 
     /**
      * One ProgressBar instance serves every layout. A View can have only one parent, so it must be
-     * removed from one layout (show false) before it is shown in another, or addView throws.
+     * removed from one layout (show false) before it is shown in another, or addView throws. It is
+     * added only when absent, so a second show in the same layout keeps the one bar.
      */
     public static void showDialog(LinearLayout ll, boolean show) {
+        int index = ll.indexOfChild(progressBar);
         if (show) {
-            ll.addView(progressBar);
+            if (index == -1)
+                ll.addView(progressBar);
         } else {
-            ll.removeView(progressBar);
+            if (index != -1)
+                ll.removeView(progressBar);
         }
     }
 
