@@ -106,7 +106,7 @@ public class json_POST extends AsyncTask<String, Void, String> {
      * server_error; the dialog closes in every case.
      */
     void answer(String result) {
-        if ((Constant.responseCode == Constant.created) || (Constant.responseCode == Constant.success)) {
+        if ((responseCode == Constant.created) || (responseCode == Constant.success)) {
             if (result != null && result.length() != 0) {
                 try {
                     onSaved(result);
@@ -115,7 +115,7 @@ public class json_POST extends AsyncTask<String, Void, String> {
                 }
             } else
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
-        } else if (Constant.responseCode == Constant.unAuthorised) {
+        } else if (responseCode == Constant.unAuthorised) {
             Toast.makeText(context, context.getString(R.string.token_expire), Toast.LENGTH_SHORT).show();
             Main.logoutUser(context);
             ((Activity) context).finishAffinity();
