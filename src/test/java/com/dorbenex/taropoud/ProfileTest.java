@@ -476,12 +476,10 @@ public class ProfileTest {
         rows.get(0).setText("02100000000");
         rows.get(1).setText("maryam.example");
         rows.get(2).setText("");
-        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        while (tasks.getActiveCount() > 0) Host.pause(10);
-        long done = tasks.getCompletedTaskCount();
         int toasts = ShadowToast.shownToastCount();
         c.findViewById(R.id.to_store_btn).performClick();
-        while (tasks.getCompletedTaskCount() == done) Host.pause(10);
+        // The server has the store (its header is uploaded anew) before the app handles its answer.
+        while (!me().getString("store_header_img").startsWith("/media/upload/")) Host.pause(10);
         Constant.baseUrl = down;
         // Saved; then a server error each for the contact's POST, PATCH and DELETE and for the user's reload.
         Host.waitFor(() -> ShadowToast.shownToastCount() == toasts + 5);
