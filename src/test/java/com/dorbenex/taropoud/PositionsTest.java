@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,9 +42,7 @@ public class PositionsTest {
         assertEquals(List.of("1011 ونک", "1012 تجریش"), list(helper.getChild("101")));
         assertEquals(List.of(), list(helper.getProvinces()));
 
-        try (ServerSocket closed = new ServerSocket(0)) {
-            Constant.baseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/app/core/api/";
-        }
+        Host.disconnect();
         fetch(true, 2, "city");
         assertEquals("خطا در ارتباط با سرور", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(), list(helper.getChild("2")));

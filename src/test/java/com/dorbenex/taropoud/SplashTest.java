@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +68,7 @@ public class SplashTest {
     @Test
     public void unreachableServerShowsRetryWhichRetries() throws IOException {
         String good = Host.connect() + "/app/core/api/";
-        Constant.baseUrl = closedPortUrl();
+        Host.disconnect();
         Splash splash = Host.launch(Splash.class);
         View retry = splash.findViewById(R.id.retry_btn);
         Host.waitFor(() -> retry.getVisibility() == View.VISIBLE);
@@ -102,12 +101,6 @@ public class SplashTest {
         Intent[] next = new Intent[1];
         Host.waitFor(() -> (next[0] = Host.nextStarted()) != null);
         return next[0];
-    }
-
-    private static String closedPortUrl() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return "http://127.0.0.1:" + socket.getLocalPort() + "/app/core/api/";
-        }
     }
 
     private static List<String> titles(List<positionModel> list) {
