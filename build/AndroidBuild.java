@@ -146,7 +146,7 @@ public class AndroidBuild {
     static final Pattern ANDROID_ATTR = Pattern.compile("<attr\\s[^>]*?name=\"(android:[^\"]+)\"[^>]*?(/>|>.*?</attr>)", Pattern.DOTALL);
     static final Pattern NEW_API = Pattern.compile("-v(\\d+)");
 
-    /** The rewrites that aapt 1 needs in the libraries' res (build.md a-e). */
+    /** The rewrites that aapt 1 needs in the libraries' res. */
     static void rewriteRes(Path res) throws IOException {
         List<Path> folders;
         try (Stream<Path> s = Files.list(res)) { folders = s.collect(Collectors.toList()); }

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** My ads (issue 8): user 1's ads 13,11,10,8,6,4,2,12,90,91 on page 1 (newest first) and 92,93,94 on page 2. */
+/** My ads: user 1's ads 13,11,10,8,6,4,2,12,90,91 on page 1 (newest first) and 92,93,94 on page 2. */
 @RunWith(RobolectricTestRunner.class)
 public class MyItemTest {
     static final String UNPAID = "پرداخت نشده", REVIEW = "دردست بررسی", APPROVED = "تایید شده", ARCHIVED = "بایگانی";

@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 9: Profile and the store account, signed in against the stand-in server. */
+/** Profile and the store account, signed in against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     Main main;
@@ -457,7 +457,7 @@ public class ProfileTest {
 
     @Test
     public void savesWithTheNetworkDownSayServerErrorAndCloseTheirDialogs() throws Exception {
-        // Issue 30: each request that gets no answer tells the user and closes its dialog, with no crash.
+        // Each request that gets no answer tells the user and closes its dialog, with no crash.
         Profile p = open("09122222222");
         Host.settle(20);// Main's own requests are answered first
         String server = Constant.baseUrl;

@@ -501,7 +501,7 @@ public class SubTest {
 
     @Test
     public void aPageWithoutBannersShowsItsSliderThoughASearchIsAnsweredBeforeItsBannerIsHandled() throws Exception {
-        // Issue 30: the banner task branches on its own 204, not on the status of the search sent right after it.
+        // The banner task branches on its own 204, not on the status of the search sent right after it.
         Sub sub = Host.launch(root(10));
         openSearch(sub);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));// the banner is asked for
