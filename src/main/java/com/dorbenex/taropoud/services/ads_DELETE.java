@@ -57,12 +57,12 @@ public class ads_DELETE extends AsyncTask<String, Void, String> {
         // get().
         Constant.responseCode = 0;
         try {
-            URL object = new URL(Constant.baseUrl + "ads/");
-            SentryLogcatAdapter.e("ads_DELETE", object.toString());
+            URL url = new URL(Constant.baseUrl + "ads/");
+            SentryLogcatAdapter.e("ads_DELETE", url.toString());
             String jsonInputString = jsonObject.toString();
             SentryLogcatAdapter.e("ads_DELETE", jsonInputString);
 
-            HttpURLConnection con = (HttpURLConnection) object.openConnection();
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setReadTimeout(15 * 1000); // milliseconds
             con.setConnectTimeout(15 * 1000); // milliseconds
             con.setRequestMethod("DELETE");

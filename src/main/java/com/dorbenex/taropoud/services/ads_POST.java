@@ -88,10 +88,10 @@ public class ads_POST extends AsyncTask<String, Void, String> {
             if (Constant.responseCode == 201) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String stringBuilder;
+                String line;
 
-                while ((stringBuilder = bufferedReader.readLine()) != null) {
-                    response.append(stringBuilder);
+                while ((line = bufferedReader.readLine()) != null) {
+                    response.append(line);
                 }
                 bufferedReader.close();
                 return response.toString();
@@ -100,10 +100,10 @@ public class ads_POST extends AsyncTask<String, Void, String> {
                 // read from getErrorStream.
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 StringBuilder response = new StringBuilder();
-                String stringBuilder;
+                String line;
 
-                if ((stringBuilder = bufferedReader.readLine()) != null) {
-                    response.append(stringBuilder);
+                if ((line = bufferedReader.readLine()) != null) {
+                    response.append(line);
                 }
                 bufferedReader.close();
 
@@ -111,10 +111,10 @@ public class ads_POST extends AsyncTask<String, Void, String> {
             } else if (Constant.responseCode == 500) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 StringBuilder response = new StringBuilder();
-                String stringBuilder;
+                String line;
 
-                if ((stringBuilder = bufferedReader.readLine()) != null) {
-                    response.append(stringBuilder);
+                if ((line = bufferedReader.readLine()) != null) {
+                    response.append(line);
                 }
                 bufferedReader.close();
                 return response.toString();

@@ -93,10 +93,10 @@ public class ads_archived_PATCH extends AsyncTask<String, Void, String> {
             if (Constant.responseCode == 200) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String stringBuilder;
+                String line;
 
-                while ((stringBuilder = bufferedReader.readLine()) != null)
-                    response.append(stringBuilder);
+                while ((line = bufferedReader.readLine()) != null)
+                    response.append(line);
 
                 bufferedReader.close();
 
@@ -104,29 +104,29 @@ public class ads_archived_PATCH extends AsyncTask<String, Void, String> {
             } else if (Constant.responseCode == 401) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 StringBuilder response = new StringBuilder();
-                String stringBuilder;
+                String line;
 
-                if ((stringBuilder = bufferedReader.readLine()) != null)
-                    response.append(stringBuilder);
+                if ((line = bufferedReader.readLine()) != null)
+                    response.append(line);
 
                 bufferedReader.close();
                 return response.toString();
             } else if (Constant.responseCode == 400) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 StringBuilder response = new StringBuilder();
-                String stringBuilder;
+                String line;
 
-                if ((stringBuilder = bufferedReader.readLine()) != null)
-                    response.append(stringBuilder);
+                if ((line = bufferedReader.readLine()) != null)
+                    response.append(line);
                 bufferedReader.close();
                 return response.toString();
             } else if (Constant.responseCode == 500) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 StringBuilder response = new StringBuilder();
-                String stringBuilder;
+                String line;
 
-                if ((stringBuilder = bufferedReader.readLine()) != null)
-                    response.append(stringBuilder);
+                if ((line = bufferedReader.readLine()) != null)
+                    response.append(line);
                 bufferedReader.close();
                 return response.toString();
             } else

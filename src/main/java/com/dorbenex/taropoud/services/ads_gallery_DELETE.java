@@ -95,10 +95,10 @@ public class ads_gallery_DELETE extends AsyncTask<String, Void, String> {
             if (Constant.responseCode == 200 || Constant.responseCode == 204) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String stringBuilder;
+                String line;
 
-                while ((stringBuilder = bufferedReader.readLine()) != null)
-                    response.append(stringBuilder);
+                while ((line = bufferedReader.readLine()) != null)
+                    response.append(line);
 
                 bufferedReader.close();
 
@@ -108,29 +108,29 @@ public class ads_gallery_DELETE extends AsyncTask<String, Void, String> {
                 // Any other code returns a made-up error JSON with the code.
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 StringBuilder response = new StringBuilder();
-                String stringBuilder;
+                String line;
 
-                if ((stringBuilder = bufferedReader.readLine()) != null)
-                    response.append(stringBuilder);
+                if ((line = bufferedReader.readLine()) != null)
+                    response.append(line);
 
                 bufferedReader.close();
                 return response.toString();
             } else if (Constant.responseCode == 400) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 StringBuilder response = new StringBuilder();
-                String stringBuilder;
+                String line;
 
-                if ((stringBuilder = bufferedReader.readLine()) != null)
-                    response.append(stringBuilder);
+                if ((line = bufferedReader.readLine()) != null)
+                    response.append(line);
                 bufferedReader.close();
                 return response.toString();
             } else if (Constant.responseCode == 500) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 StringBuilder response = new StringBuilder();
-                String stringBuilder;
+                String line;
 
-                if ((stringBuilder = bufferedReader.readLine()) != null)
-                    response.append(stringBuilder);
+                if ((line = bufferedReader.readLine()) != null)
+                    response.append(line);
                 bufferedReader.close();
                 return response.toString();
             } else

@@ -83,10 +83,10 @@ public class ads_gallery_POST extends AsyncTask<String, Void, String> {
             if (Constant.responseCode == 201) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String stringBuilder;
+                String line;
 
-                if ((stringBuilder = bufferedReader.readLine()) != null)
-                    response.append(stringBuilder);
+                if ((line = bufferedReader.readLine()) != null)
+                    response.append(line);
 
                 bufferedReader.close();
 
@@ -94,20 +94,20 @@ public class ads_gallery_POST extends AsyncTask<String, Void, String> {
             } else if (Constant.responseCode == 400) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 StringBuilder response = new StringBuilder();
-                String stringBuilder;
+                String line;
 
-                if ((stringBuilder = bufferedReader.readLine()) != null)
-                    response.append(stringBuilder);
+                if ((line = bufferedReader.readLine()) != null)
+                    response.append(line);
 
                 bufferedReader.close();
                 return response.toString();
             } else if (Constant.responseCode == 500) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 StringBuilder response = new StringBuilder();
-                String stringBuilder;
+                String line;
 
-                if ((stringBuilder = bufferedReader.readLine()) != null)
-                    response.append(stringBuilder);
+                if ((line = bufferedReader.readLine()) != null)
+                    response.append(line);
 
                 bufferedReader.close();
                 return response.toString();
