@@ -130,17 +130,17 @@ public class Constant {
      * becomes "123".
      */
     public static String PersianToNum(String str) {
-        String[] first2 = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
-        return str.replace("۰", first2[0])
-                .replace("۱", first2[1])
-                .replace("۲", first2[2])
-                .replace("۳", first2[3])
-                .replace("۴", first2[4])
-                .replace("۵", first2[5])
-                .replace("۶", first2[6])
-                .replace("۷", first2[7])
-                .replace("۸", first2[8])
-                .replace("۹", first2[9]);
+        String[] asciiDigits = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
+        return str.replace("۰", asciiDigits[0])
+                .replace("۱", asciiDigits[1])
+                .replace("۲", asciiDigits[2])
+                .replace("۳", asciiDigits[3])
+                .replace("۴", asciiDigits[4])
+                .replace("۵", asciiDigits[5])
+                .replace("۶", asciiDigits[6])
+                .replace("۷", asciiDigits[7])
+                .replace("۸", asciiDigits[8])
+                .replace("۹", asciiDigits[9]);
     }
 
     public static Uri getImageUri(Context inContext, Bitmap inImage) {

@@ -162,8 +162,8 @@ public class ChangeAccount extends AppCompatActivity {
         EditText store_description_et = findViewById(R.id.store_description_et);
 
         String[] store_type_value = getResources().getStringArray(R.array.store_type_value);
-        ArrayAdapter<String> aa = new ArrayAdapter<String>(this, R.layout.spinner_item, R.id.item_title_tv, store_type_value);
-        store_type_sp.setAdapter(aa);
+        ArrayAdapter<String> storeTypeAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, R.id.item_title_tv, store_type_value);
+        store_type_sp.setAdapter(storeTypeAdapter);
 
         profile_type_tv2.setText(Taropoud.localData.getString("name", ""));
 
@@ -179,7 +179,7 @@ public class ChangeAccount extends AppCompatActivity {
             store_description_et.setText(Taropoud.localData.getString("store_description", ""));
             // The spinner shows the same strings that are sent as store_type, so the saved type is
             // looked up by exact text.
-            store_type_sp.setSelection(aa.getPosition(Taropoud.localData.getString("store_type", "")));
+            store_type_sp.setSelection(storeTypeAdapter.getPosition(Taropoud.localData.getString("store_type", "")));
 
             store_header_img_iv.setVisibility(View.GONE);
             header_img_iv.setVisibility(View.VISIBLE);
@@ -468,8 +468,8 @@ public class ChangeAccount extends AppCompatActivity {
         contact_rv.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         contact_rv.setLayoutManager(layoutManager);
-        contact_adapter mainMenu_adapter = new contact_adapter(context, model);
-        contact_rv.setAdapter(mainMenu_adapter);
+        contact_adapter adapter = new contact_adapter(context, model);
+        contact_rv.setAdapter(adapter);
 
         contact = model;
     }
@@ -525,11 +525,11 @@ public class ChangeAccount extends AppCompatActivity {
 
         isEdit = false;
 
-        String personName = Taropoud.localData.getString("store_type", "") + " " +
+        String storeType = Taropoud.localData.getString("store_type", "") + " " +
                 Taropoud.localData.getString("store_title", "");
 
         Profile.change_person_to_store.setText(context.getText(R.string.edit_store));
-        Profile.profile_type_tv3.setText(context.getString(R.string.store_type_txt, personName));
+        Profile.profile_type_tv3.setText(context.getString(R.string.store_type_txt, storeType));
         Profile.profile_type_tv3.setVisibility(View.VISIBLE);
 
         MainMenu.refreshName(context);

@@ -179,12 +179,12 @@ public class Login extends AppCompatActivity{
                             // continues.
                             if (!obj.getString("address").equals("{}")) {
                                 try {
-                                    JSONObject addres = new JSONObject(obj.getString("address"));
+                                    JSONObject address = new JSONObject(obj.getString("address"));
                                     // province
-                                    JSONObject province = addres.getJSONObject("province");
+                                    JSONObject province = address.getJSONObject("province");
                                     Taropoud.localData.edit().putInt("provinceId", province.getInt("id")).apply();
                                     // city
-                                    JSONObject city = addres.getJSONObject("city");
+                                    JSONObject city = address.getJSONObject("city");
                                     Taropoud.localData.edit().putInt("cityId", city.getInt("id")).apply();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -192,12 +192,12 @@ public class Login extends AppCompatActivity{
                             }
 
                             String roles = obj.getString("roles");
-                            JSONArray rolesObj = new JSONArray(roles);
+                            JSONArray rolesArray = new JSONArray(roles);
                             // Only the first role's title is kept. An empty roles array throws
                             // JSONException, and the outer catch then skips the login flag,
                             // setResult and finish.
-                            JSONObject rolesArr = rolesObj.getJSONObject(0);
-                            Taropoud.localData.edit().putString("roles_title", rolesArr.getString("title")).apply();
+                            JSONObject firstRole = rolesArray.getJSONObject(0);
+                            Taropoud.localData.edit().putString("roles_title", firstRole.getString("title")).apply();
                             boolean is_store = obj.getBoolean("is_store");
 
                             // Store fields are saved only for store accounts.
@@ -223,9 +223,9 @@ public class Login extends AppCompatActivity{
                             Constant.showToast(this, getString(R.string.user_inactive), Toast.LENGTH_SHORT);
                         }
                     } else if (task.responseCode == Constant.unAuthorised) {
-                        JSONObject error = new JSONObject(Constant.serverResult);
-                        JSONObject error3 = error.getJSONObject("error");
-                        int error_code = error3.getInt("code");
+                        JSONObject response = new JSONObject(Constant.serverResult);
+                        JSONObject error = response.getJSONObject("error");
+                        int error_code = error.getInt("code");
                         // Only codes 801 and 803 show a message. Any other error code leaves the
                         // screen silent.
                         if (error_code == 801) {

@@ -648,14 +648,14 @@ public class Profile extends AppCompatActivity {
      * "-1" placeholder, so id -1 gives 0.
      */
     static int getItemPosition(ArrayList<HashMap<String, String>> items, int id) {
-        int aa = -1;
-        for (int a = 0; a < items.size(); a++) {
-            if (Objects.equals(items.get(a).get("id"), String.valueOf(id))) {
-                aa = a;
+        int position = -1;
+        for (int i = 0; i < items.size(); i++) {
+            if (Objects.equals(items.get(i).get("id"), String.valueOf(id))) {
+                position = i;
                 break;
             }
         }
-        return aa;
+        return position;
     }
 
     /**
@@ -663,10 +663,10 @@ public class Profile extends AppCompatActivity {
      * handled. When the database still has no cities for it, nothing changes: city_sp stays hidden
      * and the progress bar stays in city_ll.
      */
-    public static void positionsAction(Context context, String what) {
+    public static void positionsAction(Context context, String type) {
 
 
-        if (what.equals("city")) {
+        if (type.equals("city")) {
             cities.clear();
             cities = helper.getChild((String.valueOf(provinceId)));
             if (!cities.isEmpty()) {
@@ -681,7 +681,7 @@ public class Profile extends AppCompatActivity {
                     book.put("title", o.getTitle());
                     city.add(book);
                 }
-                setSpinnerData(context, what, city);
+                setSpinnerData(context, type, city);
             }
 
 

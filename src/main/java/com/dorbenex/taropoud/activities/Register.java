@@ -133,8 +133,8 @@ public class Register extends AppCompatActivity {
                                         // A bad-request body must be JSON containing error.code. A
                                         // missing field raises JSONException, which shows
                                         // server_error below.
-                                        JSONObject object1 = new JSONObject(Constant.serverResult);
-                                        JSONObject error = object1.getJSONObject("error");
+                                        JSONObject response = new JSONObject(Constant.serverResult);
+                                        JSONObject error = response.getJSONObject("error");
                                         int code = error.getInt("code");
                                         // 808: phone number already registered, 809: e-mail already registered
                                         if (code == 808) {

@@ -749,11 +749,11 @@ public class Sub extends AppCompatActivity {
     public static void setSpinnerData(Context context, String division, ArrayList<HashMap<String, String>> data) {
         switch (division) {
             case "city":
-                SimpleAdapter cityAdapterL = new SimpleAdapter(context, data, R.layout.spinner_item,
+                SimpleAdapter cityAdapter = new SimpleAdapter(context, data, R.layout.spinner_item,
                         new String[]{"id", "title"},
                         new int[]{R.id.item_id_tv, R.id.item_title_tv});
 
-                city_sp.setAdapter(cityAdapterL);
+                city_sp.setAdapter(cityAdapter);
                 city_ll.setEnabled(true);
                 showDialog(city_ll, false);
                 city_sp.setVisibility(View.VISIBLE);
@@ -762,11 +762,11 @@ public class Sub extends AppCompatActivity {
             case "":
                 break;
             case "province":
-                SimpleAdapter provinceAdapterL = new SimpleAdapter(context, data, R.layout.spinner_item,
+                SimpleAdapter provinceAdapter = new SimpleAdapter(context, data, R.layout.spinner_item,
                         new String[]{"id", "title"},
                         new int[]{R.id.item_id_tv, R.id.item_title_tv});
 
-                province_sp.setAdapter(provinceAdapterL);
+                province_sp.setAdapter(provinceAdapter);
                 showDialog(province_ll, false);
                 province_sp.setVisibility(View.VISIBLE);
                 break;
@@ -777,11 +777,11 @@ public class Sub extends AppCompatActivity {
                 if (data.size() > 1) {
                     neighbour_ll.setVisibility(View.VISIBLE);
 
-                    SimpleAdapter neighborhoodAdapterL = new SimpleAdapter(context, data, R.layout.spinner_item,
+                    SimpleAdapter neighbourAdapter = new SimpleAdapter(context, data, R.layout.spinner_item,
                             new String[]{"id", "title"},
                             new int[]{R.id.item_id_tv, R.id.item_title_tv});
 
-                    neighbour_sp.setAdapter(neighborhoodAdapterL);
+                    neighbour_sp.setAdapter(neighbourAdapter);
                     showDialog(neighbour_ll, false);
                     neighbour_sp.setVisibility(View.VISIBLE);
 

@@ -1034,8 +1034,8 @@ public class Submit extends AppCompatActivity {
 
                 province_sp.setVisibility(View.VISIBLE);
 
-                int as1 = getItemPosition(address, provinceId);
-                province_sp.setSelection(as1, true);
+                int provincePosition = getItemPosition(address, provinceId);
+                province_sp.setSelection(provincePosition, true);
                 break;
             case "city":
                 SimpleAdapter cityAdapter = new SimpleAdapter(context, address, R.layout.spinner_item,
@@ -1046,8 +1046,8 @@ public class Submit extends AppCompatActivity {
 
                 city_sp.setVisibility(View.VISIBLE);
 
-                int as2 = getItemPosition(address, cityId);
-                city_sp.setSelection(as2, true);
+                int cityPosition = getItemPosition(address, cityId);
+                city_sp.setSelection(cityPosition, true);
                 break;
             case "neighbour":
                 // Size 1 means only the placeholder, i.e. the city has no neighbours, so the row
@@ -1061,8 +1061,8 @@ public class Submit extends AppCompatActivity {
 
                     neighbour_sp.setVisibility(View.VISIBLE);
 
-                    int as3 = getItemPosition(address, neighbourId);
-                    neighbour_sp.setSelection(as3, true);
+                    int neighbourPosition = getItemPosition(address, neighbourId);
+                    neighbour_sp.setSelection(neighbourPosition, true);
                 } else {
                     showDialog(neighbour_ll, false);
                     neighbour_ll.setVisibility(View.GONE);
@@ -1408,12 +1408,12 @@ public class Submit extends AppCompatActivity {
         }
 
         provinceId = model.getProvince_id();
-        int as1 = getItemPosition(province, provinceId);
-        province_sp.setSelection(as1, true);
+        int provincePosition = getItemPosition(province, provinceId);
+        province_sp.setSelection(provincePosition, true);
 
         cityId = model.getCity_id();
-        int as2 = getItemPosition(city, cityId);
-        city_sp.setSelection(as2, true);
+        int cityPosition = getItemPosition(city, cityId);
+        city_sp.setSelection(cityPosition, true);
 
         ads_mobile_tv.setVisibility(View.GONE);
         other_mobile_ll.setVisibility(View.GONE);

@@ -253,12 +253,12 @@ public class adsAdapter extends RecyclerView.Adapter<adsAdapter.ViewHolder>{
                                                             // still reported as a server error, and the row is
                                                             // kept, unless it comes with no-content; so is a
                                                             // failed request, which gives null.
-                                                            String jsonResopnse = new ads_DELETE(jsonObject,this.context).execute().get();
+                                                            String jsonResponse = new ads_DELETE(jsonObject,this.context).execute().get();
                                                             if(Constant.responseCode == Constant.created
                                                                     || Constant.responseCode == Constant.noContent
                                                                     || Constant.responseCode == Constant.success ) {
 
-                                                                if (jsonResopnse != null && (jsonResopnse.length() != 0 || Constant.responseCode == Constant.noContent)) {
+                                                                if (jsonResponse != null && (jsonResponse.length() != 0 || Constant.responseCode == Constant.noContent)) {
                                                                     deleteItem(position);
                                                                     Toast.makeText(this.context, this.context.getString(R.string.delete_ok), Toast.LENGTH_SHORT).show();
                                                                 } else

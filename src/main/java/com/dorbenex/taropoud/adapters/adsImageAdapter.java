@@ -148,14 +148,14 @@ public class adsImageAdapter extends RecyclerView.Adapter<adsImageAdapter.ViewHo
 
             try {
 
-                String jsonResopnse = new ads_gallery_DELETE(jsonObject,this.context).execute().get();
+                String jsonResponse = new ads_gallery_DELETE(jsonObject,this.context).execute().get();
                 if(Constant.responseCode == Constant.created
                         || Constant.responseCode == Constant.noContent
                         || Constant.responseCode == Constant.success ) {
 
                     // A 204 No Content carries no body and is a success too; a failed request
                     // gives null.
-                    if (jsonResopnse != null && (jsonResopnse.length() != 0 || Constant.responseCode == Constant.noContent)) {
+                    if (jsonResponse != null && (jsonResponse.length() != 0 || Constant.responseCode == Constant.noContent)) {
                         // The second entry must be read before deleteItem shifts it to index 0. In
                         // edit mode it becomes the new cover when the first image is removed: an
                         // image loaded for the edit keeps its path in "bitmap", an added one in "file".

@@ -173,9 +173,8 @@ public class filterAdapter extends RecyclerView.Adapter<filterAdapter.ViewHolder
             // "feature":{"id"}, "static_val"}. edited stays null otherwise, which is why the
             // requireNonNull calls below sit only under isEdit.
             if (isEdit) {
-                String items5 = featuresModels.get(viewHolder.getAdapterPosition()).getFilter();
                 try {
-                    edited = new JSONArray(items5);
+                    edited = new JSONArray(featuresModels.get(viewHolder.getAdapterPosition()).getFilter());
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -207,18 +206,18 @@ public class filterAdapter extends RecyclerView.Adapter<filterAdapter.ViewHolder
                         // findEditedDataById returns an empty object when nothing was saved for
                         // this feature. The length check below leaves the placeholder in place in
                         // that case.
-                        JSONObject edittt = findEditedDataById(Objects.requireNonNull(edited), featuresModels.get(position).getId());
-                        if (edittt.length() != 0) {
+                        JSONObject edi = findEditedDataById(Objects.requireNonNull(edited), featuresModels.get(position).getId());
+                        if (edi.length() != 0) {
                             try {
                                 featureItem[viewHolder.getAdapterPosition()].put("is_mandatory", featuresModels.get(position).getIs_mandatory());
                                 // Saved values are copied into the submit shape: id stays,
                                 // feature.id becomes feature_id, static_val becomes static.
-                                featureItem[viewHolder.getAdapterPosition()].put("id", edittt.getInt("id"));
-                                featureItem[viewHolder.getAdapterPosition()].put("feature_id", edittt.getJSONObject("feature").getInt("id"));
-                                featureItem[viewHolder.getAdapterPosition()].put("static", edittt.getString("static_val"));
+                                featureItem[viewHolder.getAdapterPosition()].put("id", edi.getInt("id"));
+                                featureItem[viewHolder.getAdapterPosition()].put("feature_id", edi.getJSONObject("feature").getInt("id"));
+                                featureItem[viewHolder.getAdapterPosition()].put("static", edi.getString("static_val"));
                                 Submit.adsFeature.put(viewHolder.getAdapterPosition(), featureItem[viewHolder.getAdapterPosition()]);
                                 SentryLogcatAdapter.e("featureFilter", Sub.featureFilter.toString());
-                                viewHolder.tiet.setText(edittt.getString("static_val"));
+                                viewHolder.tiet.setText(edi.getString("static_val"));
                             } catch (JSONException e) {
                                 throw new RuntimeException(e);
                             }
@@ -317,24 +316,24 @@ public class filterAdapter extends RecyclerView.Adapter<filterAdapter.ViewHolder
                     if (isEdit) {
                         // Checkbox features may have several saved entries, so all entries for
                         // this feature are collected, not just the first.
-                        JSONArray items3 = arrangeEditedDataById(Objects.requireNonNull(edited), featuresModels.get(position).getId());
-                        if (items3.length() != 0) {
-                            adapter3.setCheckedItems(items3);
-                            for (int i = 0; i < items3.length(); i++) {
-                                JSONObject ff = new JSONObject();
+                        JSONArray savedEntries = arrangeEditedDataById(Objects.requireNonNull(edited), featuresModels.get(position).getId());
+                        if (savedEntries.length() != 0) {
+                            adapter3.setCheckedItems(savedEntries);
+                            for (int i = 0; i < savedEntries.length(); i++) {
+                                JSONObject entry = new JSONObject();
                                 try {
-                                    JSONObject u = items3.getJSONObject(i);
-                                    ff.put("is_mandatory", featuresModels.get(position).getIs_mandatory());
-                                    ff.put("id", u.getInt("id"));
-                                    ff.put("feature_id", u.getJSONObject("feature").getInt("id"));
-                                    ff.put("static", u.getString("static_val"));
-                                    SentryLogcatAdapter.e("mas: ", ff.toString());
+                                    JSONObject saved = savedEntries.getJSONObject(i);
+                                    entry.put("is_mandatory", featuresModels.get(position).getIs_mandatory());
+                                    entry.put("id", saved.getInt("id"));
+                                    entry.put("feature_id", saved.getJSONObject("feature").getInt("id"));
+                                    entry.put("static", saved.getString("static_val"));
+                                    SentryLogcatAdapter.e("mas: ", entry.toString());
                                     // Checked options are appended after the per-row entries
                                     // instead of being stored at the row index, once: a row bound
                                     // again finds them there. onItemCheck removes them again by
                                     // option id.
-                                    if (findIndexById(Submit.adsFeature, u.getInt("id")) == -1) {
-                                        Submit.adsFeature.put(ff);
+                                    if (findIndexById(Submit.adsFeature, saved.getInt("id")) == -1) {
+                                        Submit.adsFeature.put(entry);
                                     }
                                     SentryLogcatAdapter.e("sam: ", Submit.adsFeature.toString());
                                 } catch (JSONException e) {
@@ -539,7 +538,7 @@ public class filterAdapter extends RecyclerView.Adapter<filterAdapter.ViewHolder
      * In show mode the option's id is added to or removed from Sub.featureFilter instead.
      */
     @Override
-    public void onItemCheck(int position, boolean isChecked, ArrayList<HashMap<String, String>> items, int featureId, boolean mand) {
+    public void onItemCheck(int position, boolean isChecked, ArrayList<HashMap<String, String>> items, int featureId, boolean isMandatory) {
         if (isShow) {
             Integer id = Integer.valueOf(Objects.requireNonNull(items.get(position).get("id")));
             if (isChecked) {
@@ -551,14 +550,14 @@ public class filterAdapter extends RecyclerView.Adapter<filterAdapter.ViewHolder
             return;
         }
         if (isChecked) {
-            JSONObject fs = new JSONObject();
+            JSONObject entry = new JSONObject();
             try {
-                fs.put("is_mandatory", mand);
-                fs.put("id", Integer.parseInt(Objects.requireNonNull(items.get(position).get("id"))));
-                fs.put("feature_id", featureId);
-                fs.put("static", items.get(position).get("title"));
-                SentryLogcatAdapter.e("mas: ", fs.toString());
-                Submit.adsFeature.put(fs);
+                entry.put("is_mandatory", isMandatory);
+                entry.put("id", Integer.parseInt(Objects.requireNonNull(items.get(position).get("id"))));
+                entry.put("feature_id", featureId);
+                entry.put("static", items.get(position).get("title"));
+                SentryLogcatAdapter.e("mas: ", entry.toString());
+                Submit.adsFeature.put(entry);
                 SentryLogcatAdapter.e("sam: ", Submit.adsFeature.toString());
             } catch (JSONException e) {
                 throw new RuntimeException(e);
