@@ -234,7 +234,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void getProfileDataEmptiesLiteralNullsAndStopsTheAddressAtItsFirstMissingKey() {
+    public void setProfileDataEmptiesLiteralNullsAndStopsTheAddressAtItsFirstMissingKey() {
         Profile p = open("09121111111");
         userModel u = new userModel();
         u.setId(1);
@@ -285,9 +285,9 @@ public class ProfileTest {
                 c.getString(R.string.store_type_empty), c.getString(R.string.store_image_empty)), said);
     }
 
-    /** Hands the profile to getProfileData; gives the province and city ids then saved. */
+    /** Hands the profile to setProfileData; gives the province and city ids then saved. */
     private static String place(Profile p, userModel u) {
-        Profile.getProfileData(p, u);
+        Profile.setProfileData(p, u);
         return Taropoud.localData.getInt("provinceId", 0) + " " + Taropoud.localData.getInt("cityId", 0);
     }
 

@@ -122,9 +122,8 @@ public class ChangeAccount extends AppCompatActivity {
                         Objects.requireNonNull(resizeBitmap(bitmap)).compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
                         byte[] imageBytes = byteArrayOutputStream.toByteArray();
                         String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-                        String formattedImage = "data:image/jpeg;base64," + encodedImage;
 
-                        userImage = formattedImage;
+                        userImage = "data:image/jpeg;base64," + encodedImage;
                     } catch (IOException e) {
                         throw new RuntimeException(e);
                     }
@@ -206,7 +205,7 @@ public class ChangeAccount extends AppCompatActivity {
 
                         @Override
                         public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                            getUserImage(resource);
+                            setUserImage(resource);
                             return false;
                         }
                     }).into(header_img_iv);
@@ -267,13 +266,12 @@ public class ChangeAccount extends AppCompatActivity {
      * Same data URI encoding as the crop callback, but without resizing, since the server image is
      * used as it arrives.
      */
-    void getUserImage(Bitmap bitmap) {
+    void setUserImage(Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
         byte[] imageBytes = byteArrayOutputStream.toByteArray();
         String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-        String formattedImage = "data:image/jpeg;base64," + encodedImage;
-        userImage = formattedImage;
+        userImage = "data:image/jpeg;base64," + encodedImage;
     }
 
     // Method to open the camera and save the picture to a new file

@@ -499,7 +499,7 @@ public class Profile extends AppCompatActivity {
      * Static so it can be called without an activity reference; it writes into the views held in
      * the static fields and saves each user field to localData with its own apply().
      */
-    public static void getProfileData(Context context, userModel userModel) {
+    public static void setProfileData(Context context, userModel userModel) {
         Taropoud.localData.edit().putInt("id", userModel.getId()).apply();
         Constant.userId = userModel.getId();
 

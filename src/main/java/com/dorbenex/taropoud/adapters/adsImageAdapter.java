@@ -60,7 +60,7 @@ public class adsImageAdapter extends RecyclerView.Adapter<adsImageAdapter.ViewHo
         // Encodes as JPEG at quality 80 and sends it as a data URI. Base64 flag 0 is DEFAULT,
         // which breaks the encoded text into lines.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
-        String image = "data:image/jpeg;base64," + Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+        String image = "data:image/jpeg;base64," + Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
         try {
             // get() blocks the caller until the upload finishes. Only the created code counts as
             // success here.

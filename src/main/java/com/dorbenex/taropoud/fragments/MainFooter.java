@@ -44,7 +44,7 @@ public class MainFooter extends Fragment {
      * Registered at field initialisation, which is before the fragment is created, as the activity
      * result API requires.
      */
-    ActivityResultLauncher<Intent> launchRegisterActivity = registerForActivityResult(
+    ActivityResultLauncher<Intent> launchLoginActivity = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == Constant.userLoginRequestCode) {
                     // Throws if the result carries no data Intent. A missing "login" extra counts
@@ -99,7 +99,7 @@ public class MainFooter extends Fragment {
                 if (Constant.login == true) {
                     startActivity(new Intent(requireActivity(), Profile.class));
                 } else {
-                    launchRegisterActivity.launch(new Intent(requireActivity(), Login.class));
+                    launchLoginActivity.launch(new Intent(requireActivity(), Login.class));
                 }
             }
         });
@@ -133,7 +133,7 @@ public class MainFooter extends Fragment {
                 if (Constant.login == true) {
                     startActivity(new Intent(requireActivity(), Submit.class));
                 } else {
-                    launchRegisterActivity.launch(new Intent(requireActivity(), Login.class));
+                    launchLoginActivity.launch(new Intent(requireActivity(), Login.class));
                 }
             }
         });

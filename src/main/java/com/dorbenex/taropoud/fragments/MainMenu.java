@@ -154,7 +154,7 @@ public class MainMenu extends Fragment {
             } else {
                 // Guests go through the launcher so that a login result can switch this menu to
                 // the logged-in state.
-                launchRegisterActivity.launch(new Intent(requireActivity(), Login.class));
+                launchLoginActivity.launch(new Intent(requireActivity(), Login.class));
             }
         });
 
@@ -162,7 +162,7 @@ public class MainMenu extends Fragment {
             if (Constant.login) {
                 startActivity(new Intent(requireActivity(), Submit.class));
             } else {
-                launchRegisterActivity.launch(new Intent(requireActivity(), Login.class));
+                launchLoginActivity.launch(new Intent(requireActivity(), Login.class));
             }
         });
 
@@ -170,7 +170,7 @@ public class MainMenu extends Fragment {
             if (Constant.login) {
                 startActivity(new Intent(requireActivity(), MyItem.class));
             } else {
-                launchRegisterActivity.launch(new Intent(requireActivity(), Login.class));
+                launchLoginActivity.launch(new Intent(requireActivity(), Login.class));
             }
         });
         vip_ads_tv.setOnClickListener(view14 -> {
@@ -205,7 +205,7 @@ public class MainMenu extends Fragment {
                 TextView textView = dialog.findViewById(android.R.id.message);
                 Objects.requireNonNull(textView).setTypeface(Taropoud.isfn_font);
             } else {
-                launchRegisterActivity.launch(new Intent(requireActivity(), Login.class));
+                launchLoginActivity.launch(new Intent(requireActivity(), Login.class));
             }
         });
 
@@ -285,7 +285,7 @@ public class MainMenu extends Fragment {
      * Constant.userLoginRequestCode rather than RESULT_OK, and any other code leaves the menu
      * unchanged.
      */
-    ActivityResultLauncher<Intent> launchRegisterActivity = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+    ActivityResultLauncher<Intent> launchLoginActivity = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (result.getResultCode() == Constant.userLoginRequestCode) {
                     // A matching result with no data Intent throws here.

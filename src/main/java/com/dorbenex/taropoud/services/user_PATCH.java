@@ -158,7 +158,7 @@ public class user_PATCH extends AsyncTask<String, Void, String> {
                 try {
                     JSONObject jsonOBJet = new JSONObject(s);
 
-                    // The model is filled completely before Profile.getProfileData. A missing or
+                    // The model is filled completely before Profile.setProfileData. A missing or
                     // mistyped field throws before the profile is touched.
                     userModel user = new userModel();
 
@@ -179,7 +179,7 @@ public class user_PATCH extends AsyncTask<String, Void, String> {
                     user.setJob(jsonOBJet.getString("job"));
                     jsonOBJet.getBoolean("is_store");
 
-                    Profile.getProfileData(context, user);
+                    Profile.setProfileData(context, user);
                     Toast.makeText(context, context.getString(R.string.profile_update_success), Toast.LENGTH_SHORT).show();
 
                 } catch (JSONException e) {

@@ -103,7 +103,7 @@ public class user_id extends AsyncTask<String, Void, String> {
                         user.setIs_active(jsonOBJet.getBoolean("is_active"));
                         user.setAddress(jsonOBJet.getString("address"));
                         user.setJob(jsonOBJet.getString("job"));
-                        Profile.getProfileData(context, user);
+                        Profile.setProfileData(context, user);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
