@@ -158,7 +158,7 @@ public class Main extends AppCompatActivity {
         // banner settings
         sliderView.setIndicatorAnimation(IndicatorAnimationType.WORM);
         sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
-        sliderView.setAutoCycleDirection(2);
+        sliderView.setAutoCycleDirection(SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH);
         sliderView.setSliderAnimationDuration(600);
         sliderView.setIndicatorEnabled(false);
         sliderView.setScrollTimeInSec(3);

@@ -613,13 +613,13 @@ public class Submit extends AppCompatActivity {
                         }
                     } else {
                         til.setError(getString(R.string.title_empty));
-                        Constant.showToast(Submit.this, getString(R.string.title_empty), 0);
+                        Constant.showToast(Submit.this, getString(R.string.title_empty), Toast.LENGTH_SHORT);
                     }
                 } else {
-                    Constant.showToast(Submit.this, getString(R.string.province_or_city_not_selected), 0);
+                    Constant.showToast(Submit.this, getString(R.string.province_or_city_not_selected), Toast.LENGTH_SHORT);
                 }
             } else {
-                Constant.showToast(Submit.this, getString(R.string.province_or_city_not_selected), 0);
+                Constant.showToast(Submit.this, getString(R.string.province_or_city_not_selected), Toast.LENGTH_SHORT);
             }
         });
 
@@ -662,7 +662,7 @@ public class Submit extends AppCompatActivity {
                 MyItem.ads.get(position_id).setCity(city.get(city_sp.getSelectedItemPosition()).get("title"));
             }
 
-            Constant.showToast(Submit.this, getString(R.string.ads_submit_success), 0);
+            Constant.showToast(Submit.this, getString(R.string.ads_submit_success), Toast.LENGTH_SHORT);
 
             // Cleared before finishing so the next opening of the form starts with no images.
             adsImage.clear();
@@ -704,7 +704,7 @@ public class Submit extends AppCompatActivity {
             selectStep(context, 3);
             adsId = String.valueOf(id);
         } else {
-            Constant.showToast(context, context.getString(R.string.ads_control_input_faild), 0);
+            Constant.showToast(context, context.getString(R.string.ads_control_input_faild), Toast.LENGTH_SHORT);
         }
     }
 
@@ -937,7 +937,7 @@ public class Submit extends AppCompatActivity {
     }
 
     void showMandatoryAlert(int i) {
-        Constant.showToast(this, getString(R.string.feature_mandatory, featuresModels.get(i).getTitle()), 0);
+        Constant.showToast(this, getString(R.string.feature_mandatory, featuresModels.get(i).getTitle()), Toast.LENGTH_SHORT);
     }
 
     /**

@@ -42,7 +42,7 @@ public class filterAdapter extends RecyclerView.Adapter<filterAdapter.ViewHolder
     Context context;
     boolean isShow, isEdit;
     /**
-     * These view-type codes must match the literals returned by getItemViewType.
+     * View-type codes that getItemViewType returns and onCreateViewHolder inflates by.
      */
     final int staticShow = 1;
     final int radioBoxShow = 2;
@@ -76,8 +76,8 @@ public class filterAdapter extends RecyclerView.Adapter<filterAdapter.ViewHolder
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.features_none, parent, false);
             return new ViewHolder(view);
         } else {
-            // getItemViewType maps unknown kinds to 5, so this is reached only if that mapping and
-            // these constants drift apart.
+            // getItemViewType maps unknown kinds to noneShow, so this is reached only if that
+            // mapping and these constants drift apart.
             throw new RuntimeException("there is no type that matches the type " + type + " + make sure your using types correctly");
         }
     }
@@ -512,22 +512,22 @@ public class filterAdapter extends RecyclerView.Adapter<filterAdapter.ViewHolder
         }
         switch (itemType) {
             case "static":
-                return 1;
+                return staticShow;
 
             case "radiobox":
-                return 2;
+                return radioBoxShow;
 
             case "checkbox":
-                return 3;
+                return checkBoxShow;
 
             case "boolean":
-                return 4;
+                return booleanShow;
 
             case "none":
-                return 5;
+                return noneShow;
 
             default:
-                return 5;
+                return noneShow;
         }
     }
 
