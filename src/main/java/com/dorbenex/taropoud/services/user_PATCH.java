@@ -156,7 +156,7 @@ public class user_PATCH extends AsyncTask<String, Void, String> {
             // A success status with an empty body falls to the server-error toast below.
             if (s != null && s.length() != 0) {
                 try {
-                    JSONObject jsonOBJet = new JSONObject(s);
+                    JSONObject response = new JSONObject(s);
 
                     // The model is filled completely before Profile.setProfileData. A missing or
                     // mistyped field throws before the profile is touched.
@@ -164,20 +164,20 @@ public class user_PATCH extends AsyncTask<String, Void, String> {
 
                     // getInt and getString throw JSONException when a key is absent, so the reply
                     // must carry every field read here.
-                    user.setId((jsonOBJet.getInt("id")));
-                    user.setAvatar(jsonOBJet.getString("avatar"));
-                    user.setFirst_name(jsonOBJet.getString("first_name"));
-                    user.setLast_name(jsonOBJet.getString("last_name"));
-                    user.setName(jsonOBJet.getString("name"));
-                    user.setCellphone(jsonOBJet.getString("cellphone"));
-                    user.setNational_code(jsonOBJet.getString("national_code"));
-                    user.setEmail(jsonOBJet.getString("email"));
-                    user.setGender(jsonOBJet.getString("gender"));
-                    user.setIs_active(jsonOBJet.getBoolean("is_active"));
+                    user.setId(response.getInt("id"));
+                    user.setAvatar(response.getString("avatar"));
+                    user.setFirst_name(response.getString("first_name"));
+                    user.setLast_name(response.getString("last_name"));
+                    user.setName(response.getString("name"));
+                    user.setCellphone(response.getString("cellphone"));
+                    user.setNational_code(response.getString("national_code"));
+                    user.setEmail(response.getString("email"));
+                    user.setGender(response.getString("gender"));
+                    user.setIs_active(response.getBoolean("is_active"));
 
-                    user.setAddress(jsonOBJet.getString("address"));
-                    user.setJob(jsonOBJet.getString("job"));
-                    jsonOBJet.getBoolean("is_store");
+                    user.setAddress(response.getString("address"));
+                    user.setJob(response.getString("job"));
+                    response.getBoolean("is_store");
 
                     Profile.setProfileData(context, user);
                     Toast.makeText(context, context.getString(R.string.profile_update_success), Toast.LENGTH_SHORT).show();

@@ -86,23 +86,23 @@ public class user_id extends AsyncTask<String, Void, String> {
         if (Constant.responseCode == Constant.success) {
             if (s != null && s.length() != 0) {
                 try {
-                    JSONObject jsonOBJet = new JSONObject(s);
-                    if (jsonOBJet.has("store_contacts"))
-                        ChangeAccount.setStoreContact(jsonOBJet.getString("store_contacts"));
+                    JSONObject response = new JSONObject(s);
+                    if (response.has("store_contacts"))
+                        ChangeAccount.setStoreContact(response.getString("store_contacts"));
                     if (fromProfile) {
                         userModel user = new userModel();
-                        user.setId(jsonOBJet.getInt("id"));
-                        user.setAvatar(jsonOBJet.getString("avatar"));
-                        user.setFirst_name(jsonOBJet.getString("first_name"));
-                        user.setLast_name(jsonOBJet.getString("last_name"));
-                        user.setName(jsonOBJet.getString("name"));
-                        user.setCellphone(jsonOBJet.getString("cellphone"));
-                        user.setNational_code(jsonOBJet.getString("national_code"));
-                        user.setEmail(jsonOBJet.getString("email"));
-                        user.setGender(jsonOBJet.getString("gender"));
-                        user.setIs_active(jsonOBJet.getBoolean("is_active"));
-                        user.setAddress(jsonOBJet.getString("address"));
-                        user.setJob(jsonOBJet.getString("job"));
+                        user.setId(response.getInt("id"));
+                        user.setAvatar(response.getString("avatar"));
+                        user.setFirst_name(response.getString("first_name"));
+                        user.setLast_name(response.getString("last_name"));
+                        user.setName(response.getString("name"));
+                        user.setCellphone(response.getString("cellphone"));
+                        user.setNational_code(response.getString("national_code"));
+                        user.setEmail(response.getString("email"));
+                        user.setGender(response.getString("gender"));
+                        user.setIs_active(response.getBoolean("is_active"));
+                        user.setAddress(response.getString("address"));
+                        user.setJob(response.getString("job"));
                         Profile.setProfileData(context, user);
                     }
                 } catch (JSONException e) {

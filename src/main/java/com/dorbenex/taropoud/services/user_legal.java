@@ -25,12 +25,12 @@ public class user_legal extends json_POST {
 
     @Override
     void onSaved(String result) throws JSONException {
-        JSONObject jsonOBJet = new JSONObject(result);
+        JSONObject response = new JSONObject(result);
         userModel user = new userModel();
-        user.setStore_title(jsonOBJet.getString("store_title"));
-        user.setStore_description(jsonOBJet.getString("store_description"));
-        user.setStore_type(jsonOBJet.getString("store_type"));
-        user.setStore_header_img(jsonOBJet.getString("store_header_img"));
+        user.setStore_title(response.getString("store_title"));
+        user.setStore_description(response.getString("store_description"));
+        user.setStore_type(response.getString("store_type"));
+        user.setStore_header_img(response.getString("store_header_img"));
         ChangeAccount.setStoreData(context, user);
     }
 }
