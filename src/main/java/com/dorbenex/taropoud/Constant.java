@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
@@ -87,7 +86,6 @@ public class Constant {
 
     public static void showToast(Context context, String message, int length){
         Toast toast = Toast.makeText(context, message, length);
-        LinearLayout toastContentView = (LinearLayout) toast.getView();
         toast.show();
     }
 

@@ -3,7 +3,6 @@ package com.dorbenex.taropoud;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Gravity;
@@ -286,7 +285,7 @@ public class MyItemTest {
     /** A row as the adapter binds it, on or off screen. */
     private static View bind(RecyclerView rv, int pos) {
         RecyclerView.ViewHolder h = rv.getAdapter().createViewHolder(rv, 0);
-        ((RecyclerView.Adapter) rv.getAdapter()).bindViewHolder(h, pos);
+        rv.getAdapter().bindViewHolder(h, pos);
         return h.itemView;
     }
 
@@ -316,8 +315,7 @@ public class MyItemTest {
     }
 
     private static void confirm() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle(1);
         done();
     }

@@ -48,7 +48,7 @@ public class SplashTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle(1);
         Dialog sheet = ShadowDialog.getLatestDialog();
-        ViewGroup items = (ViewGroup) sheet.findViewById(android.R.id.content);
+        ViewGroup items = sheet.findViewById(android.R.id.content);
         items = (ViewGroup) items.getChildAt(0);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < items.getChildCount(); i++) {

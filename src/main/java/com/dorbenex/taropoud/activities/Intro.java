@@ -59,9 +59,9 @@ public class Intro extends AppCompatActivity{
             launchHomeScreen();
             finish();
         }
-        btnNext = (Button) findViewById(R.id.btn_next);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
-        dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
+        btnNext = findViewById(R.id.btn_next);
+        viewPager = findViewById(R.id.view_pager);
+        dotsLayout = findViewById(R.id.layoutDots);
 
         layouts = new int[]{
                 R.layout.welcome_slide1,

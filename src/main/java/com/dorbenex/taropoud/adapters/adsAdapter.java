@@ -226,7 +226,7 @@ public class adsAdapter extends RecyclerView.Adapter<adsAdapter.ViewHolder>{
                                             // message then gets the app's font. The No button
                                             // dismisses the action sheet's dialog, while the alert
                                             // closes on its own when either button is pressed.
-                                            TextView v =(TextView) new AlertDialog.Builder(context)
+                                            TextView v = new AlertDialog.Builder(context)
                                                     .setTitle(context.getString(R.string.ads_delete_title))
                                                     .setMessage(context.getString(R.string.ads_delete_text))
                                                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -335,7 +335,7 @@ public class adsAdapter extends RecyclerView.Adapter<adsAdapter.ViewHolder>{
                                             break;
                                         case 2:
 
-                                            TextView v =(TextView) new AlertDialog.Builder(context)
+                                            TextView v = new AlertDialog.Builder(context)
                                                     .setTitle(context.getString(R.string.delete_ads_title))
                                                     .setMessage(context.getString(R.string.delete_ads_text))
                                                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -390,12 +390,12 @@ public class adsAdapter extends RecyclerView.Adapter<adsAdapter.ViewHolder>{
         ViewHolder(View itemView) {
             super(itemView);
 
-            ads_iv = (ImageView)itemView.findViewById(R.id.ads_iv);
-            title_tv = (TextView) itemView.findViewById(R.id.title_tv);
-            position_tv = (TextView) itemView.findViewById(R.id.position_tv);
-            time_tv = (TextView) itemView.findViewById(R.id.time_tv);
-            category_tv = (TextView) itemView.findViewById(R.id.category_tv);
-            state_tv = (TextView) itemView.findViewById(R.id.state_tv);
+            ads_iv = itemView.findViewById(R.id.ads_iv);
+            title_tv = itemView.findViewById(R.id.title_tv);
+            position_tv = itemView.findViewById(R.id.position_tv);
+            time_tv = itemView.findViewById(R.id.time_tv);
+            category_tv = itemView.findViewById(R.id.category_tv);
+            state_tv = itemView.findViewById(R.id.state_tv);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

@@ -63,8 +63,8 @@ public class adsFeatureAdapter extends RecyclerView.Adapter<adsFeatureAdapter.Vi
         ViewHolder(View itemView) {
             super(itemView);
 
-            ads_image_iv=(ImageView)itemView.findViewById(R.id.ads_image_iv);
-            delete_iv=(ImageView)itemView.findViewById(R.id.delete_iv);
+            ads_image_iv=itemView.findViewById(R.id.ads_image_iv);
+            delete_iv=itemView.findViewById(R.id.delete_iv);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

@@ -205,8 +205,8 @@ public class adsImageAdapter extends RecyclerView.Adapter<adsImageAdapter.ViewHo
         ViewHolder(View itemView) {
             super(itemView);
 
-            ads_image_iv=(ImageView)itemView.findViewById(R.id.ads_image_iv);
-            delete_iv=(ImageView)itemView.findViewById(R.id.delete_iv);
+            ads_image_iv=itemView.findViewById(R.id.ads_image_iv);
+            delete_iv=itemView.findViewById(R.id.delete_iv);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
