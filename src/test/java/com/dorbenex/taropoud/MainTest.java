@@ -51,7 +51,7 @@ import java.util.List;
 public class MainTest {
     @Before
     public void searchClosed() {
-        MainHeader.setSearchIcon = true;// static: a failed test may leave it open
+        MainHeader.searchClosed = true;// static: a failed test may leave it open
         // As on a phone: a spinner tells its listener of a selection once laid out, with the chosen row's view.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }

@@ -61,7 +61,7 @@ public class SubTest {
         Constant.titles.clear();
         Sub.searchWord = "";
         Sub.query = "";
-        MainHeader.setSearchIcon = true;
+        MainHeader.searchClosed = true;
         Submit.adsFeature = new JSONArray();
     }
 

@@ -290,11 +290,11 @@ public class Ads extends AppCompatActivity {
      * Only the first row whose feature matches is extended. The method returns true when it merged
      * the value, which tells the caller not to add a new row.
      */
-    static boolean findAndAppend(String key, String c) {
+    static boolean findAndAppend(String key, String title) {
         for ( int i = 0; i < filters.size(); i++) {
             if(Objects.equals(filters.get(i).get("feature"), key)) {
                 String oldTitle = filters.get(i).get("title");
-                filters.get(i).replace("title", oldTitle +", "+ c);
+                filters.get(i).replace("title", oldTitle +", "+ title);
                 return true;
             }
         }

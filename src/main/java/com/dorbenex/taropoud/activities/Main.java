@@ -788,7 +788,7 @@ public class Main extends AppCompatActivity {
     public void onBackPressed() {
         // Back closes the open search first, then the right-hand drawer. It asks to exit only when
         // neither is showing.
-        if (!MainHeader.setSearchIcon) {
+        if (!MainHeader.searchClosed) {
             MainHeader.closeSearch(this);
         } else {
             if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {

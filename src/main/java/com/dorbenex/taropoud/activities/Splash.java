@@ -158,11 +158,11 @@ public class Splash extends AppCompatActivity {
      * value that differs from Constant.versionName, older or newer, counts as an update. Provinces
      * are fetched only when the local table is empty.
      */
-    public static void versionData(Context ctx, String v, String description) {
-        if (v.equals("-1")) {
+    public static void versionData(Context ctx, String serverVersion, String description) {
+        if (serverVersion.equals("-1")) {
             retry_btn.setVisibility(View.VISIBLE);
         } else {
-            isUpdate = !v.equals(Constant.versionName);
+            isUpdate = !serverVersion.equals(Constant.versionName);
             Splash.description = description;
             if (provinceLoaded()) splashAction(ctx);
             else {

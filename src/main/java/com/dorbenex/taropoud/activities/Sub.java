@@ -813,7 +813,7 @@ public class Sub extends AppCompatActivity {
         // Back first closes an open search, then the drawer, and only then leaves the screen.
         // Leaving also pops this category from the shared trail; remove drops the first equal
         // title.
-        if (!MainHeader.setSearchIcon) {
+        if (!MainHeader.searchClosed) {
             MainHeader.closeSearch(Sub.this);
         } else if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             drawerLayout.closeDrawer(Gravity.RIGHT);
@@ -888,7 +888,6 @@ public class Sub extends AppCompatActivity {
         search_ll = findViewById(R.id.search_ll);
         search_et = findViewById(R.id.search_et);
         search_head_cl = findViewById(R.id.search_head_cl);
-        search_ll = findViewById(R.id.search_ll);
         total_row_tv = findViewById(R.id.total_row_tv);
         ads_rv = findViewById(R.id.ads_rv);
         filter_rv = findViewById(R.id.filter_rv);

@@ -721,8 +721,8 @@ public class Submit extends AppCompatActivity {
      * Shows exactly one of the three panels and records the step in Constant.selectedStep. Any
      * value other than 1 to 3 changes nothing.
      */
-    public static void selectStep(Context context, int i) {
-        switch (i) {
+    public static void selectStep(Context context, int step) {
+        switch (step) {
             case 1:
                 Constant.selectedStep = 1;
                 changeSubText(context.getString(R.string.ads_sub_title));

@@ -54,11 +54,11 @@ public class adsAdapter extends RecyclerView.Adapter<adsAdapter.ViewHolder>{
     ArrayList<adsModel> ads;
     boolean fromArchive;
 
-    public adsAdapter(Context c, ArrayList<adsModel> a, boolean f){
+    public adsAdapter(Context context, ArrayList<adsModel> ads, boolean fromArchive){
 
-        this.context = c;
-        this.ads = a;
-        this.fromArchive = f;
+        this.context = context;
+        this.ads = ads;
+        this.fromArchive = fromArchive;
     }
 
     /**

@@ -120,12 +120,12 @@ public class submitCategoryAdapter extends RecyclerView.Adapter<submitCategoryAd
         }
         // This runs after the empty-description check, so the showHide() toggle sets the final
         // visibility of every description.
-        if (descHide == false) {
+        if (!descHide) {
             holder.cat_desc_tv.setVisibility(View.VISIBLE);
         } else {
             holder.cat_desc_tv.setVisibility(View.GONE);
         }
-        if (isRoot == true) {
+        if (isRoot) {
             Glide.with(context)
                     .load(Constant.baseMediaUrl + categories.get(position).getIcon())
                     .error(R.drawable.no_image)

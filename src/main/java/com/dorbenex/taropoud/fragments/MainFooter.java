@@ -89,14 +89,14 @@ public class MainFooter extends Fragment {
         LinearLayout filter_ll = view.findViewById(R.id.filter_ll);
         submit = view.findViewById(R.id.submit);
         profile_tv = view.findViewById(R.id.profile_tv);
-        if (Constant.login == true) {
+        if (Constant.login) {
             profile_tv.setText(requireContext().getString(R.string.menu_profile));
         } else {
             profile_tv.setText(requireContext().getString(R.string.login_btn));
         }
         profile_ll.setOnClickListener(view1 -> {
             if (currentMenu != Constant.menuProfile) {
-                if (Constant.login == true) {
+                if (Constant.login) {
                     startActivity(new Intent(requireActivity(), Profile.class));
                 } else {
                     launchLoginActivity.launch(new Intent(requireActivity(), Login.class));
@@ -130,7 +130,7 @@ public class MainFooter extends Fragment {
         });
         submit.setOnClickListener(view1 -> {
             if (currentMenu != Constant.menuSubmit) {
-                if (Constant.login == true) {
+                if (Constant.login) {
                     startActivity(new Intent(requireActivity(), Submit.class));
                 } else {
                     launchLoginActivity.launch(new Intent(requireActivity(), Login.class));

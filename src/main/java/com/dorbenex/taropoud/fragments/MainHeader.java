@@ -47,7 +47,7 @@ public class MainHeader extends Fragment {
     static TextView filter_qnt_tv;
     String categoryId, categoryName;
     int currentMenu;
-    public static boolean setSearchIcon = true;
+    public static boolean searchClosed = true;
     /**
      * isMainClass compares the context's simple class name with this value. Any other activity is
      * treated as Sub.
@@ -128,9 +128,8 @@ public class MainHeader extends Fragment {
         // constructor.
         menu_iv.setOnClickListener(view1 -> drawerLayout.openDrawer(Gravity.RIGHT));
         search_iv.setOnClickListener(view1 -> {
-            // setSearchIcon true means search is closed, so the icon opens it; false means it
-            // closes it.
-            if (setSearchIcon) {
+            // While the search is closed the icon opens it; otherwise it closes it.
+            if (searchClosed) {
                 openSearch(requireActivity());
             } else {
                 closeSearch(requireActivity());
@@ -149,7 +148,7 @@ public class MainHeader extends Fragment {
         search_iv = requireView().findViewById(R.id.search_iv);
         // The flag is shared by every screen: it is set again from this header, whose filter title
         // shows only while its own screen's search is open.
-        setSearchIcon = filter_title_tv.getVisibility() != View.VISIBLE;
+        searchClosed = filter_title_tv.getVisibility() != View.VISIBLE;
     }
 
     /**
@@ -190,7 +189,7 @@ public class MainHeader extends Fragment {
         filter_title_tv.setVisibility(View.GONE);
         fadeOut.setStartOffset(0);
         fadeOut.setDuration(150);
-        setSearchIcon = true;
+        searchClosed = true;
         if (qnt > 0) {
             filter_qnt_tv.setVisibility(View.VISIBLE);
         }
@@ -225,7 +224,7 @@ public class MainHeader extends Fragment {
         main_app_name_tv.setVisibility(View.INVISIBLE);
         fadeOut.setStartOffset(1000);
         fadeIn.setDuration(1000);
-        setSearchIcon = false;
+        searchClosed = false;
         if (isMainClass(context)) {
             slideUp(Main.search_ll, context);
         } else {
