@@ -112,9 +112,9 @@ public class MyItem extends AppCompatActivity {
     }
 
     public void createHeader(DrawerLayout drawerLayout) {
-        FragmentTransaction headerFragment = getSupportFragmentManager().beginTransaction();
-        headerFragment.replace(R.id.header_fragment, new MainHeader(drawerLayout, Constant.menuMyAds));
-        headerFragment.commit();
+        FragmentTransaction headerTran = getSupportFragmentManager().beginTransaction();
+        headerTran.replace(R.id.header_fragment, new MainHeader(drawerLayout, Constant.menuMyAds));
+        headerTran.commit();
 
 
     }

@@ -25,7 +25,7 @@ public class PopupWiki extends AppCompatActivity {
         Intent intent = getIntent();
 
         String catName = intent.getStringExtra("categoryName");
-        String desc_name = intent.getStringExtra("desc_text");
+        String desc_text = intent.getStringExtra("desc_text");
         // A missing URL becomes an empty string so the click handler can test isEmpty without a
         // null check.
         String desc_url = intent.getStringExtra("desc_url") != null ? intent.getStringExtra("desc_url") : "";
@@ -37,7 +37,7 @@ public class PopupWiki extends AppCompatActivity {
         Button readMoreBtn = findViewById(R.id.read_more_btn);
 
         catTv.setText(catName);
-        descTv.setText(desc_name);
+        descTv.setText(desc_text);
 
         closePopUP.setOnClickListener(view -> finish());
         readMoreBtn.setOnClickListener(view -> {
